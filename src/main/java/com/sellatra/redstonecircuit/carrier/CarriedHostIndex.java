@@ -103,6 +103,15 @@ public final class CarriedHostIndex {
         return byCarrier.size();
     }
 
+    /** Every carrier that has hosts filed, landed or not; a copy, so the index may change while it is walked. */
+    public List<CarrierId> carriers() {
+        List<CarrierId> out = new ArrayList<>(byCarrier.size());
+        for (UUID uuid : byCarrier.keySet()) {
+            out.add(kindOf(uuid));
+        }
+        return out;
+    }
+
     public int size() {
         return byPosition.size();
     }

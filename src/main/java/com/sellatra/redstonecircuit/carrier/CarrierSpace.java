@@ -1,14 +1,12 @@
 package com.sellatra.redstonecircuit.carrier;
 
 import com.sellatra.redstonecircuit.RCConfig;
-import com.sellatra.redstonecircuit.data.ComparatorMode;
-import com.sellatra.redstonecircuit.data.ComponentType;
 import com.sellatra.redstonecircuit.data.Slot;
 import com.sellatra.redstonecircuit.logic.CarrierLightNetwork;
-import com.sellatra.redstonecircuit.logic.ControllerRule;
 import com.sellatra.redstonecircuit.logic.InnerRedstoneNetwork;
 import com.sellatra.redstonecircuit.logic.PowerEnvironment;
 import com.sellatra.redstonecircuit.logic.PowerSolver;
+import com.sellatra.redstonecircuit.logic.SlotNode;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -120,7 +118,7 @@ public final class CarrierSpace implements PowerEnvironment
         if (host == null)
             return null;
         Slot slot = readSlot(host);
-        return slot == null ? null : new CarrierNode(slot);
+        return slot == null ? null : SlotNode.of(slot);
     }
 
     public CarriedHostIndex.SlotWorld world()
@@ -713,21 +711,5 @@ public final class CarrierSpace implements PowerEnvironment
             return host.slot();
         Slot live = world.get(host.at());
         return live != null ? live : host.slot();
-    }
-
-    /** Writes go straight to the slot in hand. */
-    private record CarrierNode(Slot slot) implements CarrierLightNetwork.CarrierNode
-    {
-        @Override public ComponentType type() { return slot.type; }
-        @Override public int power() { return slot.power; }
-        @Override public void setPower(int power) { slot.power = PowerSolver.clamp(power); }
-        @Override public Direction facing() { return slot.facing; }
-        @Override public ComparatorMode mode() { return slot.mode; }
-        @Override public ControllerRule.Setting controller() { return slot.controller; }
-        @Override public int transformer() { return slot.transformer; }
-        @Override public void noteInput(int input) { slot.lastInput = input; }
-        @Override public boolean open(Direction direction) { return slot.isOpen(direction); }
-        @Override public boolean explicitlyCut(Direction direction) { return slot.isExplicitlyCut(direction); }
-        @Override public boolean routingLocked() { return slot.isRoutingLocked(); }
     }
 }

@@ -9,15 +9,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_7919;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * The in-game configuration screen.
@@ -36,8 +36,8 @@ import net.minecraft.class_7919;
  *
  * <p>Labels and tooltips are language keys, attached to each widget ({@link #hint}).
  */
-@Environment(EnvType.CLIENT)
-public final class ConfigScreen extends class_437 {
+@OnlyIn(Dist.CLIENT)
+public final class ConfigScreen extends Screen {
     /** Finite-set values, in cycling order. */
     private static final Map<String, List<Object>> CYCLES = new LinkedHashMap<>();
 
@@ -72,14 +72,14 @@ public final class ConfigScreen extends class_437 {
     // Mode values that have translated labels; everything else renders as-is.
     private static final Set<String> MODE_LABELS = Set.of("GOGGLES", "ALWAYS", "OFF");
 
-    private final class_437 parent;
+    private final Screen parent;
     private final List<Row> rows;
-    private final Map<class_364, class_2561> hints = new HashMap<>();
+    private final Map<GuiEventListener, Component> hints = new HashMap<>();
 
     private int scroll;
 
-    public ConfigScreen(class_437 parent) {
-        super(class_2561.method_43471("redstonecircuit.configuration.title"));
+    public ConfigScreen(Screen parent) {
+        super(Component.translatable("redstonecircuit.configuration.title"));
         this.parent = parent;
         this.rows = collect();
     }
@@ -112,7 +112,7 @@ public final class ConfigScreen extends class_437 {
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // Rebuilding the widgets must not leak the previous set of hints.
         this.hints.clear();
         this.scroll = Math.max(0, Math.min(this.scroll, maxScroll()));
@@ -133,34 +133,34 @@ public final class ConfigScreen extends class_437 {
             }
         }
 
-        this.method_37063(class_4185.method_46430(
-                class_2561.method_43471("gui.done"),
-                button -> this.method_25419()
-        ).method_46434(this.field_22789 / 2 - 60, this.field_22790 - 28, 120, 20).method_46431());
+        this.addRenderableWidget(Button.builder(
+                Component.translatable("gui.done"),
+                button -> this.onClose()
+        ).bounds(this.width / 2 - 60, this.height - 28, 120, 20).build());
     }
 
     private void addToggle(String key, int left, int top, int width) {
-        class_4185 button = this.method_37063(class_4185.method_46430(
+        Button button = this.addRenderableWidget(Button.builder(
                 rowLabel(key),
                 pressed -> {
                     // Read the same current() the label shows.
                     Object value = RCConfig.current(key);
                     RCConfig.set(key, !(value instanceof Boolean current && current));
                     // The value moved under the label; re-render it now.
-                    pressed.method_25355(rowLabel(key));
+                    pressed.setMessage(rowLabel(key));
                 }
-        ).method_46434(left, top, width, 20).method_46431());
+        ).bounds(left, top, width, 20).build());
         hint(button, key);
     }
 
     private void addCycle(String key, int left, int top, int width) {
-        class_4185 button = this.method_37063(class_4185.method_46430(
+        Button button = this.addRenderableWidget(Button.builder(
                 rowLabel(key),
                 pressed -> {
                     RCConfig.set(key, next(key));
-                    pressed.method_25355(rowLabel(key));
+                    pressed.setMessage(rowLabel(key));
                 }
-        ).method_46434(left, top, width, 20).method_46431());
+        ).bounds(left, top, width, 20).build());
         hint(button, key);
     }
 
@@ -168,17 +168,17 @@ public final class ConfigScreen extends class_437 {
      * A {@code [<] label [>]} row for an integer value: one click moves one step, never below {@code 0}.
      */
     private void addStep(String key, int left, int top, int width) {
-        class_4185 down = this.method_37063(class_4185.method_46430(
-                class_2561.method_43470("<"),
+        Button down = this.addRenderableWidget(Button.builder(
+                Component.literal("<"),
                 pressed -> step(key, -1)
-        ).method_46434(left, top, ARROW_WIDTH, 20).method_46431());
+        ).bounds(left, top, ARROW_WIDTH, 20).build());
         hint(down, key);
 
         // The label between the arrows is drawn in render, not on a button.
-        class_4185 up = this.method_37063(class_4185.method_46430(
-                class_2561.method_43470(">"),
+        Button up = this.addRenderableWidget(Button.builder(
+                Component.literal(">"),
                 pressed -> step(key, 1)
-        ).method_46434(left + width - ARROW_WIDTH, top, ARROW_WIDTH, 20).method_46431());
+        ).bounds(left + width - ARROW_WIDTH, top, ARROW_WIDTH, 20).build());
         hint(up, key);
     }
 
@@ -188,9 +188,9 @@ public final class ConfigScreen extends class_437 {
      * <p>A tooltip on a widget is only ever shown for the widget under the <em>mouse</em>; keyboard focus
      * shows none, so the focused widget's hint is drawn separately.
      */
-    private void hint(class_339 widget, String key) {
-        class_2561 tooltip = class_2561.method_43471(tooltipKey(key));
-        widget.method_47400(class_7919.method_47407(tooltip));
+    private void hint(AbstractWidget widget, String key) {
+        Component tooltip = Component.translatable(tooltipKey(key));
+        widget.setTooltip(Tooltip.create(tooltip));
         this.hints.put(widget, tooltip);
     }
 
@@ -204,17 +204,17 @@ public final class ConfigScreen extends class_437 {
     }
 
     /** {@code name: value}, built as its own literal rather than a format string. */
-    private static class_2561 rowLabel(String key) {
-        return class_2561.method_43471(nameKey(key))
-                .method_27693(": ")
-                .method_10852(display(RCConfig.current(key)));
+    private static Component rowLabel(String key) {
+        return Component.translatable(nameKey(key))
+                .append(": ")
+                .append(display(RCConfig.current(key)));
     }
 
-    private static class_2561 display(Object value) {
+    private static Component display(Object value) {
         if (value instanceof String text && MODE_LABELS.contains(text)) {
-            return class_2561.method_43471("redstonecircuit.configuration.hostOverlayMode." + text);
+            return Component.translatable("redstonecircuit.configuration.hostOverlayMode." + text);
         }
-        return class_2561.method_43470(String.valueOf(value));
+        return Component.literal(String.valueOf(value));
     }
 
     /**
@@ -246,7 +246,7 @@ public final class ConfigScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical) {
         int max = maxScroll();
         if (max <= 0 || mouseY < HEADER || mouseY > HEADER + shownRows() * ROW_PITCH) {
             return false;
@@ -255,17 +255,17 @@ public final class ConfigScreen extends class_437 {
         if (next != this.scroll) {
             this.scroll = next;
             // Rebuild the widgets so they follow the scrolled list.
-            this.method_41843();
+            this.rebuildWidgets();
         }
         return true;
     }
 
     private int rowWidth() {
-        return Math.min(320, this.field_22789 - 24);
+        return Math.min(320, this.width - 24);
     }
 
     private int listLeft() {
-        return (this.field_22789 - rowWidth()) / 2;
+        return (this.width - rowWidth()) / 2;
     }
 
     private int rowTop(int visibleIndex) {
@@ -273,7 +273,7 @@ public final class ConfigScreen extends class_437 {
     }
 
     private int shownRows() {
-        return Math.max(1, (this.field_22790 - HEADER - FOOTER) / ROW_PITCH);
+        return Math.max(1, (this.height - HEADER - FOOTER) / ROW_PITCH);
     }
 
     private int maxScroll() {
@@ -281,14 +281,14 @@ public final class ConfigScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        super.method_25394(graphics, mouseX, mouseY, partialTick);
-        graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 10, TITLE);
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        graphics.drawCenteredString(this.font, this.title, this.width / 2, 10, TITLE);
         // Header subtitle: names the TOML section the panel is editing.
-        graphics.method_27534(
-                this.field_22793,
-                class_2561.method_43471("redstonecircuit.configuration.section.redstonecircuit.common.toml.title"),
-                this.field_22789 / 2,
+        graphics.drawCenteredString(
+                this.font,
+                Component.translatable("redstonecircuit.configuration.section.redstonecircuit.common.toml.title"),
+                this.width / 2,
                 22,
                 DIM
         );
@@ -301,8 +301,8 @@ public final class ConfigScreen extends class_437 {
             Row entry = this.rows.get(row);
             if (entry.kind() == Kind.STEP) {
                 // Between the arrows, on the buttons' text line.
-                graphics.method_27535(
-                        this.field_22793,
+                graphics.drawString(
+                        this.font,
                         rowLabel(entry.key()),
                         listLeft() + ARROW_WIDTH + 4,
                         rowTop(index) + 6,
@@ -312,16 +312,16 @@ public final class ConfigScreen extends class_437 {
         }
 
         if (maxScroll() > 0) {
-            graphics.method_27535(this.field_22793, pageLine(), listLeft(), this.field_22790 - 24, DIM);
+            graphics.drawString(this.font, pageLine(), listLeft(), this.height - 24, DIM);
         }
 
         hintForFocusedRow(mouseX, mouseY);
     }
 
-    private class_2561 pageLine() {
+    private Component pageLine() {
         int first = this.scroll + 1;
         int last = Math.min(this.rows.size(), this.scroll + shownRows());
-        return class_2561.method_43470(first + "-" + last + " / " + this.rows.size());
+        return Component.literal(first + "-" + last + " / " + this.rows.size());
     }
 
     /**
@@ -329,17 +329,17 @@ public final class ConfigScreen extends class_437 {
      * Suppressed while the mouse is over a widget, whose own tooltip is shown instead.
      */
     private void hintForFocusedRow(int mouseX, int mouseY) {
-        class_364 focused = this.method_25399();
-        class_2561 hint = focused == null ? null : this.hints.get(focused);
-        if (hint != null && this.method_19355(mouseX, mouseY).isEmpty()) {
-            this.method_47415(hint);
+        GuiEventListener focused = this.getFocused();
+        Component hint = focused == null ? null : this.hints.get(focused);
+        if (hint != null && this.getChildAt(mouseX, mouseY).isEmpty()) {
+            this.setTooltipForNextRenderPass(hint);
         }
     }
 
     @Override
-    public void method_25419() {
-        if (this.field_22787 != null) {
-            this.field_22787.method_1507(this.parent);
+    public void onClose() {
+        if (this.minecraft != null) {
+            this.minecraft.setScreen(this.parent);
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.client.Minecraft;
@@ -199,6 +200,20 @@ public final class ShaderCompat {
     public static void noteHookUsed(String hook) {
         if (REPORTED.add(hook)) {
             RCConfig.LOGGER.info("[redstonecircuit] shader-mode mesh hook '{}' is hiding host blocks", hook);
+        }
+    }
+
+    /** Set the first time Sodium's mesher asks for its block renderer. */
+    private static final AtomicBoolean SODIUM_MESHER = new AtomicBoolean();
+
+    /**
+     * Records that Sodium's chunk mesher is the one building sections, logging it once.
+     *
+     * <p>Called from the mesher's threads on every lookup, so it only flips a flag.
+     */
+    public static void noteSodiumMesher() {
+        if (SODIUM_MESHER.compareAndSet(false, true)) {
+            RCConfig.LOGGER.info("[redstonecircuit] Sodium's chunk mesher is building sections");
         }
     }
 

@@ -1221,6 +1221,11 @@ public final class RCNetwork {
         public static final Type<DeviceViewPayload> TYPE =
                 new Type<>(RedstoneCircuit.id("device_view"));
 
+        /** A one-setting device (the transformer) sends its setting in {@code a}. */
+        public int setting() {
+            return a;
+        }
+
         public static final StreamCodec<RegistryFriendlyByteBuf, DeviceViewPayload>
                 STREAM_CODEC = StreamCodec.of(
                         (buf, payload) -> encode(buf, payload), buf -> decode(buf));

@@ -315,6 +315,14 @@ public final class StructureEdits {
     });
   }
 
+  /// Empty the manual panel: no key pushes anything any more.
+  public static Result clearManual(ServerLevel level, BlockPos pos) {
+    return require(level, pos, controller -> {
+      controller.clearManual();
+      return Result.done("the manual panel is empty: no key pushes anything");
+    });
+  }
+
   /// A sentinel for presses without a player: the player is only who the press is
   /// attributed to.
   public static final UUID NIL_PLAYER = new UUID(0L, 0L);

@@ -224,8 +224,8 @@ public final class StructureWorldStore {
 		UUID fresh = UUID.randomUUID();
 		PayloadHeader header = new PayloadHeader(payload.header().formatVersion(), fresh, payload.header().name(), payload.header().size(), payload.header().relativeOrigin(),
 				payload.header().nestingDepth(), payload.header().ioMode(), payload.header().byCut());
-		StructurePayload renamed = new StructurePayload(header, payload.faces(), payload.manual(), payload.palette(), payload.indices(), payload.contextShell(), payload.slotData(),
-				payload.settingData(), payload.blockEntities(), 0);
+		StructurePayload renamed = new StructurePayload(header, payload.faces(), payload.manual(), payload.output(), payload.palette(), payload.indices(), payload.contextShell(), payload.slotData(),
+				payload.settingData(), payload.syncTorchData(), payload.blockEntities(), 0);
 		add(renamed.withHash(renamed.computeHash()));
 		return fresh;
 	}

@@ -1,0 +1,31 @@
+// Stand-in for Mojang's com.mojang.blaze3d.vertex.MeshData (plain replacement: only what redstonecircuit calls).
+package com.mojang.blaze3d.vertex;
+
+import java.nio.ByteBuffer;
+
+/** Built vertex bytes with how to draw them. */
+public class MeshData implements AutoCloseable {
+    private final ByteBufferBuilder.Result vertexBuffer;
+    private final DrawState drawState;
+
+    public MeshData(ByteBufferBuilder.Result vertexBuffer, DrawState drawState) {
+        this.vertexBuffer = vertexBuffer;
+        this.drawState = drawState;
+    }
+
+    public ByteBuffer vertexBuffer() {
+        return vertexBuffer.byteBuffer();
+    }
+
+    public DrawState drawState() {
+        return drawState;
+    }
+
+    @Override
+    public void close() {
+        vertexBuffer.close();
+    }
+
+    public record DrawState(VertexFormat format, int vertexCount, int indexCount, VertexFormat.Mode mode) {
+    }
+}

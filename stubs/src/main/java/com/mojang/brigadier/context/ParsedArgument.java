@@ -1,0 +1,16 @@
+// Stand-in for Mojang brigadier's com.mojang.brigadier.context.ParsedArgument (plain replacement: only what redstonecircuit calls).
+package com.mojang.brigadier.context;
+
+public class ParsedArgument<S, T> {
+    private final StringRange range;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.range = StringRange.between(start, end);
+        this.result = result;
+    }
+
+    public StringRange getRange() { return range; }
+
+    public T getResult() { return result; }
+}

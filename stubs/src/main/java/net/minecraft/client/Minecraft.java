@@ -1,0 +1,105 @@
+// Stand-in for Minecraft's net.minecraft.client.Minecraft (plain replacement: only what redstonecircuit calls).
+package net.minecraft.client;
+
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.resources.model.ModelManager;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.standin.LocalConnection;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The one client of this process: the level and player it shows (both null while not connected), the open screen,
+ * and the render services. Nothing is drawn; screens are laid out at a fixed GUI size of
+ * {@link #GUI_WIDTH} x {@link #GUI_HEIGHT} (an 854x480 window at GUI scale 2).
+ */
+public class Minecraft {
+    public static final int GUI_WIDTH = 427;
+    public static final int GUI_HEIGHT = 240;
+
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public final Font font = new Font();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    @Nullable
+    public ClientLevel level;
+    @Nullable
+    public LocalPlayer player;
+    @Nullable
+    public Screen screen;
+
+    private final BlockColors blockColors = new BlockColors();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(blockColors);
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(blockRenderer);
+    private final EntityModelSet entityModels = new EntityModelSet();
+
+    private Minecraft() {
+    }
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    /** Closes the open screen (removed) and opens the next one (added, then laid out), or none. */
+    public void setScreen(@Nullable Screen next) {
+        if (screen != null) {
+            screen.removed();
+        }
+        screen = next;
+        if (next != null) {
+            next.added();
+            next.init(this, GUI_WIDTH, GUI_HEIGHT);
+        }
+    }
+
+    /** One client tick: the pre-tick event, the open screen's tick, the post-tick event. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (screen != null) {
+            screen.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Leaves the server: the logging-out event, then the connection, level, player and screen are dropped. */
+    public void disconnect() {
+        if (player != null) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        }
+        LocalConnection.attach(null, null);
+        setScreen(null);
+        level = null;
+        player = null;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics (plain replacement: only what redstonecircuit calls).
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+/** Where screens draw. Nothing is drawn; the strings asked for are only counted. */
+public class GuiGraphics {
+    private int stringsDrawn;
+
+    /** How many strings were drawn through this graphics so far. */
+    public int stringsDrawn() {
+        return stringsDrawn;
+    }
+
+    /** Draws the text with its top-left at (x, y) and returns the x after it. */
+    public int drawString(Font font, String text, int x, int y, int color) {
+        stringsDrawn++;
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text.getString(), x, y, color);
+    }
+
+    public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
+        drawString(font, text, centerX - font.width(text) / 2, y, color);
+    }
+
+    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
+        drawCenteredString(font, text.getString(), centerX, y, color);
+    }
+}

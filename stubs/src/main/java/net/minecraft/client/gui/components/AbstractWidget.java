@@ -1,0 +1,98 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.components.AbstractWidget (plain replacement: only what redstonecircuit calls).
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A rectangle on a screen with a message; it is clicked with the left button while active and visible. */
+public abstract class AbstractWidget implements Renderable, GuiEventListener {
+    protected int width;
+    protected int height;
+    private int x;
+    private int y;
+    private Component message;
+    protected boolean isHovered;
+    public boolean active = true;
+    public boolean visible = true;
+    private boolean focused;
+    @Nullable
+    private Tooltip tooltip;
+
+    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.message = message;
+    }
+
+    @Override
+    public final void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) {
+            return;
+        }
+        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        renderWidget(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+
+    public void onClick(double mouseX, double mouseY) {
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (active && visible && button == 0 && clicked(mouseX, mouseY)) {
+            onClick(mouseX, mouseY);
+            return true;
+        }
+        return false;
+    }
+
+    protected boolean clicked(double mouseX, double mouseY) {
+        return isMouseOver(mouseX, mouseY);
+    }
+
+    @Override
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    @Override
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+
+    public void setTooltip(@Nullable Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    @Nullable
+    public Tooltip getTooltip() {
+        return tooltip;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+}

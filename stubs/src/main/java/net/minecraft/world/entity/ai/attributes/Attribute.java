@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.ai.attributes.Attribute (plain replacement: only what redstonecircuit calls).
+package net.minecraft.world.entity.ai.attributes;
+
+/** A named number an entity carries, with its default and bounds. */
+public class Attribute {
+    private final String descriptionId;
+    private final double defaultValue;
+    private final double minValue;
+    private final double maxValue;
+
+    public Attribute(String descriptionId, double defaultValue, double minValue, double maxValue) {
+        this.descriptionId = descriptionId;
+        this.defaultValue = defaultValue;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    public double getDefaultValue() {
+        return defaultValue;
+    }
+
+    public double sanitizeValue(double value) {
+        return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));
+    }
+}

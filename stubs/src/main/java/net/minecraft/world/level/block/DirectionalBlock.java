@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.DirectionalBlock (plain replacement: only what redstonecircuit calls).
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public abstract class DirectionalBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.FACING;
+
+    protected DirectionalBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override protected abstract MapCodec<? extends DirectionalBlock> codec();
+}

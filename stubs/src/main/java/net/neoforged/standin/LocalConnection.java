@@ -1,0 +1,76 @@
+// Part of the stand-in host: the in-process connection between the server and the one client that may run beside it.
+// A payload is written with its stream codec, read back from the bytes, and handled on the other side at once.
+package net.neoforged.standin;
+
+import java.util.concurrent.CompletableFuture;
+
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.jetbrains.annotations.Nullable;
+
+public final class LocalConnection {
+    @Nullable
+    private static ServerPlayer serverPlayer;
+    @Nullable
+    private static Player clientPlayer;
+
+    private LocalConnection() {}
+
+    /** Joins a client-side player to its server-side player; null for both disconnects. */
+    public static void attach(@Nullable ServerPlayer server, @Nullable Player client) {
+        serverPlayer = server;
+        clientPlayer = client;
+    }
+
+    @Nullable
+    public static ServerPlayer serverPlayer() {
+        return serverPlayer;
+    }
+
+    /** Server to client: dropped unless the target's client runs in this process. */
+    public static void toClient(ServerPlayer target, CustomPacketPayload payload) {
+        if (target != serverPlayer || clientPlayer == null) {
+            return;
+        }
+        deliver(target, payload, true, clientPlayer);
+    }
+
+    /** Client to server: handled for the attached player. */
+    public static void toServer(CustomPacketPayload payload) {
+        if (serverPlayer == null) {
+            throw new IllegalStateException("no client is connected to send " + payload.type().id());
+        }
+        deliver(serverPlayer, payload, false, serverPlayer);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void deliver(ServerPlayer link, CustomPacketPayload payload, boolean toClient, Player receiver) {
+        PayloadRegistrar.Registration<?> registration = PayloadRegistrar.registration(payload.type().id());
+        if (registration == null || registration.toClient() != toClient) {
+            throw new IllegalStateException("payload " + payload.type().id() + " is not registered for this direction");
+        }
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), link.registryAccess());
+        StreamCodec codec = registration.codec();
+        codec.encode(buf, payload);
+        Object received = codec.decode(buf);
+        ((IPayloadHandler) registration.handler()).handle(received, new IPayloadContext() {
+            @Override
+            public Player player() {
+                return receiver;
+            }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable work) {
+                work.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        });
+    }
+}

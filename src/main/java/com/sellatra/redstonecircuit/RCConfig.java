@@ -71,16 +71,12 @@ public final class RCConfig {
         DEFAULTS.put("structureMaxSize", 48);
         DEFAULTS.put("structureMaxNestingDepth", 1);
         DEFAULTS.put("structureCaptureMigrateSlots", true);
-        DEFAULTS.put("structureCaptureBlacklist", List.of(
-                "minecraft:bedrock", "minecraft:barrier", "minecraft:command_block",
-                "minecraft:chain_command_block", "minecraft:repeating_command_block",
-                "minecraft:structure_block", "minecraft:jigsaw", "minecraft:end_portal_frame",
-                "minecraft:end_portal", "minecraft:end_gateway", "minecraft:nether_portal"));
+        DEFAULTS.put("structureCaptureBlacklist", List.of());
         DEFAULTS.put("structureReleaseBlocksPerTick", 4096);
         DEFAULTS.put("structureReleaseConflictGuard", true);
         DEFAULTS.put("structureAllowCopy", true);
         DEFAULTS.put("structureCaptureContextShell", true);
-        DEFAULTS.put("structureInjectionLimitTicks", 200);
+        DEFAULTS.put("structureInjectionLimitTicks", 2);
         DEFAULTS.put("structureManualEntryLimit", 16);
         DEFAULTS.put("structureManualPulseTicks", 10);
         DEFAULTS.put("structureManualCooldownTicks", 4);
@@ -208,7 +204,7 @@ public final class RCConfig {
     }
 
     /** The blocks named in {@code structureCaptureBlacklist}; names no block answers to are skipped. */
-    public static Set<Block> structureCaptureBlacklist() {
+    private static Set<Block> structureCaptureBlacklist() {
         Set<Block> blocks = new LinkedHashSet<>();
         for (Object name : (List<?>) current("structureCaptureBlacklist")) {
             ResourceLocation id = ResourceLocation.tryParse(String.valueOf(name));

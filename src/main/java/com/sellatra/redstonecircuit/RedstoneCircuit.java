@@ -74,6 +74,7 @@ public final class RedstoneCircuit {
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("rc");
         StructureCommand.attach(root);
         PocketCommand.attach(root);
+        PhysicsCompat.attach(root);
         event.getDispatcher().register(root);
     }
 

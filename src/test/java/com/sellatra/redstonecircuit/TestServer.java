@@ -12,28 +12,31 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.standin.Host;
 
 /** Starts the program as the launcher does (with the client side, as single player), in one game folder under target/, with a fresh or a kept world. */
-final class TestServer {
-    static final Path GAME_DIR = Path.of("target", "test-game");
+public final class TestServer {
+    public static final Path GAME_DIR = Path.of(System.getProperty("test.gameDir", "target/test-game"));
 
     private TestServer() {}
 
-    /** A server on a new, empty world. */
-    static Host fresh() {
-        deleteWorld();
-        return Host.start(GAME_DIR, List.of(), Dist.CLIENT);
+    /**
+     * A server on a new, empty world; the first start in a JVM also gets a fresh config file. {@code hostMods}
+     * (e.g. "sable", "create") are reported loaded; they hold from the first start in a JVM, and each test class
+     * runs in a JVM of its own.
+     */
+    public static Host fresh(String... hostMods) {
+        delete(Host.mods().isEmpty() ? GAME_DIR : GAME_DIR.resolve("world"));
+        return Host.start(GAME_DIR, List.of(hostMods), Dist.CLIENT);
     }
 
     /** A server on the world the last one saved. */
-    static Host restart() {
+    public static Host restart() {
         return Host.start(GAME_DIR, List.of(), Dist.CLIENT);
     }
 
-    private static void deleteWorld() {
-        Path world = GAME_DIR.resolve("world");
-        if (!Files.exists(world)) {
+    private static void delete(Path folder) {
+        if (!Files.exists(folder)) {
             return;
         }
-        try (Stream<Path> files = Files.walk(world)) {
+        try (Stream<Path> files = Files.walk(folder)) {
             for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
                 Files.delete(file);
             }

@@ -473,7 +473,8 @@ public class LogicIntegratorBlock extends Block {
     private static boolean mayAnswer(ServerLevel level, ServerPlayer player) {
         long now = level.getGameTime();
         Long last = LAST_ANSWER.get(player.getUUID());
-        if (last != null && now - last < ANSWER_INTERVAL_TICKS) {
+        // An answer stamped later than now was given in another world (the map outlives a world in single player).
+        if (last != null && last <= now && now - last < ANSWER_INTERVAL_TICKS) {
             return false;
         }
         // Bound capacity (it is only touched on the server thread, so no lock is needed): once it reaches the limit,

@@ -182,7 +182,8 @@ public abstract class RcPlateBlock extends Block {
     protected static boolean mayAnswer(ServerLevel level, ServerPlayer player) {
         long now = level.getGameTime();
         Long last = LAST_ANSWER.get(player.getUUID());
-        if (last != null && now - last < ANSWER_INTERVAL_TICKS) {
+        // An answer stamped later than now was given in another world (the map outlives a world in single player).
+        if (last != null && last <= now && now - last < ANSWER_INTERVAL_TICKS) {
             return false;
         }
         // Bounded: prune idle players first, and forget everyone if that is not enough.

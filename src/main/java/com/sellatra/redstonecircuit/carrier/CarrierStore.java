@@ -1764,8 +1764,12 @@ public final class CarrierStore {
             RCConfig.LOGGER.info("[redstonecircuit] {}", PendingRelease.describe(action, evidence, carrier.shortId()));
             if (action.releases()) {
                 release(level, carrier, entry.localPos());
-                SENT_POSES.remove(carrier.uuid());
-                SENT_POSE_TICKS.remove(carrier.uuid());
+                // The last sent pose still lands the carrier's other hosts.
+                CarriedHostIndex index = indexOf(level);
+                if (index == null || index.liveHostsOf(carrier).isEmpty()) {
+                    SENT_POSES.remove(carrier.uuid());
+                    SENT_POSE_TICKS.remove(carrier.uuid());
+                }
                 CarrierTrace.noteDeferredReleaseSettled(level.dimension());
             }
         }

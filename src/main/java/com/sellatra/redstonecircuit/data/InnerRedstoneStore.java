@@ -3,6 +3,8 @@ package com.sellatra.redstonecircuit.data;
 import com.sellatra.redstonecircuit.logic.ClockRule;
 import com.sellatra.redstonecircuit.logic.ExtenderRule;
 
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import it.unimi.dsi.fastutil.longs.Long2ByteMap;
 import it.unimi.dsi.fastutil.longs.Long2ByteOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2IntLinkedOpenHashMap;
@@ -29,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Everything inner redstone keeps for one dimension: the components standing in host blocks, the
  * settings of the standing clocks and extenders, and the standing sync torches (channel and input
- * faces), plus the counter that hands out sync channels.
+ * faces).
  */
 public final class InnerRedstoneStore extends SavedData {
     /** Save data version; a save from a newer version is dropped and the store starts empty. */
@@ -42,7 +44,6 @@ public final class InnerRedstoneStore extends SavedData {
     private final Long2ObjectMap<ExtenderRule.Setting> extenders = new Long2ObjectLinkedOpenHashMap<>();
     private final Long2IntMap syncTorches = new Long2IntLinkedOpenHashMap();
     private final Long2ByteMap syncInputs = new Long2ByteOpenHashMap();
-    private int lastChannel;
 
     public InnerRedstoneStore() {
     }
@@ -252,11 +253,16 @@ public final class InnerRedstoneStore extends SavedData {
         setDirty();
     }
 
-    /** A channel no one has had yet, always above 0. */
+    /** The lowest channel above 0 that no sync torch here holds, so a channel everyone left is handed out again. */
     public int allocateSyncChannel() {
-        lastChannel++;
-        setDirty();
-        return lastChannel;
+        IntSet used = new IntOpenHashSet(syncTorches.values());
+        for (InnerRedstoneNode node : nodes.values()) {
+            Slot slot = node.slot();
+            if (slot != null && slot.type == ComponentType.SYNC_TORCH) used.add(slot.syncGroup);
+        }
+        int channel = 1;
+        while (used.contains(channel)) channel++;
+        return channel;
     }
 
     // Persistence
@@ -291,7 +297,6 @@ public final class InnerRedstoneStore extends SavedData {
             byte inputs = entry.getByte("inputs");
             if (inputs != 0) store.syncInputs.put(key, inputs);
         }
-        store.lastChannel = tag.getInt("lastChannel");
         return store;
     }
 
@@ -337,7 +342,6 @@ public final class InnerRedstoneStore extends SavedData {
         }
         tag.put("syncTorches", syncList);
 
-        tag.putInt("lastChannel", lastChannel);
         tag.putInt("dataVersion", DATA_VERSION);
         return tag;
     }

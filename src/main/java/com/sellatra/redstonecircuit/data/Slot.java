@@ -184,7 +184,9 @@ public final class Slot {
         }
     }
 
-    /** Every field on one line; two slots that describe the same are the same component. */
+    /**
+     * Every field but the solver's last reading on one line; two slots that describe the same are the same component.
+     */
     public String describe() {
         return type.name().toLowerCase(Locale.ROOT)
                 + " facing=" + name(facing)
@@ -199,7 +201,6 @@ public final class Slot {
                 + " extender=" + extender
                 + " deadline=" + (extenderDeadline == ExtenderRule.NO_DEADLINE ? "none" : Long.toString(extenderDeadline))
                 + " triggerInput=" + triggerInput
-                + " lastInput=" + lastInput
                 + " syncGroup=" + syncGroup
                 + " syncInputs=" + syncInputs
                 + " on=" + sides(forcedOn)

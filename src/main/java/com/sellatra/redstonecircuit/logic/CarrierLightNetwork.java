@@ -177,10 +177,14 @@ public final class CarrierLightNetwork {
 
     /**
      * The power supplied to a wire: the larger of the environment's
-     * external signal and the power injected into its slot, clamped.
+     * external signal through its open sides and the power injected into its slot, clamped.
      */
     private static int supplyOf(PowerEnvironment env, PowerEnvironment.Node node) {
-        int ambient = Math.max(env.externalSignal(), injectedPowerOf(node));
+        int ambient = injectedPowerOf(node);
+        for (Direction side : Direction.values()) {
+            if (ambient >= 15) break;
+            if (node.open(side)) ambient = Math.max(ambient, env.externalSignal(side));
+        }
         return PowerSolver.clamp(ambient);
     }
 

@@ -451,6 +451,10 @@ public final class SyncGroups {
 		InnerRedstoneStore store = InnerRedstoneStore.get(level);
 		boolean wasStanding = store.syncTorchChannelAt(pos) > 0;
 		store.removeSyncTorch(pos);
+		if (level.getBlockState(pos).getBlock() instanceof SyncTorchBlock) {
+			// A standing torch stays, without a channel: its row is how the group pass finds it.
+			store.putSyncTorch(pos, 0);
+		}
 		Slot slot = store.slotAt(pos);
 		boolean wasStored = slot != null && slot.type == ComponentType.SYNC_TORCH && slot.syncGroup != -1;
 		if (wasStored) {

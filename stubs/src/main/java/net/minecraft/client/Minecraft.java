@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft (plain replacement: only what redstonecircuit calls).
 package net.minecraft.client;
 
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -13,6 +18,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.resources.model.ModelManager;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.standin.LocalConnection;
 
@@ -43,6 +49,7 @@ public class Minecraft {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(blockColors);
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(blockRenderer);
     private final EntityModelSet entityModels = new EntityModelSet();
+    private final Camera camera = new Camera();
 
     private Minecraft() {
     }
@@ -70,6 +77,32 @@ public class Minecraft {
             screen.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** One turn of the game loop while connected: a client tick, then a frame (the level, then the open screen). */
+    public void runTick() {
+        tick();
+        renderLevel();
+        if (screen != null) {
+            // The mouse rests outside the window.
+            screen.render(new GuiGraphics(), -1, -1, 0.0F);
+        }
+    }
+
+    /**
+     * A frame of the level: the camera goes to the player's eyes and each stage of drawing the level is posted in the
+     * order the level renderer reaches them. Nothing is drawn; what listens to the stages runs.
+     */
+    private void renderLevel() {
+        if (level == null || player == null) {
+            return;
+        }
+        camera.setPosition(player.getEyePosition());
+        PoseStack pose = new PoseStack();
+        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+                RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS)) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, DeltaTracker.ZERO, camera));
+        }
     }
 
     /** Leaves the server: the logging-out event, then the connection, level, player and screen are dropped. */

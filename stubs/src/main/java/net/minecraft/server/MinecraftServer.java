@@ -136,9 +136,10 @@ public class MinecraftServer implements CommandSource {
         tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
     }
 
-    /** Writes level.dat and every level's dirty saved data. */
+    /** Writes level.dat, every level's chunks and its dirty saved data. */
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {
         for (ServerLevel level : levels.values()) {
+            level.saveChunks();
             level.getDataStorage().save();
         }
         CompoundTag root = new CompoundTag();

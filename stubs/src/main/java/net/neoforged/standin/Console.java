@@ -8,6 +8,7 @@
 //   player use <x> <y> <z> <face> [sneak]            use the held item (or the empty hand) on a block face
 //   player break <x> <y> <z>                         break a block as the player
 //   player armour head <item>|empty                  wear an item on the head
+//   player run <command>                             run a command as the player (feedback printed here)
 //   save                                             save the world
 // Feedback is printed, and kept for the caller of execute(), with what the player was told ("[to Player] ...").
 package net.neoforged.standin;
@@ -127,6 +128,14 @@ public final class Console implements CommandSource {
                     BlockPos pos = BlockPosArgument.getBlockPos(context, "pos");
                     boolean broken = player().gameMode.destroyBlock(pos);
                     return reply(context, (broken ? "Broke " : "Could not break ") + pos.toShortString());
+                })));
+        playerRoot.then(Commands.literal("run")
+                .then(Commands.argument("command", StringArgumentType.greedyString()).executes(context -> {
+                    ServerPlayer user = player();
+                    CommandSourceStack asPlayer = new CommandSourceStack(this, user.position(), user.serverLevel(), 4,
+                            user.getName().getString(), user.getName(), server, user);
+                    server.getCommands().performPrefixedCommand(asPlayer, StringArgumentType.getString(context, "command"));
+                    return 1;
                 })));
         playerRoot.then(Commands.literal("armour").then(Commands.literal("head")
                 .then(Commands.argument("item", StringArgumentType.greedyString()).executes(context -> {

@@ -47,6 +47,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforgespi.language.IModInfo;
+import snownee.jade.api.WailaPlugin;
+import snownee.jade.impl.WailaClientRegistration;
 
 public final class Host {
     private static final UUID PLAYER_ID = UUID.nameUUIDFromBytes("redstonecircuit:console-player".getBytes());
@@ -88,6 +90,9 @@ public final class Host {
         ServerLifecycleHooks.setCurrentServer(server);
         Host host = new Host(server);
         host.console.registerHostCommands(server.getCommands().getDispatcher());
+        if (dist.isClient()) {
+            ClientCommands.register(server.getCommands().getDispatcher());
+        }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -127,6 +132,10 @@ public final class Host {
                 mod.getEventBus().post(new RegisterClientExtensionsEvent());
                 mod.getEventBus().post(new ModelEvent.RegisterAdditional(new HashSet<>()));
             }
+        }
+        if (dist.isClient() && ModList.get().isLoaded("jade")) {
+            // Jade, once the mods are loaded, finds the @WailaPlugin classes in the scan data and loads them.
+            WailaClientRegistration.loadPlugins(ModDiscovery.annotatedWith(WailaPlugin.class));
         }
     }
 
@@ -182,12 +191,16 @@ public final class Host {
         return console;
     }
 
-    /** Runs {@code count} server ticks (and, on the client side, as many client ticks). */
+    /**
+     * Runs {@code count} server ticks (and, on the client side, as many turns of the client: what the server tells
+     * the client about its player, a client tick and a frame).
+     */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             server.tickServer();
             if (dist.isClient() && Minecraft.getInstance().player != null) {
-                Minecraft.getInstance().tick();
+                LocalConnection.syncPlayer();
+                Minecraft.getInstance().runTick();
             }
         }
     }

@@ -9,6 +9,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -32,6 +33,23 @@ public final class LocalConnection {
     @Nullable
     public static ServerPlayer serverPlayer() {
         return serverPlayer;
+    }
+
+    /**
+     * What the server tells the client about its own player, as the teleport and inventory-slot packets do: where it
+     * stands (the console moves the server's player) and what it holds and wears.
+     */
+    public static void syncPlayer() {
+        if (serverPlayer == null || clientPlayer == null) {
+            return;
+        }
+        clientPlayer.setPos(serverPlayer.position());
+        Inventory from = serverPlayer.getInventory();
+        Inventory to = clientPlayer.getInventory();
+        for (int slot = 0; slot < from.getContainerSize(); slot++) {
+            to.setItem(slot, from.getItem(slot).copy());
+        }
+        to.selected = from.selected;
     }
 
     /** Server to client: dropped unless the target's client runs in this process. */

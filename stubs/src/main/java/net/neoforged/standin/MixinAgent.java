@@ -51,8 +51,16 @@ public final class MixinAgent {
                     return null;
                 }
                 String name = className.replace('/', '.');
-                byte[] transformed = transformer.transformClassBytes(name, name, bytes);
-                return transformed == bytes ? null : transformed;
+                try {
+                    byte[] transformed = transformer.transformClassBytes(name, name, bytes);
+                    return transformed == bytes ? null : transformed;
+                } catch (Throwable failure) {
+                    // The JVM would drop this silently and load the class unmixed; a loader stops the game instead.
+                    System.err.println("Mixin failed to transform " + name);
+                    failure.printStackTrace();
+                    Runtime.getRuntime().halt(1);
+                    return null;
+                }
             }
         });
     }

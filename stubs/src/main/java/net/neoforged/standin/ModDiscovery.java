@@ -1,6 +1,6 @@
 // Part of the stand-in host: finds the mods on the classpath as NeoForge's loader does — each classpath root with a
 // META-INF/neoforge.mods.toml — and, by reading class files without loading them, their @Mod and
-// @EventBusSubscriber classes.
+// @EventBusSubscriber classes (and every class annotation, as NeoForge's scan data holds them).
 package net.neoforged.standin;
 
 import java.io.IOException;
@@ -38,6 +38,14 @@ final class ModDiscovery {
 
     /** A mod found on the classpath. */
     record FoundMod(String modId, String displayName, List<String> modClasses, List<String> subscribers) {}
+
+    /** The scan data of the mods found: the classes carrying each class annotation, by annotation descriptor. */
+    private static final Map<String, List<String>> ANNOTATED = new TreeMap<>();
+
+    /** The mods' classes that carry the annotation, as found by {@link #discover()}. */
+    static List<String> annotatedWith(Class<?> annotation) {
+        return ANNOTATED.getOrDefault("L" + annotation.getName().replace('.', '/') + ";", List.of());
+    }
 
     private ModDiscovery() {}
 
@@ -155,6 +163,7 @@ final class ModDiscovery {
 
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                ANNOTATED.computeIfAbsent(descriptor, key -> new ArrayList<>()).add(name);
                 if (MOD.equals(descriptor)) {
                     modClasses.add(name);
                 } else if (SUBSCRIBER.equals(descriptor)) {

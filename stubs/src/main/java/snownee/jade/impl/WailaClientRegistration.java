@@ -1,5 +1,5 @@
-// Stand-in for Jade's snownee.jade.impl.WailaClientRegistration: records the block providers plugins register and
-// asks them, for a looked-at block, to fill a tooltip.
+// Stand-in for Jade's snownee.jade.impl.WailaClientRegistration: loads the @WailaPlugin classes, records the block
+// providers they register and asks them, for a looked-at block, to fill a tooltip.
 package snownee.jade.impl;
 
 import java.util.ArrayList;
@@ -10,11 +10,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.ModList;
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IBlockComponentProvider;
 import snownee.jade.api.ITooltip;
 import snownee.jade.api.IWailaClientRegistration;
 import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.WailaPlugin;
 import snownee.jade.api.config.IPluginConfig;
 
 public final class WailaClientRegistration implements IWailaClientRegistration {
@@ -24,7 +26,33 @@ public final class WailaClientRegistration implements IWailaClientRegistration {
     private static final IPluginConfig CONFIG = new IPluginConfig() {
     };
 
+    private static final WailaClientRegistration INSTANCE = new WailaClientRegistration();
+
     private final List<Registered> blockProviders = new ArrayList<>();
+
+    /** The registration Jade's tooltips are filled from. */
+    public static WailaClientRegistration instance() {
+        return INSTANCE;
+    }
+
+    /**
+     * What Jade does with the plugins it found: each @WailaPlugin class whose required mod (the annotation's value,
+     * if any) is loaded is made and registers its client side here.
+     */
+    public static void loadPlugins(List<String> pluginClasses) {
+        for (String className : pluginClasses) {
+            try {
+                Class<?> type = Class.forName(className);
+                String required = type.getAnnotation(WailaPlugin.class).value();
+                if (!required.isEmpty() && !ModList.get().isLoaded(required)) {
+                    continue;
+                }
+                ((IWailaPlugin) type.getConstructor().newInstance()).registerClient(INSTANCE);
+            } catch (ReflectiveOperationException failure) {
+                throw new IllegalStateException("could not load Jade plugin " + className, failure);
+            }
+        }
+    }
 
     /** A registration holding what the plugins registered on their client side. */
     public static WailaClientRegistration of(IWailaPlugin... plugins) {

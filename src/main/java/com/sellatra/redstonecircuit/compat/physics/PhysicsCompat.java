@@ -3,6 +3,8 @@ package com.sellatra.redstonecircuit.compat.physics;
 import com.sellatra.redstonecircuit.RCConfig;
 import com.sellatra.redstonecircuit.carrier.CarrierId;
 import com.sellatra.redstonecircuit.carrier.CarrierPose;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -12,8 +14,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -196,6 +202,28 @@ public final class PhysicsCompat {
         return List.of();
     }
 
+    /** {@code /rc physics <pos>} and {@code /rc carrier}: print the backend's reports, or why there are none. */
+    public static void attach(LiteralArgumentBuilder<CommandSourceStack> root) {
+        root.then(Commands.literal("physics")
+                .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                        .executes(c -> print(c, physicsReport(c.getSource().getLevel(),
+                                BlockPosArgument.getBlockPos(c, "pos"))))));
+        root.then(Commands.literal("carrier")
+                .executes(c -> print(c, carrierReport(c.getSource().getLevel()))));
+    }
+
+    private static int print(CommandContext<CommandSourceStack> context, List<String> lines) {
+        CommandSourceStack source = context.getSource();
+        if (lines.isEmpty()) {
+            source.sendFailure(Component.literal(unavailableReason()));
+            return 0;
+        }
+        for (String line : lines) {
+            source.sendSuccess(() -> Component.literal(line), false);
+        }
+        return lines.size();
+    }
+
     /** The player-facing form of a provisional carrier id. */
     public static String provisionalDescription(CarrierId carrier) {
         if (backendClass == null) {
@@ -236,14 +264,16 @@ public final class PhysicsCompat {
                 + ", create=" + createLoaded()
                 + ", aeronautics=" + aeronauticsLoaded();
         if (!backendAvailable()) {
-            return "physics-compat=not-built-into-this-jar (" + mods + ")";
+            // Without Sable or Create the backend is never looked up, so its absence says nothing about the jar.
+            return "physics-compat=" + (sableLoaded() || createLoaded() ? "not-built-into-this-jar" : "off")
+                    + " (" + mods + ")";
         }
         return "physics-compat=" + (active() ? "on" : "off") + " (" + mods + ")";
     }
 
     /** Why physics compatibility does not work in this instance, phrased for the player. */
     public static String unavailableReason() {
-        if (!backendAvailable()) {
+        if (!backendAvailable() && (sableLoaded() || createLoaded())) {
             return "physics compatibility is not built into this jar (the nested Sable/Create jars were not"
                     + " found at build time) - see neoforge/libs/README.md";
         }

@@ -1,20 +1,28 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics (plain replacement: only what redstonecircuit calls).
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.network.chat.Component;
 
-/** Where screens draw. Nothing is drawn; the strings asked for are only counted. */
+/** Where screens draw. Nothing is drawn; the strings asked for are kept, in the order they were drawn. */
 public class GuiGraphics {
-    private int stringsDrawn;
+    private final List<String> strings = new ArrayList<>();
 
     /** How many strings were drawn through this graphics so far. */
     public int stringsDrawn() {
-        return stringsDrawn;
+        return strings.size();
+    }
+
+    /** The strings drawn through this graphics so far. */
+    public List<String> strings() {
+        return strings;
     }
 
     /** Draws the text with its top-left at (x, y) and returns the x after it. */
     public int drawString(Font font, String text, int x, int y, int color) {
-        stringsDrawn++;
+        strings.add(text);
         return x + font.width(text);
     }
 

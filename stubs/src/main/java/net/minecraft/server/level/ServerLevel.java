@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerLevel (plain replacement: only what redstonecircuit calls).
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,15 +14,26 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.ticks.LevelTicks;
+import net.minecraft.world.ticks.TickPriority;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -31,6 +45,7 @@ public class ServerLevel extends Level {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final DimensionDataStorage dataStorage;
+    private final Path chunksFile;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ServerLevelData levelData) {
         super(dimension, false, levelData);
@@ -38,6 +53,62 @@ public class ServerLevel extends Level {
         this.serverLevelData = levelData;
         this.tickTime = dimension == Level.OVERWORLD;
         this.dataStorage = new DimensionDataStorage(storageFolder(server, dimension).resolve("data"), server.registryAccess());
+        this.chunksFile = storageFolder(server, dimension).resolve("region").resolve("chunks.dat");
+        loadChunks();
+    }
+
+    /** Reads back the chunks (states, block entities, waiting block ticks) the last save wrote. */
+    private void loadChunks() {
+        if (!Files.exists(chunksFile)) {
+            return;
+        }
+        try {
+            CompoundTag root = NbtIo.readCompressed(chunksFile, NbtAccounter.unlimitedHeap());
+            ListTag saved = root.getList("chunks", Tag.TAG_COMPOUND);
+            for (int i = 0; i < saved.size(); i++) {
+                CompoundTag chunk = saved.getCompound(i);
+                getChunk(chunk.getInt("xPos"), chunk.getInt("zPos")).load(chunk, registryAccess());
+            }
+            ListTag ticks = root.getList("block_ticks", Tag.TAG_COMPOUND);
+            for (int i = 0; i < ticks.size(); i++) {
+                CompoundTag tick = ticks.getCompound(i);
+                ResourceLocation id = ResourceLocation.tryParse(tick.getString("i"));
+                if (id != null && BuiltInRegistries.BLOCK.containsKey(id)) {
+                    getBlockTicks().schedule(new BlockPos(tick.getInt("x"), tick.getInt("y"), tick.getInt("z")),
+                            BuiltInRegistries.BLOCK.get(id), getGameTime() + tick.getLong("t"), TickPriority.byValue(tick.getInt("p")));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + chunksFile, e);
+        }
+    }
+
+    /** Writes every chunk of this level, with its waiting block ticks, into the world folder. */
+    public void saveChunks() {
+        CompoundTag root = new CompoundTag();
+        ListTag saved = new ListTag();
+        for (LevelChunk chunk : chunks()) {
+            saved.add(chunk.save(registryAccess()));
+        }
+        root.put("chunks", saved);
+        ListTag ticks = new ListTag();
+        for (LevelTicks.Waiting<Block> waiting : getBlockTicks().waiting(getGameTime())) {
+            CompoundTag tick = new CompoundTag();
+            tick.putString("i", BuiltInRegistries.BLOCK.getKey(waiting.type()).toString());
+            tick.putInt("x", waiting.pos().getX());
+            tick.putInt("y", waiting.pos().getY());
+            tick.putInt("z", waiting.pos().getZ());
+            tick.putLong("t", waiting.delay());
+            tick.putInt("p", waiting.priority().getValue());
+            ticks.add(tick);
+        }
+        root.put("block_ticks", ticks);
+        try {
+            Files.createDirectories(chunksFile.getParent());
+            NbtIo.writeCompressed(root, chunksFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not write " + chunksFile, e);
+        }
     }
 
     /** Where a dimension keeps its files, as Minecraft lays them out. */

@@ -78,6 +78,19 @@ public abstract class Entity {
 
     public void tick() {
         tickCount++;
+        checkInsideBlocks();
+    }
+
+    // Each tick an entity tells the blocks its box is in that it is inside them (pressure plates and the like).
+    private void checkInsideBlocks() {
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (isRemoved()) {
+                return;
+            }
+            level.getBlockState(pos).entityInside(level, pos, this);
+        }
     }
 
     // ---- position and rotation ----

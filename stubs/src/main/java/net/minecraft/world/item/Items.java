@@ -23,7 +23,10 @@ public final class Items {
     public static final Item GOLD_BLOCK = block("gold_block", Blocks.GOLD_BLOCK);
     public static final Item WHITE_WOOL = block("white_wool", Blocks.WHITE_WOOL);
     public static final Item REDSTONE_BLOCK = block("redstone_block", Blocks.REDSTONE_BLOCK);
-    public static final Item REDSTONE = block("redstone", Blocks.REDSTONE_WIRE);
+    // Dust places the wire block but is named after the item itself, as vanilla's item for it is.
+    public static final Item REDSTONE = register("redstone", new BlockItem(Blocks.REDSTONE_WIRE, new Item.Properties()) {
+        @Override public String getDescriptionId() { return getOrCreateDescriptionId(); }
+    });
     public static final Item REDSTONE_TORCH = block("redstone_torch", Blocks.REDSTONE_TORCH);
     public static final Item TORCH = block("torch", Blocks.TORCH);
     public static final Item REPEATER = block("repeater", Blocks.REPEATER);

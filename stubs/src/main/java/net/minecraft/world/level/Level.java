@@ -130,6 +130,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
+    /** The chunks that hold anything (a server saves these). */
+    protected Iterable<LevelChunk> chunks() {
+        return chunks.values();
+    }
+
     /** Every chunk of this host is present. */
     public boolean hasChunkAt(BlockPos pos) {
         return true;

@@ -44,6 +44,22 @@ public class LevelTicks<T> {
         return runningThisTick.contains(new Key(pos, type));
     }
 
+    /** A waiting tick as a chunk saves it: its delay counted from the save's game time. */
+    public record Waiting<T>(BlockPos pos, T type, long delay, TickPriority priority) {
+    }
+
+    /** The ticks still waiting, in the order they would run. */
+    @SuppressWarnings("unchecked")
+    public List<Waiting<T>> waiting(long gameTime) {
+        List<Entry> entries = new ArrayList<>(queue);
+        entries.sort(queue.comparator());
+        List<Waiting<T>> out = new ArrayList<>();
+        for (Entry e : entries) {
+            out.add(new Waiting<>(e.pos, (T) e.type, e.time - gameTime, e.priority));
+        }
+        return out;
+    }
+
     /** Collects every tick due at gameTime, then runs them in order. */
     @SuppressWarnings("unchecked")
     public void tick(long gameTime, int maxTicks, BiConsumer<BlockPos, T> runner) {

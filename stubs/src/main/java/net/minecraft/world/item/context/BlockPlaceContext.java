@@ -31,7 +31,7 @@ public class BlockPlaceContext extends UseOnContext {
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
     public boolean replacingClickedOnBlock() { return replaceClicked; }
 
-    public Direction getNearestLookingDirection() { return getNearestLookingDirections()[0]; }
+    public Direction getNearestLookingDirection() { return Direction.orderedByNearest(getPlayer())[0]; }
     public Direction getNearestLookingVerticalDirection() {
         return getPlayer() != null && getPlayer().getXRot() < 0 ? Direction.UP : Direction.DOWN;
     }

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.ticks.TickPriority;
 import org.jetbrains.annotations.Nullable;
 
 // A one-way part: reads the block behind it (at pos + FACING) and, after its delay, drives the
@@ -48,7 +49,7 @@ public abstract class DiodeBlock extends HorizontalDirectionalBlock {
             level.setBlock(pos, state.setValue(POWERED, false), Block.UPDATE_CLIENTS);
         } else if (!powered) {
             level.setBlock(pos, state.setValue(POWERED, true), Block.UPDATE_CLIENTS);
-            if (!shouldBeOn) level.scheduleTick(pos, this, getDelay(state));
+            if (!shouldBeOn) level.scheduleTick(pos, this, getDelay(state), TickPriority.VERY_HIGH);
         }
     }
 
@@ -72,9 +73,18 @@ public abstract class DiodeBlock extends HorizontalDirectionalBlock {
 
     protected void checkTickOnNeighbor(Level level, BlockPos pos, BlockState state) {
         if (isLocked(level, pos, state)) return;
-        if (state.getValue(POWERED) != shouldTurnOn(level, pos, state) && !level.getBlockTicks().hasScheduledTick(pos, this)) {
-            level.scheduleTick(pos, this, getDelay(state));
+        boolean powered = state.getValue(POWERED);
+        if (powered != shouldTurnOn(level, pos, state) && !level.getBlockTicks().hasScheduledTick(pos, this)) {
+            TickPriority priority = shouldPrioritize(level, pos, state) ? TickPriority.EXTREMELY_HIGH
+                    : powered ? TickPriority.VERY_HIGH : TickPriority.HIGH;
+            level.scheduleTick(pos, this, getDelay(state), priority);
         }
+    }
+
+    // A diode feeding the side of another diode goes first.
+    private boolean shouldPrioritize(BlockGetter level, BlockPos pos, BlockState state) {
+        BlockState front = level.getBlockState(pos.relative(state.getValue(FACING).getOpposite()));
+        return isDiode(front) && front.getValue(FACING) != state.getValue(FACING);
     }
 
     public boolean isLocked(LevelReader level, BlockPos pos, BlockState state) { return false; }

@@ -6,11 +6,20 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -102,6 +111,48 @@ public class LevelChunk {
         BlockEntity be = blockEntities.remove(at);
         if (be != null) {
             be.setRemoved();
+        }
+    }
+
+    /** The chunk as the world folder keeps it: each non-air state under its packed position, and the block entities. */
+    public CompoundTag save(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("xPos", pos.x);
+        tag.putInt("zPos", pos.z);
+        ListTag blocks = new ListTag();
+        for (Long2ObjectMap.Entry<BlockState> entry : states.long2ObjectEntrySet()) {
+            CompoundTag block = NbtUtils.writeBlockState(entry.getValue());
+            block.putLong("pos", entry.getLongKey());
+            blocks.add(block);
+        }
+        tag.put("blocks", blocks);
+        ListTag entities = new ListTag();
+        for (BlockEntity be : blockEntities.values()) {
+            entities.add(be.saveWithFullMetadata(registries));
+        }
+        tag.put("block_entities", entities);
+        return tag;
+    }
+
+    /** Puts saved states and block entities back as they were, running no placement logic (as a loaded chunk does). */
+    public void load(CompoundTag tag, HolderLookup.Provider registries) {
+        HolderGetter<Block> lookup = registries.lookupOrThrow(Registries.BLOCK);
+        ListTag blocks = tag.getList("blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag block = blocks.getCompound(i);
+            BlockState state = NbtUtils.readBlockState(lookup, block);
+            if (!state.isAir()) {
+                states.put(block.getLong("pos"), state);
+            }
+        }
+        ListTag entities = tag.getList("block_entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            CompoundTag saved = entities.getCompound(i);
+            BlockPos at = new BlockPos(saved.getInt("x"), saved.getInt("y"), saved.getInt("z"));
+            BlockEntity be = BlockEntity.loadStatic(at, getBlockState(at), saved, registries);
+            if (be != null) {
+                setBlockEntity(be);
+            }
         }
     }
 }

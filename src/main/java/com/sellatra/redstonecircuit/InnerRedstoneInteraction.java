@@ -188,7 +188,6 @@ public final class InnerRedstoneInteraction {
         InnerRedstoneStore store = InnerRedstoneStore.get(level);
         Slot slot = store.slotAt(pos);
         store.forgetAll(pos);
-        store.markDirty();
         HostSync.broadcastRemoval(level, pos);
         if (slot != null && slot.type.isGroupDriven() && slot.syncGroup != -1) {
             HostSync.broadcastSyncGroups(level);
@@ -250,10 +249,7 @@ public final class InnerRedstoneInteraction {
         Slot slot = InnerRedstoneStore.get(level).slotAt(pos);
         if (slot == null || !CarriedSwitch.isWorkable(slot.type)) return null;
         boolean handSwitch = slot.type == ComponentType.LEVER || slot.type == ComponentType.BUTTON;
-        if (!mayAdjust(player, handSwitch)) {
-            tell(player, "message.redstonecircuit.inner.needs_goggles", false);
-            return false;
-        }
+        if (!mayAdjust(player, handSwitch)) return false;
         Component name = CarrierMessages.componentName(slot.type);
         switch (slot.type) {
             case LEVER -> {
@@ -307,10 +303,7 @@ public final class InnerRedstoneInteraction {
         BlockPos picked = WrenchSelection.get(player);
         boolean sneaking = player.isSecondaryUseActive();
         if (here == null && (!sneaking || picked == null)) return null;
-        if (!mayAdjust(player, false)) {
-            tell(player, "message.redstonecircuit.inner.needs_goggles", false);
-            return false;
-        }
+        if (!mayAdjust(player, false)) return false;
 
         if (!sneaking) {
             CarriedSelection.clear(player);
@@ -355,10 +348,7 @@ public final class InnerRedstoneInteraction {
                     CarrierMessages.blockLabel(state.getBlock().getName(), turned));
             return true;
         }
-        if (!mayAdjust(player, false)) {
-            tell(player, "message.redstonecircuit.inner.needs_goggles", false);
-            return false;
-        }
+        if (!mayAdjust(player, false)) return false;
         RotationRod.Result result = RotationRod.turn(level, pos);
         boolean turned = result == RotationRod.Result.TURNED;
         tell(player, rodKey(result), turned, turned ? label(slot) : CarrierMessages.componentName(slot.type));
@@ -367,10 +357,17 @@ public final class InnerRedstoneInteraction {
 
     // ---- helpers --------------------------------------------------------------------------------------------------
 
-    /** Inner settings need goggles when the overlay is shown through goggles only; a lever or button never does. */
+    /**
+     * Inner settings need goggles when the overlay is shown through goggles only; a lever or button never does. A
+     * player without them is told so.
+     */
     private static boolean mayAdjust(ServerPlayer player, boolean handSwitch) {
-        return InnerAccess.mayAdjust(RCConfig.overlayMode() == RCConfig.OverlayMode.GOGGLES,
-                RCRegistry.isWearingGoggles(player), handSwitch);
+        if (InnerAccess.mayAdjust(RCConfig.overlayMode() == RCConfig.OverlayMode.GOGGLES,
+                RCRegistry.isWearingGoggles(player), handSwitch)) {
+            return true;
+        }
+        tell(player, "message.redstonecircuit.inner.needs_goggles", false);
+        return false;
     }
 
     /** A stored slot changed: save it, re-solve around it, wake its neighbours and show it. */

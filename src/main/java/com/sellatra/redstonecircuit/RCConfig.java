@@ -1,5 +1,10 @@
 package com.sellatra.redstonecircuit;
 
+import com.sellatra.redstonecircuit.config.JsonConfig;
+import com.sellatra.redstonecircuit.structure.PayloadLimits;
+import com.sellatra.redstonecircuit.structure.StructureCapture;
+import com.sellatra.redstonecircuit.structure.StructureRelease;
+
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -8,17 +13,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
-import com.sellatra.redstonecircuit.config.JsonConfig;
-import com.sellatra.redstonecircuit.structure.PayloadLimits;
-import com.sellatra.redstonecircuit.structure.StructureCapture;
-import com.sellatra.redstonecircuit.structure.StructureRelease;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The mod's settings: one JSON file in the config folder, read through {@link JsonConfig}. Every key is named like

@@ -1,7 +1,5 @@
 package com.sellatra.redstonecircuit;
 
-import org.jetbrains.annotations.Nullable;
-
 import com.sellatra.redstonecircuit.block.BlockPlacerBlock;
 import com.sellatra.redstonecircuit.block.BlockPlacerBlockEntity;
 import com.sellatra.redstonecircuit.block.ClockBlock;
@@ -56,6 +54,8 @@ import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
+
+import org.jetbrains.annotations.Nullable;
 
 /** Every block, item, block entity, data component and recipe serializer of the mod, registered on the mod bus. */
 public final class RCRegistry {

@@ -61,14 +61,6 @@ public abstract class RcPlateBlock extends Block {
     /** The side it reads from; its output is the opposite side. */
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.values());
 
-    private static final Map<Direction, VoxelShape> SHAPES = Map.of(
-            Direction.DOWN, box(0, 0, 0, 16, 2, 16),
-            Direction.UP, box(0, 14, 0, 16, 16, 16),
-            Direction.NORTH, box(0, 0, 0, 16, 16, 2),
-            Direction.SOUTH, box(0, 0, 14, 16, 16, 16),
-            Direction.WEST, box(0, 0, 0, 2, 16, 16),
-            Direction.EAST, box(14, 0, 0, 16, 16, 16));
-
     /** Minimum interval between two answers to one player, in game ticks. */
     private static final int ANSWER_INTERVAL_TICKS = 2;
     /** Bound on the number of remembered players; stale entries are cleaned up. */
@@ -103,7 +95,7 @@ public abstract class RcPlateBlock extends Block {
 
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return SHAPES.get(state.getValue(MOUNT));
+        return SurfaceDiodeBlock.SHAPES.get(state.getValue(MOUNT));
     }
 
     @Override

@@ -47,10 +47,6 @@ import org.jetbrains.annotations.Nullable;
 public class SuperconductingWireBlock extends RedStoneWireBlock {
     public static final MapCodec<RedStoneWireBlock> CODEC = simpleCodec(SuperconductingWireBlock::new);
 
-    private static final Direction[] HORIZONTAL = {
-            Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST
-    };
-
     /** While positive, superconductors give out no signal. */
     private static int suppressed;
 
@@ -83,7 +79,7 @@ public class SuperconductingWireBlock extends RedStoneWireBlock {
 
     private BlockState crossState() {
         BlockState state = defaultBlockState();
-        for (Direction direction : HORIZONTAL) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
             state = state.setValue(side(direction), RedstoneSide.SIDE);
         }
         return state;
@@ -94,7 +90,7 @@ public class SuperconductingWireBlock extends RedStoneWireBlock {
     }
 
     private static boolean isDot(BlockState state) {
-        for (Direction direction : HORIZONTAL) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
             if (state.getValue(side(direction)).isConnected()) {
                 return false;
             }
@@ -103,7 +99,7 @@ public class SuperconductingWireBlock extends RedStoneWireBlock {
     }
 
     private static boolean isCross(BlockState state) {
-        for (Direction direction : HORIZONTAL) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
             if (state.getValue(side(direction)) != RedstoneSide.SIDE) {
                 return false;
             }
@@ -141,7 +137,7 @@ public class SuperconductingWireBlock extends RedStoneWireBlock {
 
     private BlockState missingConnections(BlockGetter level, BlockState state, BlockPos pos) {
         boolean openAbove = !level.getBlockState(pos.above()).isRedstoneConductor(level, pos);
-        for (Direction direction : HORIZONTAL) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
             if (!state.getValue(side(direction)).isConnected()) {
                 state = state.setValue(side(direction), connectingSide(level, pos, direction, openAbove));
             }
@@ -205,7 +201,7 @@ public class SuperconductingWireBlock extends RedStoneWireBlock {
      * as vanilla does for dust through the corner updates.
      */
     private void updateCorners(Level level, BlockPos pos, BlockState state) {
-        for (Direction direction : HORIZONTAL) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
             BlockPos beside = pos.relative(direction);
             if (state.getValue(side(direction)) == RedstoneSide.NONE || level.getBlockState(beside).is(this)) {
                 continue;
@@ -308,7 +304,7 @@ public class SuperconductingWireBlock extends RedStoneWireBlock {
     }
 
     private static boolean sidesDiffer(BlockState before, BlockState after) {
-        for (Direction direction : HORIZONTAL) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
             if (before.getValue(side(direction)) != after.getValue(side(direction))) {
                 return true;
             }
@@ -379,7 +375,7 @@ public class SuperconductingWireBlock extends RedStoneWireBlock {
         }
         // Dust steps: up a block when nothing solid is overhead, down where the side is open.
         boolean openAbove = !level.getBlockState(cell.above()).isRedstoneConductor(level, cell.above());
-        for (Direction direction : HORIZONTAL) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
             BlockPos beside = cell.relative(direction);
             boolean solid = level.getBlockState(beside).isRedstoneConductor(level, beside);
             BlockPos step = solid ? (openAbove ? beside.above() : null) : beside.below();

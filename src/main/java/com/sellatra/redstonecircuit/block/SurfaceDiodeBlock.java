@@ -5,8 +5,6 @@ import com.sellatra.redstonecircuit.carrier.ProductFrame;
 import com.sellatra.redstonecircuit.logic.InnerRedstoneNetwork;
 import com.mojang.serialization.MapCodec;
 
-import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,29 +58,14 @@ public abstract class SurfaceDiodeBlock extends Block {
     /** The vanilla diode's own property, so one test reads both. */
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
 
-    /** Two pixels thick against the mount, like the vanilla diode's slab. */
-    private static final Map<Direction, VoxelShape> SHAPES = Map.of(
+    /** Two pixels thick against the mount, like the vanilla diode's slab; the device plates share it. */
+    static final Map<Direction, VoxelShape> SHAPES = Map.of(
             Direction.DOWN, box(0, 0, 0, 16, 2, 16),
             Direction.UP, box(0, 14, 0, 16, 16, 16),
             Direction.NORTH, box(0, 0, 0, 16, 16, 2),
             Direction.SOUTH, box(0, 0, 14, 16, 16, 16),
             Direction.WEST, box(0, 0, 0, 2, 16, 16),
             Direction.EAST, box(14, 0, 0, 16, 16, 16));
-
-    /** The four sides around each facing. */
-    private static final Map<Direction, List<Direction>> LOCK_SIDES = new EnumMap<>(Direction.class);
-
-    static {
-        for (Direction facing : Direction.values()) {
-            List<Direction> sides = new ArrayList<>(4);
-            for (Direction side : Direction.values()) {
-                if (side.getAxis() != facing.getAxis()) {
-                    sides.add(side);
-                }
-            }
-            LOCK_SIDES.put(facing, List.copyOf(sides));
-        }
-    }
 
     protected SurfaceDiodeBlock(BlockBehaviour.Properties properties) {
         super(properties);
@@ -403,7 +386,7 @@ public abstract class SurfaceDiodeBlock extends Block {
 
     /** The four sides around a facing, where locks and side inputs come from. */
     public static List<Direction> lockSides(Direction facing) {
-        return LOCK_SIDES.get(facing);
+        return SurfaceRing.of(facing);
     }
 
     /**

@@ -135,15 +135,14 @@ public final class CarrierInteraction {
         CarrierGesture.Kind gesture = CarrierGesture.classify(hold, sneaking);
         // An empty hand works the block with the main hand only, as vanilla's bare-hand use does.
         if (hold.empty() && hand != InteractionHand.MAIN_HAND) return false;
-        CarriedHost host = CarriedTool.hostAt(index, carrier, local);
-        boolean cellHoldsComponent = host != null && host.slot() != null;
+        boolean cellHoldsComponent = CarriedInsert.slotOf(index, carrier, local) != null;
         boolean hostAccepts = CarrierStore.hostAcceptsComponent(carrier, local);
         if (!CarrierClickPriority.weOwnThisClick(gesture, sneaking, hold.wrench(), hold.rod(), hold.component(),
                 hold.empty(), cellHoldsComponent, hostAccepts, true, true, true)) {
             return false;
         }
         long tick = level.getGameTime();
-        if (!CLICKS.computeIfAbsent(player.getUUID(), id -> new ClickOnce()).claim(tick, carrier, local, hand)) {
+        if (!claim(player, tick, carrier, local, hand)) {
             // The other hand of a click that was already handled.
             return true;
         }
@@ -215,10 +214,10 @@ public final class CarrierInteraction {
      */
     private static Action lockInside(CarriedHostIndex index, CarrierId carrier, BlockPos pickedLocal,
                                      BlockPos clickLocal) {
-        CarriedHost near = CarriedTool.hostAt(index, carrier, pickedLocal);
-        if (near == null || near.slot() == null) return new Action.NoComponent(carrier, pickedLocal, "wrench");
+        Slot near = CarriedInsert.slotOf(index, carrier, pickedLocal);
+        if (near == null) return new Action.NoComponent(carrier, pickedLocal, "wrench");
         Direction side = CarriedTool.localDirectionBetween(pickedLocal, clickLocal).orElseThrow();
-        ConnectionState after = pin(index, carrier, pickedLocal, near.slot(), side);
+        ConnectionState after = pin(index, carrier, pickedLocal, near, side);
         return new Action.LockedInside(carrier, pickedLocal, side, after, pickedLocal, clickLocal);
     }
 
@@ -228,8 +227,7 @@ public final class CarrierInteraction {
      */
     private static Action crossLink(ServerLevel level, CarriedHostIndex index, CarriedSelection.Selection picked,
                                     CarrierId carrier, BlockPos local, @Nullable BlockPos worldPos) {
-        BlockPos pickedWorld = CarrierStore.currentWorldPos(level, picked.carrier(), picked.localPos());
-        if (pickedWorld == null) pickedWorld = picked.worldPos();
+        BlockPos pickedWorld = pickedWorldPos(level, picked);
         BlockPos clickWorld = worldPos != null ? worldPos : local;
         Optional<Direction> between = CarriedTool.localDirectionBetween(pickedWorld, clickWorld);
         if (between.isEmpty()) {
@@ -246,16 +244,15 @@ public final class CarrierInteraction {
             return new Action.PickedElsewhere(carrier, local, picked.carrier(), picked.localPos(), true,
                     pickedWorld, clickWorld);
         }
-        CarriedHost near = CarriedTool.hostAt(index, picked.carrier(), picked.localPos());
-        if (near == null || near.slot() == null) {
+        Slot near = CarriedInsert.slotOf(index, picked.carrier(), picked.localPos());
+        if (near == null) {
             return new Action.NoComponent(picked.carrier(), picked.localPos(), "wrench");
         }
-        ConnectionState after = pin(index, picked.carrier(), picked.localPos(), near.slot(), nearSide);
-        CarriedHost far = CarriedTool.hostAt(index, carrier, local);
-        if (far == null || far.slot() == null) {
+        ConnectionState after = pin(index, picked.carrier(), picked.localPos(), near, nearSide);
+        Slot farSlot = CarriedInsert.slotOf(index, carrier, local);
+        if (farSlot == null) {
             return new Action.CrossFarEndEmpty(picked.carrier(), picked.localPos(), carrier, local, nearSide, after);
         }
-        Slot farSlot = far.slot();
         farSlot.setConnection(farSide, after);
         index.updateSlot(carrier, local, farSlot);
         return new Action.CrossLinked(picked.carrier(), picked.localPos(), carrier, local, nearSide, farSide, after);
@@ -270,8 +267,7 @@ public final class CarrierInteraction {
                                        CarriedHostIndex index, BlockPos clickWorld) {
         CarriedSelection.Selection picked = CarriedSelection.get(player);
         if (picked == null) return false;
-        if (!CLICKS.computeIfAbsent(player.getUUID(), id -> new ClickOnce())
-                .claim(level.getGameTime(), picked.carrier(), clickWorld, hand)) {
+        if (!claim(player, level.getGameTime(), picked.carrier(), clickWorld, hand)) {
             return true;
         }
         if (InnerRedstoneStore.get(level).slotAt(clickWorld) != null) {
@@ -282,20 +278,19 @@ public final class CarrierInteraction {
                     + " again with a plain click")));
             return true;
         }
-        BlockPos pickedWorld = CarrierStore.currentWorldPos(level, picked.carrier(), picked.localPos());
-        if (pickedWorld == null) pickedWorld = picked.worldPos();
+        BlockPos pickedWorld = pickedWorldPos(level, picked);
         Optional<Direction> between = CarriedTool.localDirectionBetween(pickedWorld, clickWorld);
         Action action;
         if (between.isEmpty()) {
             action = new Action.NotAdjacent(picked.carrier(), picked.localPos(), clickWorld);
         } else {
-            CarriedHost near = CarriedTool.hostAt(index, picked.carrier(), picked.localPos());
-            if (near == null || near.slot() == null) {
+            Slot near = CarriedInsert.slotOf(index, picked.carrier(), picked.localPos());
+            if (near == null) {
                 action = new Action.NoComponent(picked.carrier(), picked.localPos(), "wrench");
             } else {
                 Direction side = CarrierDirections.localDirection(
                         CarrierStore.poseOf(level, picked.carrier()), between.get());
-                ConnectionState after = pin(index, picked.carrier(), picked.localPos(), near.slot(), side);
+                ConnectionState after = pin(index, picked.carrier(), picked.localPos(), near, side);
                 action = new Action.LockedOutside(picked.carrier(), picked.localPos(), side, after, pickedWorld,
                         clickWorld);
             }
@@ -307,6 +302,12 @@ public final class CarrierInteraction {
                 reply.done() ? CarrierEntryTrace.Outcome.MATCH : CarrierEntryTrace.Outcome.REFUSED, null,
                 reply.text().getString());
         return true;
+    }
+
+    /** Where the picked host stands now, or where it stood when it was picked. */
+    private static BlockPos pickedWorldPos(ServerLevel level, CarriedSelection.Selection picked) {
+        BlockPos now = CarrierStore.currentWorldPos(level, picked.carrier(), picked.localPos());
+        return now != null ? now : picked.worldPos();
     }
 
     /** Advances the state of one side of a carried slot and files it. */
@@ -412,10 +413,16 @@ public final class CarrierInteraction {
 
     // --- shared -------------------------------------------------------------------------------------------------
 
+    /** Claims the player's gesture once; false for the other hand of a click already handled. */
+    private static boolean claim(ServerPlayer player, long tick, CarrierId carrier, BlockPos pos,
+                                 InteractionHand hand) {
+        return CLICKS.computeIfAbsent(player.getUUID(), id -> new ClickOnce()).claim(tick, carrier, pos, hand);
+    }
+
     /** Files, saves and broadcasts the slot the index now holds at {@code local}, and wakes the cell. */
     private static void written(ServerLevel level, CarrierId carrier, BlockPos local, CarriedHostIndex index) {
-        CarriedHost host = index.at(carrier, local);
-        if (host == null || host.landed()) return;
+        CarriedHost host = CarriedTool.hostAt(index, carrier, local);
+        if (host == null) return;
         CarrierStore.writeBackCarriedSlot(level, carrier, local, host.slot());
         CarrierStore.notifyCellChanged(level, carrier, local);
         if (RCConfig.debugLog()) {

@@ -21,9 +21,9 @@ import org.joml.Vector3dc;
 public record CarrierPose(Vector3d position, Quaterniond orientation, Vector3d pivot, double scale) {
 
     /** Position difference under which two poses still count as the same, in blocks. */
-    public static final double POSITION_EPSILON = 1.0E-4;
+    private static final double POSITION_EPSILON = 1.0E-4;
     /** Rotation difference under which two orientations still count as the same, in degrees. */
-    public static final double ORIENTATION_EPSILON_DEGREES = 0.01;
+    private static final double ORIENTATION_EPSILON_DEGREES = 0.01;
 
     /** A pure translation: pivot at the origin, no rotation, scale 1, so {@code world = local + translation}. */
     public static CarrierPose at(Vector3dc translation) {

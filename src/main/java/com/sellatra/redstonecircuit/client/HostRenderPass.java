@@ -21,6 +21,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -498,8 +499,8 @@ public final class HostRenderPass {
                                HostBufferTally.Sink sink, Frame frame) {
         CarrierGeometry.Emitted emitted = CarrierGeometry.Emitted.of(frame.shellQuads, frame.contentQuads,
                 frame.hostsWithShell, frame.hostsWithContent, frame.collected,
-                gates.shellEmptiness(null) == null ? "no host collected" : gates.shellEmptiness(null),
-                gates.contentsEmptiness() == null ? "no component with a model" : gates.contentsEmptiness());
+                Objects.requireNonNullElse(gates.shellEmptiness(null), "no host collected"),
+                Objects.requireNonNullElse(gates.contentsEmptiness(), "no component with a model"));
         CarrierRenderTrace.geometry(dimension, emitted, gates.describe(),
                 CarrierGeometry.RenderPlan.of(plan.withWorld()).describe(), frame.matrixProbe);
         CarrierRenderTrace.flushStages(dimension, plan.stageName() + " (" + plan.why() + ") "

@@ -607,16 +607,6 @@ public final class InnerRedstoneNetwork {
             return owning.get(new BlockPos(x, y, z));
         }
 
-        @Override
-        public int externalSignal() {
-            int best = 0;
-            for (Direction direction : Direction.values()) {
-                best = Math.max(best, externalSignal(direction));
-                if (best >= 15) return 15;
-            }
-            return best;
-        }
-
         /**
          * One world side of the query cell: nothing from a cell of the union; a component of the same carrier
          * beside it by what it emits toward the cell; otherwise the carrier space's own read of that side.
@@ -680,17 +670,6 @@ public final class InnerRedstoneNetwork {
             BlockPos pos = new BlockPos(x, y, z);
             Slot slot = store.slotAt(pos);
             return slot == null || !level.isLoaded(pos) ? null : SlotNode.of(slot);
-        }
-
-        /** The strongest signal reaching any side, stopping early at 15. */
-        @Override
-        public int externalSignal() {
-            int best = 0;
-            for (Direction direction : Direction.values()) {
-                best = Math.max(best, externalSignal(direction));
-                if (best >= 15) return 15;
-            }
-            return best;
         }
 
         @Override

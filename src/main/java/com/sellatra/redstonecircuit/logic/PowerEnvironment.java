@@ -20,8 +20,15 @@ public interface PowerEnvironment {
     @Nullable
     Node nodeAt(int x, int y, int z);
 
-    /** The strongest signal from outside reaching the query position on any side. */
-    int externalSignal();
+    /** The strongest signal from outside reaching the query position on any side, stopping early at 15. */
+    default int externalSignal() {
+        int best = 0;
+        for (Direction direction : Direction.values()) {
+            best = Math.max(best, externalSignal(direction));
+            if (best >= 15) return 15;
+        }
+        return best;
+    }
 
     /** The signal from outside reaching the query position through one side. */
     int externalSignal(Direction direction);
@@ -63,10 +70,6 @@ public interface PowerEnvironment {
 
         /** Whether a signal may pass this side. */
         boolean open(Direction direction);
-
-        boolean explicitlyCut(Direction direction);
-
-        boolean routingLocked();
     }
 
     /**

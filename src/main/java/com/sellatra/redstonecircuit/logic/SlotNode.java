@@ -22,6 +22,4 @@ public record SlotNode(Slot slot) implements CarrierLightNetwork.CarrierNode {
     @Override public int transformer() { return slot.transformer; }
     @Override public void noteInput(int input) { slot.lastInput = input; }
     @Override public boolean open(Direction direction) { return slot.isOpen(direction); }
-    @Override public boolean explicitlyCut(Direction direction) { return slot.isExplicitlyCut(direction); }
-    @Override public boolean routingLocked() { return slot.isRoutingLocked(); }
 }

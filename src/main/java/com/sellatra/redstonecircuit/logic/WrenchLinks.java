@@ -120,7 +120,6 @@ public final class WrenchLinks {
     /** A stored slot changed its lines: save it, re-solve around it and show it. */
     private static void changed(ServerLevel level, InnerRedstoneStore store, BlockPos pos, Slot slot) {
         store.markDirty();
-        InnerRedstoneNetwork.markDirtyWithNeighbours(level, pos);
         InnerRedstoneNetwork.notifyOutputChanged(level, pos);
         HostSync.broadcast(level, pos, slot);
     }

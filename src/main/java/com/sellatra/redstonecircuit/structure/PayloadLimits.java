@@ -20,7 +20,7 @@ public record PayloadLimits(int maxAxis, int maxVolume, int maxManualEntries) {
 
     /** Why a box of this size cannot be a structure, or empty when it can. */
     public Optional<String> refuseSize(Vec3i size) {
-        String shown = size.getX() + "x" + size.getY() + "x" + size.getZ();
+        String shown = shown(size);
         if (size.getX() < 1 || size.getY() < 1 || size.getZ() < 1) {
             return Optional.of("a structure needs at least 1 block on every axis, got " + shown);
         }
@@ -49,7 +49,7 @@ public record PayloadLimits(int maxAxis, int maxVolume, int maxManualEntries) {
         }
         long volume = (long) size.getX() * size.getY() * size.getZ();
         if (indexCount != volume) {
-            return Optional.of("a " + size.getX() + "x" + size.getY() + "x" + size.getZ() + " structure has "
+            return Optional.of("a " + shown(size) + " structure has "
                     + volume + " cells, but the file indexes " + indexCount);
         }
         // Every palette entry is used by a cell or by the one-block ring around them.
@@ -63,5 +63,9 @@ public record PayloadLimits(int maxAxis, int maxVolume, int maxManualEntries) {
                     + maxManualEntries);
         }
         return Optional.empty();
+    }
+
+    private static String shown(Vec3i size) {
+        return size.getX() + "x" + size.getY() + "x" + size.getZ();
     }
 }

@@ -4,10 +4,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,7 +13,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /** Holds the command tree; parses a line against it and runs the command it reaches. */
 public class CommandDispatcher<S> {
@@ -91,28 +87,5 @@ public class CommandDispatcher<S> {
             return potentials.get(0);
         }
         return new ParseResults<>(contextSoFar, originalReader, errors);
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
-    }
-
-    /** Asks every child of the node before the cursor (its suggestion provider, or its type) for completions. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> context = parse.getContext();
-        SuggestionContext<S> before = context.findSuggestionContext(cursor);
-        int start = Math.min(before.startPos, cursor);
-        String fullInput = parse.getReader().getString();
-        String truncated = fullInput.substring(0, cursor);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : before.parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // a child that cannot suggest here offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
     }
 }

@@ -32,8 +32,6 @@ public class StringReader {
 
     public char peek() { return string.charAt(cursor); }
 
-    public char peek(int offset) { return string.charAt(cursor + offset); }
-
     public char read() { return string.charAt(cursor++); }
 
     public void skip() { cursor++; }

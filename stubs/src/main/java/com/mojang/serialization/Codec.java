@@ -127,11 +127,6 @@ public interface Codec<A> {
         return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to,
-                                      Function<? super S, ? extends A> from) {
-        return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
     default MapCodec<A> fieldOf(String name) {
         Codec<A> codec = this;
         return new MapCodec<>() {

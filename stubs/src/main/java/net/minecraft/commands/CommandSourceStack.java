@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.commands.CommandSourceStack (plain replacement: only what redstonecircuit calls).
 package net.minecraft.commands;
 
-import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
@@ -16,9 +13,6 @@ import net.minecraft.world.phys.Vec3;
 
 /** Who runs a command, where, with what permission; feedback goes to its {@link CommandSource}. */
 public class CommandSourceStack {
-    private static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-
     private final CommandSource source;
     private final Vec3 worldPosition;
     private final ServerLevel level;
@@ -54,8 +48,6 @@ public class CommandSourceStack {
         if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
 
-    public boolean hasPermission(int level) { return permissionLevel >= level; }
-
     public ServerLevel getLevel() { return level; }
 
     public MinecraftServer getServer() { return server; }
@@ -65,13 +57,5 @@ public class CommandSourceStack {
     public Component getDisplayName() { return displayName; }
 
     @Nullable
-    public Entity getEntity() { return entity; }
-
-    @Nullable
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) return player;
-        throw ERROR_NOT_PLAYER.create();
-    }
 }

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.StringRepresentable;
 import org.jetbrains.annotations.Nullable;
 
@@ -38,13 +37,11 @@ public enum Direction implements StringRepresentable {
     }
 
     public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     public static Direction from3DDataValue(int i) { return values()[Math.floorMod(i, 6)]; }
     public static Direction from2DDataValue(int i) { return HORIZONTALS[Math.floorMod(i, 4)]; }
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
@@ -66,24 +63,7 @@ public enum Direction implements StringRepresentable {
             default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
         };
     }
-    // Clockwise about the given axis, looking from its positive end.
-    public Direction getClockWise(Axis about) {
-        return switch (about) {
-            case Y -> this.axis == Axis.Y ? this : getClockWise();
-            case X -> switch (this) {
-                case DOWN -> NORTH; case NORTH -> UP; case UP -> SOUTH; case SOUTH -> DOWN; default -> this;
-            };
-            case Z -> switch (this) {
-                case UP -> EAST; case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; default -> this;
-            };
-        };
-    }
-    public Direction getCounterClockWise(Axis about) { return getClockWise(about).getClockWise(about).getClockWise(about); }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        for (Direction d : values()) if (d.axis == axis && d.axisDirection == dir) return d;
-        throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
-    }
     @Nullable public static Direction byName(@Nullable String name) {
         for (Direction d : values()) if (d.name.equals(name)) return d;
         return null;
@@ -111,17 +91,13 @@ public enum Direction implements StringRepresentable {
                 .sorted(java.util.Comparator.comparingDouble(d -> -(d.getStepX() * lx + d.getStepY() * ly + d.getStepZ() * lz)))
                 .toArray(Direction[]::new);
     }
-    public static Stream<Direction> stream() { return Arrays.stream(values()); }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X("x"), Y("y"), Z("z");
         private final String name;
         Axis(String name) { this.name = name; }
-        public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
-        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(@Nullable Direction d) { return d != null && d.getAxis() == this; }
@@ -132,7 +108,6 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
@@ -143,8 +118,6 @@ public enum Direction implements StringRepresentable {
         Plane(Direction... faces) { this.faces = List.of(faces); }
         @Override public boolean test(@Nullable Direction d) { return d != null && faces.contains(d); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
-        public Stream<Direction> stream() { return faces.stream(); }
         public int length() { return faces.size(); }
-        public Direction getRandomDirection(net.minecraft.util.RandomSource random) { return faces.get(random.nextInt(faces.size())); }
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
-    boolean isBound();
     boolean is(TagKey<T> tag);
     Optional<ResourceKey<T>> unwrapKey();
     Stream<TagKey<T>> tags();
@@ -21,7 +20,6 @@ public interface Holder<T> {
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override public boolean isBound() { return true; }
         @Override public boolean is(TagKey<T> tag) { return false; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
@@ -46,7 +44,6 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry");
             return value;
         }
-        @Override public boolean isBound() { return key != null && value != null; }
         @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }

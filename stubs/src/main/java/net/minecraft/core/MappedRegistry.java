@@ -2,16 +2,13 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Function;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
@@ -56,27 +53,13 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().location();
     }
-    @Override public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-    @Override public synchronized int getId(@Nullable T value) { return toId.getOrDefault(value, -1); }
-    @Override public synchronized @Nullable T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
     @Override public synchronized boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
-    @Override public synchronized Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byLocation.keySet())); }
-    @Override public synchronized Set<Map.Entry<ResourceKey<T>, T>> entrySet() { return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byKey.entrySet())); }
     @Override public synchronized Iterator<T> iterator() { return List.copyOf(byId).iterator(); }
     @Override public synchronized Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return Optional.ofNullable(byLocation.get(k.location())); }
-    @Override public synchronized Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
-    }
     @Override public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
-            @Override public Stream<Holder.Reference<T>> listElements() {
-                synchronized (MappedRegistry.this) { return List.copyOf(byLocation.values()).stream(); }
-            }
         };
     }
     @Override public String toString() { return "Registry[" + key + "]"; }

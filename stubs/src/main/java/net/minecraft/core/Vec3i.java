@@ -23,7 +23,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public Vec3i offset(int dx, int dy, int dz) { return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz); }
     public Vec3i offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
     public Vec3i subtract(Vec3i o) { return offset(-o.getX(), -o.getY(), -o.getZ()); }
-    public Vec3i multiply(int k) { return new Vec3i(x * k, y * k, z * k); }
     public Vec3i relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public Vec3i relative(Direction d) { return relative(d, 1); }
     public Vec3i above() { return relative(Direction.UP); }
@@ -40,13 +39,7 @@ public class Vec3i implements Comparable<Vec3i> {
         double dx = x - o.getX(), dy = y - o.getY(), dz = z - o.getZ();
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-    public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
     public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
-    public int distManhattan(Vec3i o) { return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z); }
     public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
 
     public String toShortString() { return x + ", " + y + ", " + z; }

@@ -59,10 +59,6 @@ public class CompoundTag implements Tag {
 
     public void putIntArray(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
 
-    public void putIntArray(String key, List<Integer> value) {
-        tags.put(key, new IntArrayTag(value.stream().mapToInt(Integer::intValue).toArray()));
-    }
-
     public void putUUID(String key, UUID id) {
         long most = id.getMostSignificantBits();
         long least = id.getLeastSignificantBits();
@@ -99,13 +95,9 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) { NumericTag n = numeric(key); return n == null ? 0 : n.getAsByte(); }
 
-    public short getShort(String key) { NumericTag n = numeric(key); return n == null ? 0 : n.getAsShort(); }
-
     public int getInt(String key) { NumericTag n = numeric(key); return n == null ? 0 : n.getAsInt(); }
 
     public long getLong(String key) { NumericTag n = numeric(key); return n == null ? 0L : n.getAsLong(); }
-
-    public float getFloat(String key) { NumericTag n = numeric(key); return n == null ? 0F : n.getAsFloat(); }
 
     public double getDouble(String key) { NumericTag n = numeric(key); return n == null ? 0D : n.getAsDouble(); }
 

@@ -56,18 +56,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof ListTag l ? l : new ListTag();
-    }
-
     public int getInt(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof IntTag t ? t.getAsInt() : 0;
-    }
-
-    public String getString(int index) {
-        if (index < 0 || index >= list.size()) return "";
-        Tag tag = list.get(index);
-        return tag instanceof StringTag ? tag.getAsString() : tag.toString();
     }
 
     @Override public byte getId() { return TAG_LIST; }

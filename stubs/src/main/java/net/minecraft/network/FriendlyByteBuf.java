@@ -53,8 +53,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
-
     public String readUtf(int maxLength) { return Utf8String.read(source, maxLength); }
 
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeUtf(id.toString()); }

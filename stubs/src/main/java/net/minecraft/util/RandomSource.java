@@ -9,19 +9,15 @@ public interface RandomSource {
         Random r = new Random(seed);
         return new RandomSource() {
             @Override public void setSeed(long s) { r.setSeed(s); }
-            @Override public int nextInt() { return r.nextInt(); }
             @Override public int nextInt(int bound) { return r.nextInt(bound); }
             @Override public long nextLong() { return r.nextLong(); }
             @Override public boolean nextBoolean() { return r.nextBoolean(); }
-            @Override public float nextFloat() { return r.nextFloat(); }
             @Override public double nextDouble() { return r.nextDouble(); }
         };
     }
     void setSeed(long seed);
-    int nextInt();
     int nextInt(int bound);
     long nextLong();
     boolean nextBoolean();
-    float nextFloat();
     double nextDouble();
 }

@@ -23,16 +23,8 @@ public class ModContainer {
         return info.getModId();
     }
 
-    public IModInfo getModInfo() {
-        return info;
-    }
-
     public IEventBus getEventBus() {
         return eventBus;
-    }
-
-    public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, Supplier<T> extension) {
-        extensionPoints.put(point, extension);
     }
 
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, T extension) {

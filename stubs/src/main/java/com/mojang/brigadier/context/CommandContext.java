@@ -27,11 +27,7 @@ public class CommandContext<S> {
 
     public S getSource() { return source; }
 
-    public String getInput() { return input; }
-
     public Command<S> getCommand() { return command; }
-
-    public StringRange getRange() { return range; }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

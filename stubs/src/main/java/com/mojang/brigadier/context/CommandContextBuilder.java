@@ -24,11 +24,6 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
-    }
-
     public S getSource() { return source; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
@@ -40,8 +35,6 @@ public class CommandContextBuilder<S> {
         this.command = command;
         return this;
     }
-
-    public Command<S> getCommand() { return command; }
 
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
         nodes.add(node);
@@ -64,21 +57,5 @@ public class CommandContextBuilder<S> {
 
     public CommandContext<S> build(String input) {
         return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, List.copyOf(nodes), range);
-    }
-
-    /** The node whose children should complete the text at {@code cursor}, and where that text starts. */
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        if (range.getStart() > cursor) throw new IllegalStateException("Can't find node before cursor");
-        if (range.getEnd() < cursor) {
-            return nodes.isEmpty() ? new SuggestionContext<>(rootNode, range.getStart())
-                    : new SuggestionContext<>(nodes.get(nodes.size() - 1), nodeRanges.get(nodeRanges.size() - 1).getEnd() + 1);
-        }
-        CommandNode<S> previous = rootNode;
-        for (int i = 0; i < nodes.size(); i++) {
-            StringRange nodeRange = nodeRanges.get(i);
-            if (nodeRange.getStart() <= cursor && cursor <= nodeRange.getEnd()) return new SuggestionContext<>(previous, nodeRange.getStart());
-            previous = nodes.get(i);
-        }
-        return new SuggestionContext<>(previous, range.getStart());
     }
 }

@@ -38,8 +38,6 @@ public class CommandSyntaxException extends Exception {
         return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
     }
 
-    public CommandExceptionType getType() { return type; }
-
     public String getInput() { return input; }
 
     public int getCursor() { return cursor; }

@@ -20,19 +20,7 @@ public class Suggestions {
         this.suggestions = suggestions;
     }
 
-    public StringRange getRange() { return range; }
-
-    public List<Suggestion> getList() { return suggestions; }
-
-    public boolean isEmpty() { return suggestions.isEmpty(); }
-
     public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(EMPTY); }
-
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        Set<Suggestion> all = new LinkedHashSet<>();
-        for (Suggestions suggestions : input) all.addAll(suggestions.getList());
-        return create(command, all);
-    }
 
     /** Widens every suggestion to a common range, so each replaces the same span of the input. */
     public static Suggestions create(String command, Collection<Suggestion> suggestions) {

@@ -4,7 +4,6 @@ package com.mojang.brigadier.suggestion;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 /** Collects completions for the input from {@code start} to its end. */
@@ -19,14 +18,6 @@ public class SuggestionsBuilder {
         this.start = start;
         this.remaining = input.substring(start);
     }
-
-    public String getInput() { return input; }
-
-    public int getStart() { return start; }
-
-    public String getRemaining() { return remaining; }
-
-    public String getRemainingLowerCase() { return remaining.toLowerCase(Locale.ROOT); }
 
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));

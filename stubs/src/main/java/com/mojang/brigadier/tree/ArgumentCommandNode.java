@@ -4,14 +4,10 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.ParsedArgument;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
@@ -27,8 +23,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() { return type; }
-
     @Override public String getName() { return name; }
 
     @Override
@@ -38,13 +32,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         ParsedArgument<S, T> parsed = new ParsedArgument<>(start, reader.getCursor(), result);
         contextBuilder.withArgument(name, parsed);
         contextBuilder.withNode(this, parsed.getRange());
-    }
-
-    @Override
-    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
-            throws CommandSyntaxException {
-        return customSuggestions == null ? type.listSuggestions(context, builder)
-                : customSuggestions.getSuggestions(context, builder);
     }
 
     @Override public String toString() { return "<argument " + name + ":" + type + ">"; }

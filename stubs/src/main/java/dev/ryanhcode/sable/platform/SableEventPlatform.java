@@ -1,7 +1,6 @@
 // Stand-in for Sable's dev.ryanhcode.sable.platform.SableEventPlatform (plain replacement: records listeners so the host can fire them).
 package dev.ryanhcode.sable.platform;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,13 +35,5 @@ public class SableEventPlatform {
         for (SablePostPhysicsTickEvent listener : postPhysicsTick) {
             listener.onPostPhysicsTick(system, timeStep);
         }
-    }
-
-    public List<SableSubLevelContainerReadyEvent> containerReadyListeners() {
-        return Collections.unmodifiableList(containerReady);
-    }
-
-    public List<SablePostPhysicsTickEvent> postPhysicsTickListeners() {
-        return Collections.unmodifiableList(postPhysicsTick);
     }
 }

@@ -20,12 +20,6 @@ public class ClientSubLevel extends SubLevel {
         this.previousPose = new Pose3d(pose);
     }
 
-    /** A newly received server pose: the current one becomes the previous one. */
-    public void receivePose(Pose3dc next) {
-        previousPose.set(pose);
-        pose.set(next);
-    }
-
     /** The pose between the previous (0) and the current (1) pose. */
     public Pose3dc renderPose(float partialTick) {
         return Pose3d.lerp(previousPose, pose, partialTick);

@@ -10,11 +10,6 @@ import net.minecraft.network.chat.Component;
 public class GuiGraphics {
     private final List<String> strings = new ArrayList<>();
 
-    /** How many strings were drawn through this graphics so far. */
-    public int stringsDrawn() {
-        return strings.size();
-    }
-
     /** The strings drawn through this graphics so far. */
     public List<String> strings() {
         return strings;

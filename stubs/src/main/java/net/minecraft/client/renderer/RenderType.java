@@ -69,10 +69,6 @@ public class RenderType extends RenderStateShard {
         return mode;
     }
 
-    public int bufferSize() {
-        return bufferSize;
-    }
-
     @Override
     public void setupRenderState() {
         for (RenderStateShard shard : state.shards) {

@@ -18,8 +18,6 @@ public final class DataComponentType<T> {
 
     public static <T> Builder<T> builder() { return new Builder<>(); }
     @Nullable public Codec<T> codec() { return codec; }
-    public boolean isTransient() { return codec == null; }
-    @Nullable public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
 
     public static class Builder<T> {
         private Codec<T> codec;

@@ -10,6 +10,4 @@ public class DustParticleOptions implements ParticleOptions {
     private final float scale;
 
     public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
-    public Vector3f getColor() { return color; }
-    public float getScale() { return scale; }
 }

@@ -117,15 +117,6 @@ public class GameTestHelper {
     /** A player that is in no level's player list; creative and spectator follow the given mode. */
     public Player makeMockPlayer(GameType gameType) {
         return new Player(level, BlockPos.ZERO, 0.0F, new GameProfile(UUID.randomUUID(), "test-mock-player")) {
-            @Override
-            public boolean isSpectator() {
-                return gameType == GameType.SPECTATOR;
-            }
-
-            @Override
-            public boolean isCreative() {
-                return gameType.isCreative();
-            }
         };
     }
 
@@ -222,11 +213,6 @@ public class GameTestHelper {
 
     public boolean isDone() {
         return done;
-    }
-
-    @Nullable
-    public Throwable getError() {
-        return error;
     }
 
     void noteWaiting(GameTestAssertException notYet) {

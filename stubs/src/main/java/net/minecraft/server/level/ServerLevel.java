@@ -129,10 +129,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    public ServerLevel getLevel() {
-        return this;
-    }
-
     @Override
     public RegistryAccess registryAccess() {
         return server.registryAccess();

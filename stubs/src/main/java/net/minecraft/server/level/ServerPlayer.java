@@ -33,27 +33,13 @@ public class ServerPlayer extends Player {
         this.gameMode = new ServerPlayerGameMode(this, level);
     }
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        this(server, level, profile, ClientInformation.createDefault());
-    }
-
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }
 
     @Override
-    public MinecraftServer getServer() {
-        return server;
-    }
-
-    @Override
     public boolean isCreative() {
         return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
-    }
-
-    @Override
-    public boolean isSpectator() {
-        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
     public boolean setGameMode(GameType type) {
@@ -67,11 +53,6 @@ public class ServerPlayer extends Player {
 
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
-        messages.add(message);
-    }
-
-    @Override
-    public void sendSystemMessage(Component message) {
         messages.add(message);
     }
 

@@ -43,10 +43,6 @@ public abstract class Entity {
         return type;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
@@ -55,21 +51,8 @@ public abstract class Entity {
         return level;
     }
 
-    protected void setLevel(Level level) {
-        this.level = level;
-    }
-
-    @Nullable
-    public net.minecraft.server.MinecraftServer getServer() {
-        return level.getServer();
-    }
-
     public net.minecraft.core.RegistryAccess registryAccess() {
         return level.registryAccess();
-    }
-
-    public RandomSource getRandom() {
-        return random;
     }
 
     public Component getName() {
@@ -190,10 +173,6 @@ public abstract class Entity {
 
     public double distanceToSqr(Vec3 pos) {
         return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.position());
     }
 
     public void setNoGravity(boolean noGravity) {

@@ -22,15 +22,7 @@ public enum EquipmentSlot {
         this.name = name;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public int getIndex() {
         return index;
-    }
-
-    public String getName() {
-        return name;
     }
 }

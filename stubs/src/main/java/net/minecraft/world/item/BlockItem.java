@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.item.BlockItem (plain replacement: only what redstonecircuit calls).
 package net.minecraft.world.item;
 
-import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -72,8 +70,4 @@ public class BlockItem extends Item {
     }
 
     @Override public String getDescriptionId() { return block.getDescriptionId(); }
-    @Override public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
-        super.appendHoverText(stack, context, tooltip, flag);
-        block.appendHoverText(stack, context, tooltip, flag);
-    }
 }

@@ -16,7 +16,6 @@ public class DiggerItem extends Item {
         this.blocks = blocks;
     }
 
-    public Tiers getTier() { return tier; }
     @Override public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
         return state.is(blocks) && tier.tooWeakFor.stream().noneMatch(state::is);
     }

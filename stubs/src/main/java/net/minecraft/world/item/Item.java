@@ -43,7 +43,6 @@ public class Item implements ItemLike {
     // The components every new stack of this item starts with.
     public Map<DataComponentType<?>, Object> components() { return components; }
     public int getDefaultMaxStackSize() { return maxStackSize; }
-    public int getMaxDamage() { return maxDamage; }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     protected String getOrCreateDescriptionId() {

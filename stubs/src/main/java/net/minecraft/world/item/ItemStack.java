@@ -11,7 +11,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
@@ -26,7 +25,6 @@ public final class ItemStack {
     private final Map<DataComponentType<?>, Object> components;
 
     public ItemStack(ItemLike item) { this(item, 1); }
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
     public ItemStack(ItemLike item, int count) {
         this.item = item.asItem();
         this.count = count;
@@ -45,13 +43,11 @@ public final class ItemStack {
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
-    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { if (this != EMPTY) this.count = count; }
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
     public boolean is(Item other) { return getItem() == other; }
     public boolean canEquip(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.entity.LivingEntity entity) { return getItem().canEquip(this, slot, entity); }
     public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
@@ -84,8 +80,6 @@ public final class ItemStack {
     }
     @SuppressWarnings("unchecked")
     @Nullable public <T> T remove(DataComponentType<? extends T> type) { return this == EMPTY ? null : (T) components.remove(type); }
-    // All components on the stack (read-only view).
-    public Map<DataComponentType<?>, Object> getComponents() { return java.util.Collections.unmodifiableMap(components); }
 
     public int getDamageValue() {
         Object d = components.get(net.minecraft.core.component.DataComponents.DAMAGE);
@@ -120,7 +114,6 @@ public final class ItemStack {
         if (!saved.isEmpty()) tag.put("components", saved);
         return tag;
     }
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries); }
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         if (tag.isEmpty()) return EMPTY;
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));

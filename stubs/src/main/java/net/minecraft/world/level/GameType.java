@@ -15,10 +15,6 @@ public enum GameType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isBlockPlacingRestricted() {
         return this == ADVENTURE || this == SPECTATOR;
     }

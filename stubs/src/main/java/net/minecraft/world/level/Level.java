@@ -174,13 +174,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return chunk == null ? null : chunk.getBlockEntity(pos);
     }
 
-    public void setBlockEntity(BlockEntity blockEntity) {
-        BlockPos pos = blockEntity.getBlockPos();
-        if (!isOutsideBuildHeight(pos)) {
-            getChunkAt(pos).setBlockEntity(blockEntity);
-        }
-    }
-
     public void removeBlockEntity(BlockPos pos) {
         if (!isOutsideBuildHeight(pos)) {
             getChunkAt(pos).removeBlockEntity(pos);
@@ -392,10 +385,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return destroyBlock(pos, drop, null, 512);
     }
 
-    public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) {
-        return destroyBlock(pos, drop, breaker, 512);
-    }
-
     public boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker, int recursionLeft) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) {
@@ -536,10 +525,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return out;
     }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : List.copyOf(entities)) {
@@ -567,30 +552,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entities.remove(entity);
     }
 
-    @Nullable
-    public Entity getEntity(int id) {
-        for (Entity e : entities) {
-            if (e.getId() == id) {
-                return e;
-            }
-        }
-        return null;
-    }
-
     public abstract List<? extends Player> players();
 
     // ---- effects (nothing seen or heard here) ----
 
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, Holder.direct(sound), source, volume, pitch);
-    }
-
-    public void playSound(@Nullable Player player, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-        playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
-    }
-
-    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(player, x, y, z, Holder.direct(sound), source, volume, pitch);
     }
 
     public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
@@ -605,9 +572,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void gameEvent(@Nullable Entity entity, Holder<GameEvent> event, BlockPos pos) {
-    }
-
-    public void gameEvent(@Nullable Entity entity, Holder<GameEvent> event, Vec3 pos) {
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {

@@ -25,10 +25,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return value;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     void bind(T value) {
         this.value = value;
     }

@@ -32,24 +32,12 @@ public class ControlledContraptionEntity extends AbstractContraptionEntity {
         return entity;
     }
 
-    public Direction.Axis getRotationAxis() {
-        return rotationAxis;
-    }
-
-    public void setRotationAxis(Direction.Axis axis) {
-        this.rotationAxis = axis;
-    }
-
     public float getAngle(float partialTicks) {
         return partialTicks == 1.0F ? angle : prevAngle + (angle - prevAngle) * partialTicks;
     }
 
     public void setAngle(float angle) {
         this.angle = angle;
-    }
-
-    public void setAngularSpeed(float degreesPerTick) {
-        this.angularSpeed = degreesPerTick;
     }
 
     @Override

@@ -75,11 +75,6 @@ public class SchematicPrinter {
         return true;
     }
 
-    @Nullable
-    public BlockPos getCurrentTarget() {
-        return loaded && cursor >= 0 && cursor < targets.size() ? targets.get(cursor).pos() : null;
-    }
-
     /** Whether the world does not already hold the current block. */
     public boolean shouldPlaceCurrent(Level world) {
         Target target = current();

@@ -1,10 +1,6 @@
 // Stand-in for Sable's dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer (plain replacement: plots, sub-levels, removal, holding, tick).
 package dev.ryanhcode.sable.api.sublevel;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
-
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -12,7 +8,6 @@ import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
-import dev.ryanhcode.sable.sublevel.storage.HoldingSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.storage.holding.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
@@ -54,10 +49,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return holdingChunkMap;
     }
 
-    public SubLevelPhysicsSystem getPhysicsSystem() {
-        return physicsSystem;
-    }
-
     /** A fresh plot whose centre block sits at height {@code centerY}. */
     public ServerLevelPlot allocatePlot(int centerY) {
         return plotAt(nextPlot++, centerY);
@@ -96,17 +87,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
             }
         }
         remove(subLevel, reason);
-    }
-
-    /** Brings back every sub-level held under {@code chunk}, as when that chunk loads again. */
-    public List<ServerSubLevel> loadHeld(ChunkPos chunk) {
-        List<ServerSubLevel> loaded = new ArrayList<>();
-        for (HoldingSubLevel holding : holdingChunkMap.release(chunk)) {
-            ServerSubLevel subLevel = load(holding.data());
-            addSubLevel(subLevel);
-            loaded.add(subLevel);
-        }
-        return loaded;
     }
 
     /** Observers first, then the physics step (which fires the post-physics event). */
@@ -182,14 +162,5 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         tag.put(name + "_x", DoubleTag.valueOf(x));
         tag.put(name + "_y", DoubleTag.valueOf(y));
         tag.put(name + "_z", DoubleTag.valueOf(z));
-    }
-
-    /** A random id no live sub-level of this container has. */
-    UUID freshId() {
-        UUID id = UUID.randomUUID();
-        while (getSubLevel(id) != null) {
-            id = UUID.randomUUID();
-        }
-        return id;
     }
 }

@@ -36,16 +36,6 @@ public class LevelPlot {
         this.centerBlock = centerBlock.immutable();
     }
 
-    /** The same plot, seen from another level (a client's copy). */
-    public LevelPlot copyFor(Level other) {
-        LevelPlot copy = new LevelPlot(other, plotPos, spanChunks, centerBlock);
-        if (bounds != null) {
-            copy.bounds = new BoundingBox3i(bounds.minX(), bounds.minY(), bounds.minZ(),
-                    bounds.maxX(), bounds.maxY(), bounds.maxZ());
-        }
-        return copy;
-    }
-
     public Level getLevel() {
         return level;
     }

@@ -83,11 +83,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public int getX() {
         return x;
     }

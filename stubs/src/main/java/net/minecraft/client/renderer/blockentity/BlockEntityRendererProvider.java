@@ -18,10 +18,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.blockRenderDispatcher = blockRenderDispatcher;
         }
 
-        public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
-            return blockEntityRenderDispatcher;
-        }
-
         public BlockRenderDispatcher getBlockRenderDispatcher() {
             return blockRenderDispatcher;
         }

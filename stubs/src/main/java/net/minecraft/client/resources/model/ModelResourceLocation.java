@@ -5,8 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A model's name: the resource id plus a variant ("standalone" for a model loaded on its own). */
 public record ModelResourceLocation(ResourceLocation id, String variant) {
-    public static final String STANDALONE_VARIANT = "standalone";
-
     @Override
     public String toString() {
         return id + "#" + variant;

@@ -20,8 +20,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(),
                 blockEntity.getUpdateTag(blockEntity.getLevel() == null ? null : blockEntity.getLevel().registryAccess()));
     }
-
-    public BlockPos getPos() { return pos; }
-
-    public CompoundTag getTag() { return tag; }
 }

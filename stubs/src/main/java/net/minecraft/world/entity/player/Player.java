@@ -55,10 +55,6 @@ public abstract class Player extends LivingEntity {
         return false;
     }
 
-    public boolean isSpectator() {
-        return false;
-    }
-
     public boolean hasInfiniteMaterials() {
         return abilities.instabuild;
     }
@@ -89,9 +85,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
-    }
-
-    public void sendSystemMessage(Component message) {
     }
 
     public OptionalInt openMenu(@Nullable MenuProvider menu) {

@@ -29,12 +29,8 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
 
     public Direction getNearestLookingDirection() { return Direction.orderedByNearest(getPlayer())[0]; }
-    public Direction getNearestLookingVerticalDirection() {
-        return getPlayer() != null && getPlayer().getXRot() < 0 ? Direction.UP : Direction.DOWN;
-    }
     // The directions ordered by how closely the player looks along them; the face clicked on
     // (seen from the new block) comes first unless the clicked block itself is replaced.
     public Direction[] getNearestLookingDirections() {

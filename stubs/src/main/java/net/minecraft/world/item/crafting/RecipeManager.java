@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.world.level.Level;
@@ -16,7 +15,6 @@ public class RecipeManager {
         holders.forEach(list::add);
         this.recipes = List.copyOf(list);
     }
-    public Collection<RecipeHolder<?>> getRecipes() { return recipes; }
 
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {

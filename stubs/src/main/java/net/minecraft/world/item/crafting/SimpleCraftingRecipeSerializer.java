@@ -19,7 +19,6 @@ public class SimpleCraftingRecipeSerializer<T extends CraftingRecipe> implements
     }
 
     @Override public MapCodec<T> codec() { return codec; }
-    @Override public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
 
     @FunctionalInterface
     public interface Factory<T extends CraftingRecipe> {

@@ -37,10 +37,6 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
     public BlockState getBlockState(BlockPos at) {
         BlockState state = states.get(at.asLong());
         return state == null ? Blocks.AIR.defaultBlockState() : state;

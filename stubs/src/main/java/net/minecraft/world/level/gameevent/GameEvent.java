@@ -7,8 +7,6 @@ import net.minecraft.core.Holder;
 public record GameEvent(String name, int notificationRadius) {
     public static final Holder<GameEvent> BLOCK_CHANGE = register("block_change");
     public static final Holder<GameEvent> BLOCK_DESTROY = register("block_destroy");
-    public static final Holder<GameEvent> BLOCK_ACTIVATE = register("block_activate");
-    public static final Holder<GameEvent> BLOCK_DEACTIVATE = register("block_deactivate");
 
     private static Holder<GameEvent> register(String name) {
         return Holder.direct(new GameEvent(name, 16));

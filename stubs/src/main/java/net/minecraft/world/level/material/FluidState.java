@@ -5,7 +5,4 @@ public final class FluidState {
     private final Fluid type;
 
     FluidState(Fluid type) { this.type = type; }
-
-    public Fluid getType() { return type; }
-    public boolean isEmpty() { return type == Fluids.EMPTY; }
 }

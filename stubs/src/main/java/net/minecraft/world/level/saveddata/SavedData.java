@@ -26,10 +26,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Writes {"data": save(...)} compressed to file when dirty, then clears the flag. */
     public void save(Path file, HolderLookup.Provider registries) {
         if (!dirty) {

@@ -15,11 +15,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    @Nullable
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     /** The client is leaving the server; its level and player are still there. */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(@Nullable LocalPlayer player) {

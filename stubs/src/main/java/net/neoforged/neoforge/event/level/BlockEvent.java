@@ -31,10 +31,6 @@ public abstract class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     public static class BreakEvent extends BlockEvent implements ICancellableEvent {
         private final Player player;
 
@@ -61,10 +57,6 @@ public abstract class BlockEvent extends Event {
 
         public EnumSet<Direction> getNotifiedSides() {
             return notifiedSides;
-        }
-
-        public boolean getForceRedstoneUpdate() {
-            return forceRedstoneUpdate;
         }
     }
 }

@@ -22,10 +22,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String version() {
-        return version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         REGISTRATIONS.put(type.id(), new Registration<>(codec, handler, true));

@@ -48,8 +48,4 @@ public class SubLevelHoldingChunkMap {
         holdingSubLevels.values().removeIf(holding -> holding.pointer().chunkPos().equals(chunk));
         return holdingChunk == null ? List.of() : new ArrayList<>(holdingChunk.getHeld());
     }
-
-    public int heldCount() {
-        return holdingSubLevels.size();
-    }
 }

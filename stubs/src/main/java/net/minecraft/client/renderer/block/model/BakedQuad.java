@@ -37,8 +37,4 @@ public class BakedQuad {
     public Direction getDirection() {
         return direction;
     }
-
-    public boolean isShade() {
-        return shade;
-    }
 }

@@ -32,24 +32,11 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) { return null; }
 
     @Override public int getContainerSize() { return items.size(); }
-    @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
     @Override public ItemStack getItem(int slot) { return items.get(slot); }
     @Override public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
         setChanged();
     }
-    @Override public ItemStack removeItem(int slot, int count) {
-        ItemStack taken = items.get(slot).split(count);
-        if (!taken.isEmpty()) setChanged();
-        return taken;
-    }
-    @Override public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack was = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return was;
-    }
-    @Override public boolean stillValid(Player player) { return !isRemoved(); }
-    @Override public void clearContent() { for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY); }
 
     @Override protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);

@@ -25,8 +25,6 @@ public class PistonMovingBlockEntity extends BlockEntity {
     }
 
     public BlockState getMovedState() { return movedState; }
-    public Direction getDirection() { return direction; }
-    public boolean isExtending() { return extending; }
     private float offset(float partialTick, int step) {
         float p = Math.min(1.0F, progress + partialTick * 0.5F);
         return (extending ? p - 1.0F : 1.0F - p) * step;

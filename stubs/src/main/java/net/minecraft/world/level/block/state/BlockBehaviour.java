@@ -124,21 +124,6 @@ public abstract class BlockBehaviour {
         private Properties() {}
 
         public static Properties of() { return new Properties(); }
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties, p = new Properties();
-            p.hasCollision = from.hasCollision;
-            p.canOcclude = from.canOcclude;
-            p.isAir = from.isAir;
-            p.replaceable = from.replaceable;
-            p.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            p.noLootTable = from.noLootTable;
-            p.destroyTime = from.destroyTime;
-            p.explosionResistance = from.explosionResistance;
-            p.soundType = from.soundType;
-            p.lightEmission = from.lightEmission;
-            p.isRedstoneConductor = from.isRedstoneConductor;
-            return p;
-        }
 
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
@@ -154,7 +139,6 @@ public abstract class BlockBehaviour {
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0.0F); }
         public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
-        public Properties lightLevel(ToIntFunction<BlockState> lightEmission) { this.lightEmission = lightEmission; return this; }
         public Properties isRedstoneConductor(StatePredicate predicate) { this.isRedstoneConductor = predicate; return this; }
     }
 

@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.StateHolder (plain replacement: only what redstonecircuit calls).
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -23,7 +21,6 @@ public abstract class StateHolder<O, S> {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) { return values.containsKey(property); }
 
@@ -32,19 +29,11 @@ public abstract class StateHolder<O, S> {
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         return property.getValueClass().cast(v);
     }
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
-    }
 
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         Comparable<?> current = values.get(property);
         if (current == null) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         return setValueInternal(property, value, current);
-    }
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        Comparable<?> current = values.get(property);
-        return current == null ? self() : setValueInternal(property, value, current);
     }
     private S setValueInternal(Property<?> property, Comparable<?> value, Comparable<?> current) {
         if (current.equals(value)) return self();

@@ -33,9 +33,6 @@ public class BoundingBox {
     public int minX() { return minX; }
     public int minY() { return minY; }
     public int minZ() { return minZ; }
-    public int maxX() { return maxX; }
-    public int maxY() { return maxY; }
-    public int maxZ() { return maxZ; }
 
     public int getXSpan() { return maxX - minX + 1; }
     public int getYSpan() { return maxY - minY + 1; }

@@ -8,6 +8,5 @@ public class LootParams {
         private final ServerLevel level;
 
         public Builder(ServerLevel level) { this.level = level; }
-        public ServerLevel getLevel() { return level; }
     }
 }

@@ -20,10 +20,6 @@ public class ModListWidget {
         }
     }
 
-    public List<ModEntry> children() {
-        return entries;
-    }
-
     /** Draws every entry, one row under the other. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         for (int i = 0; i < entries.size(); i++) {

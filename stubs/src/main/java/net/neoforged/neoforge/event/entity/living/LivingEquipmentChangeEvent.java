@@ -26,12 +26,4 @@ public class LivingEquipmentChangeEvent extends Event {
     public EquipmentSlot getSlot() {
         return slot;
     }
-
-    public ItemStack getFrom() {
-        return from;
-    }
-
-    public ItemStack getTo() {
-        return to;
-    }
 }

@@ -35,18 +35,4 @@ public class ItemTooltipEvent extends PlayerEvent {
     public List<Component> getToolTip() {
         return toolTip;
     }
-
-    public TooltipFlag getFlags() {
-        return flags;
-    }
-
-    public Item.TooltipContext getContext() {
-        return context;
-    }
-
-    @Override
-    @Nullable
-    public Player getEntity() {
-        return super.getEntity();
-    }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
@@ -51,10 +50,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.getDirection());
             this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
         }
 
         public ItemInteractionResult getCancellationResult() {

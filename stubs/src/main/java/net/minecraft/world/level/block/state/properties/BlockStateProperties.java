@@ -14,7 +14,6 @@ public final class BlockStateProperties {
     public static final BooleanProperty SHORT = BooleanProperty.create("short");
     public static final BooleanProperty INVERTED = BooleanProperty.create("inverted");
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
-    public static final BooleanProperty ATTACHED = BooleanProperty.create("attached");
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP, Direction.DOWN);
     public static final DirectionProperty HORIZONTAL_FACING = DirectionProperty.create("facing", Direction.Plane.HORIZONTAL);
     public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);

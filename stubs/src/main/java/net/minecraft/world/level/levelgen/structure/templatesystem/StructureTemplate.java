@@ -45,10 +45,6 @@ public class StructureTemplate {
         };
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     public List<StructureBlockInfo> blocks() {
         return blocks;
     }

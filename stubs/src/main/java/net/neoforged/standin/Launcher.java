@@ -27,7 +27,9 @@ public final class Launcher {
         Path gameDir = Path.of("run");
         List<String> hostMods = new ArrayList<>();
         Dist side = Dist.DEDICATED_SERVER;
-        for (int i = 0; i < args.length; i++) {
+        // Options may also come as one argument (Maven's exec:exec passes -Dlauncher.args that way).
+        args = String.join(" ", args).strip().split("\\s+");
+        for (int i = 0; i < args.length && !args[i].isEmpty(); i++) {
             switch (args[i]) {
                 case "--gameDir" -> gameDir = Path.of(args[++i]);
                 case "--with" -> hostMods.addAll(List.of(args[++i].split(",")));

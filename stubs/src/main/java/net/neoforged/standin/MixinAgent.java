@@ -1,7 +1,8 @@
 // Part of the stand-in host: a Java agent that starts the real Mixin runtime, adds every mixin config that a mod's
 // META-INF/neoforge.mods.toml lists, and passes each class's bytes through the mixin transformer as it loads —
 // NeoForge's part in applying mods' mixins. The launcher and the tests run with -javaagent pointing at this jar;
-// the agent argument "client" applies the configs' client mixins too (the tests run as a client, as single player).
+// the agent argument "client" (the tests run as a client, as single player), or the launcher's options when they hold
+// --client (exec:exec passes them), applies the configs' client mixins too.
 package net.neoforged.standin;
 
 import java.io.IOException;
@@ -33,8 +34,9 @@ public final class MixinAgent {
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
         MixinBootstrap.init();
-        MixinEnvironment.getDefaultEnvironment()
-                .setSide("client".equals(args) ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+        List<String> options = args == null ? List.of() : List.of(args.strip().split("\\s+"));
+        MixinEnvironment.getDefaultEnvironment().setSide(options.contains("client") || options.contains("--client")
+                ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         for (String config : mixinConfigs()) {
             Mixins.addConfiguration(config);
         }

@@ -1,6 +1,7 @@
 package com.sellatra.redstonecircuit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,11 +39,14 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Unit;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.client.gui.widget.ModListWidget;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.standin.Host;
 import snownee.jade.impl.WailaClientRegistration;
@@ -184,6 +189,73 @@ class ClientTest {
             assertEquals(List.of("Delay: 3", "Facing: north"), jade(0, 65, 0));
             assertEquals(List.of("Mode: clear, output 15"), jade(2, 64, 0));
             assertEquals(List.of("Inside: Redstone Repeater (no output, delay 1)"), jade(4, 64, 0));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void theStructureScreensOwnCaptureButtonCapturesAndTheFrameDrawsTheProductAndAWire() {
+        Host host = TestServer.fresh("jade");
+        try {
+            host.console().execute("setblock 0 64 0 minecraft:stone");
+            host.console().execute("setblock 0 65 0 redstonecircuit:redstone_structure_block");
+            host.console().execute("setblock 3 64 0 minecraft:stone");
+            host.console().execute("setblock 3 65 0 minecraft:redstone_wire");
+            host.console().execute("player use 0 65 0 up");
+            String[] region = {"2", "-1", "-1", "3", "3", "3"};
+            for (int i = 0; i < region.length; i++) {
+                host.console().execute("client type " + (i + 1) + " " + region[i]);
+            }
+            host.console().execute("client click Set region");
+            host.tick(1); // the screen relabels its buttons on its tick
+            host.console().execute("client click Confirm");
+            host.tick(1);
+            host.console().execute("client click Capture #2"); // #1 is the mode switch
+            assertTrue(host.console().execute("rc structure info 0 65 0").get(1).contains("holding structure"));
+
+            host.tick(1);
+            host.console().execute("client click Take out");
+            host.console().execute("setblock 6 64 0 minecraft:stone");
+            host.console().execute("player use 6 64 0 up");
+            host.console().execute("setblock 7 64 0 minecraft:stone");
+            host.console().execute("setblock 8 64 0 minecraft:stone");
+            host.console().execute("setblock 7 65 0 redstonecircuit:surface_wire[down=true]");
+            host.console().execute("setblock 8 65 0 redstonecircuit:surface_wire[down=true]");
+            host.tick(2); // without LWJGL's natives the kept miniature fails once, then the cells are drawn
+            String frame = host.console().execute("client frame").get(0);
+            assertTrue(frame.matches(".*6, 65, 0 redstonecircuit:structure: [1-9].*"), frame);
+            assertTrue(frame.matches(".*7, 65, 0 redstonecircuit:surface_wire: [1-9].*"), frame);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aFittedHelmetsTooltipHasTheGogglesLineAndAPlainOnesHasNot() {
+        String fitted = Component.translatable("item.redstonecircuit.redstone_goggles.fitted").getString();
+        Host host = TestServer.fresh("jade");
+        try {
+            host.console().execute("player armour head minecraft:iron_helmet");
+            host.tick(1);
+            assertFalse(host.console().execute("client tooltip head").get(0).contains(fitted));
+            host.player().getItemBySlot(EquipmentSlot.HEAD).set(RCRegistry.GOGGLES.get(), Unit.INSTANCE); // as fitting does
+            host.tick(1);
+            String shown = host.console().execute("client tooltip head").get(0);
+            assertTrue(shown.contains(fitted), shown);
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void theModListShowsTheModsTranslatedNameThroughTheClientMixin() {
+        Host host = TestServer.fresh("jade");
+        try {
+            String shown = host.console().execute("client mods").get(0);
+            assertTrue(shown.contains(Component.translatable("redstonecircuit.mod.name").getString()), shown);
+            assertTrue(Arrays.stream(ModListWidget.ModEntry.class.getDeclaredMethods())
+                    .anyMatch(method -> method.getName().endsWith("$localisedName")), "the client mixin applied");
         } finally {
             host.stop();
         }

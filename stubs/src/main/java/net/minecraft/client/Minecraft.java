@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.client.Minecraft (plain replacement: only what redstonecircuit calls).
 package net.minecraft.client;
 
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import com.mojang.blaze3d.vertex.BufferUploader;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.color.block.BlockColors;
@@ -13,9 +16,14 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -50,6 +58,9 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(blockRenderer);
     private final EntityModelSet entityModels = new EntityModelSet();
     private final Camera camera = new Camera();
+    private final MultiBufferSource.BufferSource bufferSource =
+            MultiBufferSource.immediate(new ByteBufferBuilder(786432));
+    private final Map<BlockEntity, Long> drawnBlockEntities = new LinkedHashMap<>();
 
     private Minecraft() {
     }
@@ -91,7 +102,8 @@ public class Minecraft {
 
     /**
      * A frame of the level: the camera goes to the player's eyes and each stage of drawing the level is posted in the
-     * order the level renderer reaches them. Nothing is drawn; what listens to the stages runs.
+     * order the level renderer reaches them, the block entities being drawn after the entities. Nothing is drawn;
+     * what listens to the stages and the block entities' renderers run.
      */
     private void renderLevel() {
         if (level == null || player == null) {
@@ -99,10 +111,39 @@ public class Minecraft {
         }
         camera.setPosition(player.getEyePosition());
         PoseStack pose = new PoseStack();
-        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
-                RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS)) {
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, DeltaTracker.ZERO, camera));
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, pose,
+                DeltaTracker.ZERO, camera));
+        renderBlockEntities(pose);
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, pose,
+                DeltaTracker.ZERO, camera));
+    }
+
+    /**
+     * Runs the registered renderer of each block entity within its view distance of the camera, moved to its place
+     * relative to the camera, into the frame's buffers, as the level renderer does; what each drew is kept.
+     */
+    private void renderBlockEntities(PoseStack pose) {
+        drawnBlockEntities.clear();
+        Vec3 eye = camera.getPosition();
+        for (BlockEntity blockEntity : level.blockEntities()) {
+            BlockEntityRenderer<BlockEntity> renderer = blockEntityRenderDispatcher.getRenderer(blockEntity);
+            if (renderer == null || !renderer.shouldRender(blockEntity, eye)) {
+                continue;
+            }
+            long before = BufferUploader.drawnVertices();
+            BlockPos pos = blockEntity.getBlockPos();
+            pose.pushPose();
+            pose.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
+            blockEntityRenderDispatcher.render(blockEntity, 0.0F, pose, bufferSource);
+            pose.popPose();
+            bufferSource.endBatch();
+            drawnBlockEntities.put(blockEntity, BufferUploader.drawnVertices() - before);
         }
+    }
+
+    /** The block entities the last frame drew, with the vertices each one's renderer drew. */
+    public Map<BlockEntity, Long> drawnBlockEntities() {
+        return drawnBlockEntities;
     }
 
     /** Leaves the server: the logging-out event, then the connection, level, player and screen are dropped. */

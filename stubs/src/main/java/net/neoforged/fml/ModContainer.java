@@ -23,6 +23,10 @@ public class ModContainer {
         return info.getModId();
     }
 
+    public IModInfo getModInfo() {
+        return info;
+    }
+
     public IEventBus getEventBus() {
         return eventBus;
     }

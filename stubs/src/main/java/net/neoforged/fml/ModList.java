@@ -2,8 +2,11 @@
 package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+
+import net.neoforged.neoforgespi.language.IModInfo;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -19,6 +22,11 @@ public final class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
+    }
+
+    /** The info of each loaded mod, in the order they were loaded. */
+    public List<IModInfo> getMods() {
+        return mods.values().stream().map(ModContainer::getModInfo).toList();
     }
 
     /** Host side: records a loaded mod. */

@@ -15,6 +15,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -69,6 +70,20 @@ public class ClientLevel extends Level {
         copy.loadWithComponents(tag, registryAccess());
         blockEntities.put(copy.getBlockPos(), new Synced(copy, tag));
         return copy;
+    }
+
+    /** The client's copy of every block entity in the level's chunks (all of them are loaded here). */
+    public List<BlockEntity> blockEntities() {
+        List<BlockEntity> found = new ArrayList<>();
+        for (LevelChunk chunk : serverLevel.chunks()) {
+            for (BlockPos pos : List.copyOf(chunk.getBlockEntities().keySet())) {
+                BlockEntity copy = getBlockEntity(pos);
+                if (copy != null) {
+                    found.add(copy);
+                }
+            }
+        }
+        return found;
     }
 
     @Override

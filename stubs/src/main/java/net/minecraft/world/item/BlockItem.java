@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.item.BlockItem (plain replacement: only what redstonecircuit calls).
 package net.minecraft.world.item;
 
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -70,4 +72,10 @@ public class BlockItem extends Item {
     }
 
     @Override public String getDescriptionId() { return block.getDescriptionId(); }
+
+    // The block's own tooltip lines.
+    @Override public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip,
+            TooltipFlag flag) {
+        block.appendHoverText(stack, context, tooltip, flag);
+    }
 }

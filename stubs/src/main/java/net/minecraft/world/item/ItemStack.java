@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.item.ItemStack (plain replacement: only what redstonecircuit calls).
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -13,7 +15,10 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import org.jetbrains.annotations.Nullable;
 
 public final class ItemStack {
@@ -88,6 +93,16 @@ public final class ItemStack {
     public void setDamageValue(int damage) { set(net.minecraft.core.component.DataComponents.DAMAGE, Math.max(0, damage)); }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
     public Component getHoverName() { return getItem().getName(this); }
+
+    // The lines shown when a player hovers the stack: its name, the item's own lines, then what the listeners of
+    // NeoForge's ItemTooltipEvent add.
+    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag, context));
+        return lines;
+    }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -130,8 +130,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    /** The chunks that hold anything (a server saves these). */
-    protected Iterable<LevelChunk> chunks() {
+    /** The chunks that hold anything (a server saves these; the client's level draws their block entities). */
+    public Iterable<LevelChunk> chunks() {
         return chunks.values();
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.gui.widget.ModListWidget (plain replacement: only what
-// redstonecircuit's ModListNameMixin targets).
+// redstonecircuit's ModListNameMixin targets and the mods screen draws).
 package net.neoforged.neoforge.client.gui.widget;
 
 import java.util.ArrayList;

@@ -394,21 +394,21 @@ public final class InnerRedstoneInteraction {
                 true);
     }
 
-    // Message keys follow the twins' verdicts, so a world and a carried click say the same thing.
+    // Message keys follow the twins' verdicts, so a world and a carried click (CarrierInteraction) say the same thing.
 
-    private static String insertKey(CarriedInsert.Action action) {
+    public static String insertKey(CarriedInsert.Action action) {
         return "message.redstonecircuit.insert." + action.name().toLowerCase(Locale.ROOT);
     }
 
-    private static String switchKey(CarriedSwitch.Action action) {
+    public static String switchKey(CarriedSwitch.Action action) {
         return "message.redstonecircuit.switch." + action.name().toLowerCase(Locale.ROOT);
     }
 
-    private static String wrenchKey(WrenchLinks.Result result) {
+    public static String wrenchKey(WrenchLinks.Result result) {
         return "message.redstonecircuit.wrench." + result.name().toLowerCase(Locale.ROOT);
     }
 
-    private static String rodKey(RotationRod.Result result) {
+    public static String rodKey(RotationRod.Result result) {
         return "message.redstonecircuit.rod." + result.name().toLowerCase(Locale.ROOT);
     }
 }

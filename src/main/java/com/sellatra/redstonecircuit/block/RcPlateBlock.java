@@ -56,10 +56,10 @@ import org.jetbrains.annotations.Nullable;
  * the host slot lookups.
  */
 public abstract class RcPlateBlock extends Block {
-    /** The face the plate hangs on. */
-    public static final DirectionProperty MOUNT = DirectionProperty.create("mount", Direction.values());
+    /** The face the plate hangs on; the surface diodes' own property, as they hang the same way. */
+    public static final DirectionProperty MOUNT = SurfaceDiodeBlock.MOUNT;
     /** The side it reads from; its output is the opposite side. */
-    public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.values());
+    public static final DirectionProperty FACING = SurfaceDiodeBlock.FACING;
 
     /** Minimum interval between two answers to one player, in game ticks. */
     private static final int ANSWER_INTERVAL_TICKS = 2;
@@ -103,7 +103,7 @@ public abstract class RcPlateBlock extends Block {
         return canStay(state, level, pos);
     }
 
-    /** The mount side must give a rigid face, in the world or on a carrier. */
+    /** The mount side must give a rigid face, in the world or on a carrier; a surface diode's too. */
     public static boolean canStay(BlockState state, LevelReader level, BlockPos pos) {
         Direction mount = state.getValue(MOUNT);
         return CarriedSupport.sturdy(level, pos.relative(mount), mount.getOpposite(), SupportType.RIGID);
@@ -112,6 +112,11 @@ public abstract class RcPlateBlock extends Block {
     @Override
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighbourState,
                                      LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
+        return stayOrFall(state, direction, level, pos);
+    }
+
+    /** Air once the face it hangs on stops holding it, else the state as it is; a surface diode falls the same way. */
+    static BlockState stayOrFall(BlockState state, Direction direction, LevelReader level, BlockPos pos) {
         if (direction == state.getValue(MOUNT) && !canStay(state, level, pos)) {
             return Blocks.AIR.defaultBlockState();
         }
@@ -133,12 +138,22 @@ public abstract class RcPlateBlock extends Block {
 
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
+        return rotated(state, rotation);
+    }
+
+    /** The mount and the facing turned together; a surface diode turns the same way. */
+    static BlockState rotated(BlockState state, Rotation rotation) {
         return state.setValue(MOUNT, rotation.rotate(state.getValue(MOUNT)))
                 .setValue(FACING, rotation.rotate(state.getValue(FACING)));
     }
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
+        return mirrored(state, mirror);
+    }
+
+    /** The mount and the facing mirrored together; a surface diode mirrors the same way. */
+    static BlockState mirrored(BlockState state, Mirror mirror) {
         return state.setValue(MOUNT, mirror.mirror(state.getValue(MOUNT)))
                 .setValue(FACING, mirror.mirror(state.getValue(FACING)));
     }

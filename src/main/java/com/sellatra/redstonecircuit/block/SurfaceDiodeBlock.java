@@ -1,6 +1,5 @@
 package com.sellatra.redstonecircuit.block;
 
-import com.sellatra.redstonecircuit.carrier.CarriedSupport;
 import com.sellatra.redstonecircuit.carrier.ProductFrame;
 import com.sellatra.redstonecircuit.logic.InnerRedstoneNetwork;
 import com.mojang.serialization.MapCodec;
@@ -22,12 +21,10 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.SignalGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DiodeBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RedStoneWireBlock;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.SupportType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -159,31 +156,25 @@ public abstract class SurfaceDiodeBlock extends Block {
         return canStay(state, level, pos);
     }
 
-    /** The mount side must give a rigid face, in the world or on a carrier. */
+    /** The mount side must give a rigid face, in the world or on a carrier, as a device plate's does. */
     public boolean canStay(BlockState state, LevelReader level, BlockPos pos) {
-        Direction mount = state.getValue(MOUNT);
-        return CarriedSupport.sturdy(level, pos.relative(mount), mount.getOpposite(), SupportType.RIGID);
+        return RcPlateBlock.canStay(state, level, pos);
     }
 
     @Override
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighbourState,
                                      LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
-        if (direction == state.getValue(MOUNT) && !canStay(state, level, pos)) {
-            return Blocks.AIR.defaultBlockState();
-        }
-        return state;
+        return RcPlateBlock.stayOrFall(state, direction, level, pos);
     }
 
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(MOUNT, rotation.rotate(state.getValue(MOUNT)))
-                .setValue(FACING, rotation.rotate(state.getValue(FACING)));
+        return RcPlateBlock.rotated(state, rotation);
     }
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.setValue(MOUNT, mirror.mirror(state.getValue(MOUNT)))
-                .setValue(FACING, mirror.mirror(state.getValue(FACING)));
+        return RcPlateBlock.mirrored(state, mirror);
     }
 
     // ---- signals ---------------------------------------------------------------------

@@ -3,17 +3,14 @@ package com.sellatra.redstonecircuit.block;
 import com.sellatra.redstonecircuit.RCRegistry;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -32,37 +29,19 @@ public final class SurfaceTriggerPlacement {
         ItemStack stack = context.getItemInHand();
         if (!(stack.getItem() instanceof BlockItem item) || item.getBlock() != RCRegistry.TRIGGER.get()) return null;
 
-        Direction clicked = context.getClickedFace();
-        if (!clicked.getAxis().isHorizontal()) return null;
-        Level level = context.getLevel();
-        BlockPos pos = context.getClickedPos().relative(clicked);
-        if (!level.getBlockState(pos).canBeReplaced()) return null;
+        if (!context.getClickedFace().getAxis().isHorizontal()) return null;
+        BlockPlaceContext place = new BlockPlaceContext(context);
+        if (!place.canPlace()) return null;
 
-        Block block = RCRegistry.SURFACE_TRIGGER.get();
-        Direction mount = clicked.getOpposite();
-        BlockState state = block.defaultBlockState()
-                .setValue(SurfaceTriggerBlock.MOUNT, mount)
-                .setValue(SurfaceTriggerBlock.FACING,
-                        SurfaceDiodeBlock.placementFacing(mount, directionToward(context),
-                                context.getHorizontalDirection().getOpposite()));
-        if (!state.canSurvive(level, pos)) return null;
+        // The wall twin's own placement: mounted on the clicked face, facing back toward the player.
+        Level level = context.getLevel();
+        BlockPos pos = place.getClickedPos();
+        BlockState state = RCRegistry.SURFACE_TRIGGER.get().getStateForPlacement(place);
+        if (state == null) return null;
 
         level.setBlock(pos, state, Block.UPDATE_ALL);
-        if (!level.isClientSide && (context.getPlayer() == null || !context.getPlayer().getAbilities().instabuild)) {
-            stack.shrink(1);
-        }
-        SoundType sound = state.getSoundType();
-        level.playSound(context.getPlayer(), pos, sound.getPlaceSound(), SoundSource.BLOCKS,
-                (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
+        SurfaceWirePlacement.consume(level, stack, context);
+        SurfaceWirePlacement.playPlaceSound(level, pos, state, context);
         return InteractionResult.sidedSuccess(level.isClientSide);
-    }
-
-    /** The direction pointing back toward the placing player, or the horizontal opposite without one. */
-    private static Direction directionToward(UseOnContext context) {
-        if (context.getPlayer() == null) {
-            return context.getHorizontalDirection().getOpposite();
-        }
-        Vec3 look = context.getPlayer().getLookAngle();
-        return Direction.getNearest(-look.x, -look.y, -look.z);
     }
 }

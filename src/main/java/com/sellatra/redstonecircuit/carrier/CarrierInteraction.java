@@ -15,6 +15,10 @@ import com.sellatra.redstonecircuit.logic.WrenchLinks;
 import com.sellatra.redstonecircuit.logic.WrenchSelection;
 import com.sellatra.redstonecircuit.network.HostSync;
 
+import static com.sellatra.redstonecircuit.InnerRedstoneInteraction.insertKey;
+import static com.sellatra.redstonecircuit.InnerRedstoneInteraction.rodKey;
+import static com.sellatra.redstonecircuit.InnerRedstoneInteraction.switchKey;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -429,21 +433,6 @@ public final class CarrierInteraction {
             RCConfig.LOGGER.info("[redstonecircuit] carrier {}: hand edit written local={} {}",
                     carrier.shortId(), local.toShortString(), index.summary(carrier));
         }
-    }
-
-    // Message keys follow the twins' verdicts, as the world's own hand does, so a world and a carried click say the
-    // same thing. The wrench speaks through CarrierLinkLedger instead.
-
-    private static String insertKey(CarriedInsert.Action action) {
-        return "message.redstonecircuit.insert." + action.name().toLowerCase(Locale.ROOT);
-    }
-
-    private static String switchKey(CarriedSwitch.Action action) {
-        return "message.redstonecircuit.switch." + action.name().toLowerCase(Locale.ROOT);
-    }
-
-    private static String rodKey(RotationRod.Result result) {
-        return "message.redstonecircuit.rod." + result.name().toLowerCase(Locale.ROOT);
     }
 
     /** What the player is told: green when something was done, red when refused. */

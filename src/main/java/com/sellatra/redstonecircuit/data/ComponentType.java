@@ -43,11 +43,6 @@ public enum ComponentType {
         return isRepeater() || this == COMPARATOR;
     }
 
-    /** The repeaters that pass on the strength they read instead of a full 15. */
-    public boolean preservesStrength() {
-        return this == RETAINING_REPEATER || this == DOUBLE_RETAINING_REPEATER;
-    }
-
     /** Components whose output the solver works out from what they read. */
     public boolean hasInputSide() {
         return isDiode() || this == TORCH || this == CONTROLLER || this == TRANSFORMER

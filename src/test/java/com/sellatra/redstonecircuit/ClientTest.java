@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,9 @@ import com.sellatra.redstonecircuit.block.LogicIntegratorBlock;
 import com.sellatra.redstonecircuit.block.RedstoneStructureBlockEntity;
 import com.sellatra.redstonecircuit.block.StructureBlockEntity;
 import com.sellatra.redstonecircuit.block.TransformerBlock;
+import com.sellatra.redstonecircuit.carrier.CarrierId;
+import com.sellatra.redstonecircuit.carrier.CarrierIndex;
+import com.sellatra.redstonecircuit.carrier.CarrierPose;
 import com.sellatra.redstonecircuit.carrier.CarrierTrace;
 import com.sellatra.redstonecircuit.client.ClientHostCache;
 import com.sellatra.redstonecircuit.client.LogicIntegratorScreen;
@@ -25,6 +29,7 @@ import com.sellatra.redstonecircuit.client.StructureProductScreen;
 import com.sellatra.redstonecircuit.client.TransformerScreen;
 import com.sellatra.redstonecircuit.client.WrenchClientState;
 import com.sellatra.redstonecircuit.data.ComponentType;
+import com.sellatra.redstonecircuit.data.Slot;
 import com.sellatra.redstonecircuit.logic.DeviceKind;
 import com.sellatra.redstonecircuit.network.RCNetwork;
 
@@ -44,6 +49,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.standin.Host;
+import org.joml.Vector3d;
 import snownee.jade.impl.WailaClientRegistration;
 
 /** The client side: device and structure screens, the host cache and overlay, the config screen and Jade. */
@@ -344,6 +350,25 @@ class ClientTest {
             assertEquals(1, jade(2, 64, 0).size());
         } finally {
             RCConfig.set("hostOverlayMode", "GOGGLES");
+            host.stop();
+        }
+    }
+
+    @Test
+    void theHostsOfACarrierNoLongerReportedAreStillDrawnWhereTheyCameFrom() {
+        BlockPos origin = new BlockPos(2, 64, 0);
+        Host host = TestServer.fresh("jade");
+        try {
+            host.console().execute("player armour head redstonecircuit:redstone_goggles");
+            CarrierId carrier = CarrierId.contraption(UUID.randomUUID());
+            ClientHostCache.applyCarrier(Level.OVERWORLD, carrier, CarrierPose.at(new Vector3d(2, 64, 0)),
+                    List.of(new CarrierIndex.CarriedView(carrier, BlockPos.ZERO, origin, origin,
+                            new Slot(ComponentType.REPEATER))), List.of());
+            host.tick((int) ClientHostCache.staleTicks() + 2);
+            assertEquals(0, ClientHostCache.carrierCount(), "the stale carrier is dropped");
+            CarrierTrace.Render frame = CarrierTrace.render(Level.OVERWORLD);
+            assertEquals(1, frame.drawn(), frame.describe());
+        } finally {
             host.stop();
         }
     }

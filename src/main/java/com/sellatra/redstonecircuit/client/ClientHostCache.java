@@ -38,7 +38,8 @@ import org.jetbrains.annotations.Nullable;
  *
  * <p>A carrier message lists every host the carrier still carries. A host that drops out of that list
  * without being named as removed was put down: it is kept as landed, drawn at the block it landed on
- * while no block stands there.
+ * while no block stands there. The hosts of a carrier whose pose went stale are kept as expired, drawn
+ * at the block they came from until the carrier is heard of again.
  */
 @OnlyIn(Dist.CLIENT)
 @EventBusSubscriber(modid = "redstonecircuit", value = Dist.CLIENT)
@@ -50,6 +51,7 @@ public final class ClientHostCache {
     private static final Map<ResourceKey<Level>, Long2ObjectMap<Slot>> WORLD = new HashMap<>();
     private static final CarrierIndex CARRIED = new CarrierIndex();
     private static final LandedHosts LANDED = new LandedHosts();
+    private static final List<CarrierIndex.CarriedView> EXPIRED = new ArrayList<>();
 
     private ClientHostCache() {}
 
@@ -92,6 +94,7 @@ public final class ClientHostCache {
         if (CARRIED.dimension() != null && !CARRIED.acceptsDimension(dimension)) {
             return;
         }
+        EXPIRED.removeIf(view -> view.carrier().equals(carrier));
         List<CarrierIndex.CarriedView> before = CARRIED.viewsOf(carrier);
         List<CarrierIndex.CarriedView> departed = LandedHosts.departed(before, hosts, pose == null);
         if (pose == null) {
@@ -115,11 +118,12 @@ public final class ClientHostCache {
         CarrierTrace.noteClientIndex(dimension, CARRIED.carrierCount(), CARRIED.size());
     }
 
-    /** Replaces every carrier of {@code dimension} at once; what was landed before is forgotten. */
+    /** Replaces every carrier of {@code dimension} at once; what was landed or expired before is forgotten. */
     public static void applyCarrierSnapshot(ResourceKey<Level> dimension, List<CarrierIndex.CarriedView> hosts,
                                             Map<CarrierId, CarrierPose> poses) {
         CARRIED.applySnapshot(dimension, hosts, poses);
         LANDED.clear();
+        EXPIRED.clear();
         CarrierTrace.noteClientIndex(dimension, CARRIED.carrierCount(), CARRIED.size());
     }
 
@@ -128,6 +132,7 @@ public final class ClientHostCache {
         WORLD.clear();
         CARRIED.clear();
         LANDED.clear();
+        EXPIRED.clear();
     }
 
     // ---------------------------------------------------------------------------------- lookups
@@ -166,10 +171,10 @@ public final class ClientHostCache {
         return view == null ? null : view.slot();
     }
 
-    /** The carried and landed hosts near {@code centre}, ready to draw at {@code partialTick}. */
+    /** The carried, landed and expired hosts near {@code centre}, ready to draw at {@code partialTick}. */
     static List<CarrierIndex.Drawable> drawablesNear(ResourceKey<Level> dimension, BlockPos centre, int sectionRadius,
                                                      double partialTick) {
-        return CARRIED.drawablesNear(dimension, centre, sectionRadius, LANDED, List.of(), partialTick);
+        return CARRIED.drawablesNear(dimension, centre, sectionRadius, LANDED, EXPIRED, partialTick);
     }
 
     /** The carrier's pose between its last two poses at {@code partialTick}, or null. */
@@ -315,10 +320,13 @@ public final class ClientHostCache {
 
     // ----------------------------------------------------------------------------------- events
 
-    /** Ages the poses and drops the carriers whose pose went stale. */
+    /** Ages the poses and drops the carriers whose pose went stale, keeping their hosts as expired. */
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
         CARRIED.tick();
+        for (CarrierId stale : CARRIED.staleCarriers(STALE_TICKS)) {
+            EXPIRED.addAll(CARRIED.viewsOf(stale));
+        }
         List<CarrierId> dropped = CARRIED.expireStale(STALE_TICKS);
         if (!dropped.isEmpty() && RCConfig.debugLog()) {
             RCConfig.LOGGER.info("[redstonecircuit] client: dropped {} carrier(s) whose pose is older than {} tick(s)",

@@ -237,7 +237,9 @@ public final class HostRenderPass {
             CarrierPose physics = PhysicsCompat.renderPoseOf(level, carrier, partialTick);
             long age = ClientHostCache.carrierPoseAge(carrier);
             if (physics == null && cached == null) {
+                // No pose to draw it by (its carrier expired): drawn at the block it came from, as landed ones are.
                 frame.skippedNoPose++;
+                drawLanded(pose, buffers, level, drawable, gates, sink, frame);
                 continue;
             }
             if (physics == null && age > ClientHostCache.staleTicks()) {
@@ -278,7 +280,10 @@ public final class HostRenderPass {
         }
     }
 
-    /** A host a carrier put down: drawn where it landed, unless the world path already draws that block. */
+    /**
+     * A host a carrier put down, or one without a pose: drawn at its fallback block (where it landed, or where it came
+     * from), unless the world path already draws that block.
+     */
     private static void drawLanded(PoseStack pose, MultiBufferSource buffers, ClientLevel level,
                                    CarrierIndex.Drawable drawable, CarrierGeometry.Gates gates,
                                    HostBufferTally.Sink sink, Frame frame) {

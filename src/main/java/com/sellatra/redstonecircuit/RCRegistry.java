@@ -28,6 +28,7 @@ import com.sellatra.redstonecircuit.block.TriggerBlock;
 import com.sellatra.redstonecircuit.block.VariableRepeaterBlock;
 import com.sellatra.redstonecircuit.block.WeatherDetectorBlock;
 import com.sellatra.redstonecircuit.item.FrequencyTunerItem;
+import com.sellatra.redstonecircuit.item.RedstoneGogglesItem;
 import com.sellatra.redstonecircuit.item.StructureBlockItem;
 import com.sellatra.redstonecircuit.item.WeatherDetectorItem;
 import com.sellatra.redstonecircuit.logic.TunerRule;
@@ -169,7 +170,7 @@ public final class RCRegistry {
     public static final DeferredItem<FrequencyTunerItem> FREQUENCY_TUNER_ITEM =
             ITEMS.registerItem("frequency_tuner", FrequencyTunerItem::new, new Item.Properties().stacksTo(1));
     public static final DeferredItem<Item> REDSTONE_GOGGLES =
-            ITEMS.registerItem("redstone_goggles", Item::new, new Item.Properties().stacksTo(1));
+            ITEMS.registerItem("redstone_goggles", RedstoneGogglesItem::new, new Item.Properties().stacksTo(1));
     public static final DeferredItem<Item> WRENCH = ITEMS.registerItem("wrench", Item::new, new Item.Properties().stacksTo(1));
     public static final DeferredItem<Item> ROTATION_ROD =
             ITEMS.registerItem("rotation_rod", Item::new, new Item.Properties().stacksTo(1));

@@ -413,6 +413,39 @@ class BlocksTest {
         }
     }
 
+    @Test
+    void theGogglesUsedInTheAirAreWornAndLetThePlayerAdjustAnInnerRepeater() {
+        Host host = TestServer.fresh();
+        try {
+            run(host, "setblock 0 64 0 minecraft:stone", "player hold minecraft:repeater",
+                    "player use 0 64 0 north sneak", "player hold minecraft:stick", "player use");
+            ServerPlayer player = host.player();
+            assertTrue(player.getItemBySlot(EquipmentSlot.HEAD).isEmpty() && held(host).is(Items.STICK),
+                    "a stick is not worn");
+            run(host, "player hold redstonecircuit:redstone_goggles", "player use");
+            assertTrue(RCRegistry.isWearingGoggles(player) && held(host).isEmpty());
+            List<String> said = run(host, "player use 0 64 0 north");
+            assertTrue(said.contains("[to Player] Redstone Repeater set to 2"), said.toString());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aHoneyPistonKeepsItsHeadOutAndDragsBackWhatItReachedIntoAirFor() {
+        Host host = TestServer.fresh();
+        try {
+            run(host, "setblock 0 64 0 redstonecircuit:honey_piston[facing=east]", "setblock 2 64 0 minecraft:stone",
+                    "setblock 0 64 1 minecraft:lever[face=wall,facing=south]", "player use 0 64 1 south", "tick 2",
+                    "setblock 1 65 0 minecraft:stone", "tick 2");
+            assertTrue(state(host, 1, 64, 0).is(RCRegistry.HONEY_PISTON_HEAD.get()), state(host, 1, 64, 0).toString());
+            run(host, "player use 0 64 1 south", "tick 2");
+            assertTrue(state(host, 1, 64, 0).is(Blocks.STONE) && state(host, 2, 64, 0).isAir());
+        } finally {
+            host.stop();
+        }
+    }
+
     // ---- the rules the jobs rest on ------------------------------------------------------
 
     @Test

@@ -6,6 +6,7 @@
 //                                                    direct signal and the best signal it receives
 //   player hold <item>|empty [count]                 hand the stand-in player (joined on first use) an item
 //   player use <x> <y> <z> <face> [sneak]            use the held item (or the empty hand) on a block face
+//   player use                                       use the held item in the air (armour and the goggles go on)
 //   player break <x> <y> <z>                         break a block as the player
 //   player armour head <item>|empty                  wear an item on the head
 //   player run <command>                             run a command as the player (feedback printed here)
@@ -118,7 +119,7 @@ public final class Console implements CommandSource {
         LiteralArgumentBuilder<CommandSourceStack> playerRoot = Commands.literal("player");
         playerRoot.then(Commands.literal("hold")
                 .then(Commands.argument("item", StringArgumentType.greedyString()).executes(this::hold)));
-        playerRoot.then(Commands.literal("use")
+        playerRoot.then(Commands.literal("use").executes(this::useInAir)
                 .then(Commands.argument("pos", BlockPosArgument.blockPos())
                         .then(Commands.argument("face", StringArgumentType.word())
                                 .executes(context -> use(context, false))
@@ -192,6 +193,15 @@ public final class Console implements CommandSource {
         return reply(context, "Used " + before + " on " + pos.toShortString() + " " + face.getName()
                 + (sneak ? " sneaking" : "") + ": " + result + "; now " + user.serverLevel().getBlockState(pos)
                 + ", holding " + describe(user.getMainHandItem()));
+    }
+
+    private int useInAir(CommandContext<CommandSourceStack> context) {
+        ServerPlayer user = player();
+        String before = describe(user.getMainHandItem());
+        var result = user.gameMode.useItem(user, user.serverLevel(), user.getMainHandItem(), InteractionHand.MAIN_HAND);
+        return reply(context, "Used " + before + " in the air: " + result + "; holding "
+                + describe(user.getMainHandItem()) + ", wearing " + describe(user.getItemBySlot(EquipmentSlot.HEAD))
+                + " on the head");
     }
 
     private static int reply(CommandContext<CommandSourceStack> context, String text) {

@@ -6,6 +6,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -20,7 +21,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
-/** How a player's clicks act on blocks: right clicks (useItemOn) and breaking (at once, no mining progress). */
+/** How a player's clicks act: right clicks on blocks (useItemOn) and in the air (useItem), and breaking (at once, no mining progress). */
 public class ServerPlayerGameMode {
     private final ServerLevel level;
     protected final ServerPlayer player;
@@ -85,6 +86,18 @@ public class ServerPlayerGameMode {
             return result;
         }
         return stack.getItem().useOn(context);
+    }
+
+    /** A right click in the air: the item's own use; what it hands back (an armour swap's old piece) goes into the hand. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR) {
+            return InteractionResult.PASS;
+        }
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(level, player, hand);
+        if (result.getObject() != stack) {
+            player.setItemInHand(hand, result.getObject());
+        }
+        return result.getResult();
     }
 
     /** Breaks the block at pos for the player: BreakEvent (a cancel stops it), then removal and drops. */

@@ -57,9 +57,9 @@ public class Item implements ItemLike {
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
 
     public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return false; }
-    // NeoForge: whether the stack may go into the slot (armour into its own slot, anything else only in hand).
+    // NeoForge: whether the stack may go into the slot (an equipable item into its own slot, anything else only in hand).
     public boolean canEquip(ItemStack stack, net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.entity.LivingEntity entity) {
-        return slot == (this instanceof ArmorItem armour ? armour.getEquipmentSlot() : net.minecraft.world.entity.EquipmentSlot.MAINHAND);
+        return slot == (this instanceof Equipable worn ? worn.getEquipmentSlot() : net.minecraft.world.entity.EquipmentSlot.MAINHAND);
     }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {

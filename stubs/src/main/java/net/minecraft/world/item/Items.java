@@ -56,6 +56,7 @@ public final class Items {
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new DiggerItem(Tiers.WOOD, BlockTags.MINEABLE_WITH_PICKAXE, new Item.Properties().durability(59)));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new DiggerItem(Tiers.DIAMOND, BlockTags.MINEABLE_WITH_PICKAXE, new Item.Properties().durability(1561)));
     public static final Item WOODEN_SHOVEL = register("wooden_shovel", new DiggerItem(Tiers.WOOD, BlockTags.MINEABLE_WITH_SHOVEL, new Item.Properties().durability(59)));

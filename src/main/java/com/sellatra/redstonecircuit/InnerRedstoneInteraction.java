@@ -8,7 +8,6 @@ import com.sellatra.redstonecircuit.carrier.CarriedSelection;
 import com.sellatra.redstonecircuit.carrier.CarrierClickPairing;
 import com.sellatra.redstonecircuit.carrier.CarrierClickPriority;
 import com.sellatra.redstonecircuit.carrier.CarrierMessages;
-import com.sellatra.redstonecircuit.compat.physics.PhysicsCompat;
 import com.sellatra.redstonecircuit.data.ComparatorMode;
 import com.sellatra.redstonecircuit.data.ComponentType;
 import com.sellatra.redstonecircuit.data.InnerRedstoneStore;
@@ -223,7 +222,6 @@ public final class InnerRedstoneInteraction {
                 store.getOrCreate(pos).setSlot(inserted);
                 if (!player.getAbilities().instabuild) stack.shrink(1);
                 changed(level, pos, inserted);
-                PhysicsCompat.hostBlockStored(level, pos, level.getBlockState(pos).getBlock());
                 tell(player, insertKey(action), true, CarrierMessages.componentName(held));
             }
             case RETRIEVE -> {

@@ -4,6 +4,8 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.sellatra.redstonecircuit.block.ClockBlock;
 import com.sellatra.redstonecircuit.block.ExtenderBlock;
 import com.sellatra.redstonecircuit.block.SurfaceWireBlock;
+import com.sellatra.redstonecircuit.blueprint.BlueprintRestore;
+import com.sellatra.redstonecircuit.carrier.CarriedSelection;
 import com.sellatra.redstonecircuit.carrier.CarrierInteraction;
 import com.sellatra.redstonecircuit.carrier.CarrierStore;
 import com.sellatra.redstonecircuit.client.ConfigScreen;
@@ -15,6 +17,8 @@ import com.sellatra.redstonecircuit.logic.SolverLog;
 import com.sellatra.redstonecircuit.logic.SolverNotifications;
 import com.sellatra.redstonecircuit.logic.SyncGroups;
 import com.sellatra.redstonecircuit.logic.WeatherDetectorWearer;
+import com.sellatra.redstonecircuit.logic.WrenchSelection;
+import com.sellatra.redstonecircuit.network.HostSync;
 import com.sellatra.redstonecircuit.network.RCNetwork;
 import com.sellatra.redstonecircuit.structure.StructureCommand;
 import com.sellatra.redstonecircuit.structure.StructureReleaseTickHandler;
@@ -25,6 +29,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -33,6 +38,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -61,6 +67,7 @@ public final class RedstoneCircuit {
         NeoForge.EVENT_BUS.addListener(RedstoneCircuit::watchLevel);
         NeoForge.EVENT_BUS.addListener(RedstoneCircuit::tickLevel);
         NeoForge.EVENT_BUS.addListener(RedstoneCircuit::forgetLevels);
+        NeoForge.EVENT_BUS.addListener(RedstoneCircuit::forgetPlayer);
         if (dist.isClient()) {
             container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new ConfigScreen(parent));
         }
@@ -99,10 +106,22 @@ public final class RedstoneCircuit {
     private static void forgetLevels(ServerStoppedEvent event) {
         for (ServerLevel level : event.getServer().getAllLevels()) {
             CarrierStore.clear(level);
+            CarrierStore.forgetDeferred(level.dimension());
+            BlueprintRestore.forgetAll(level.dimension());
+            HostSync.forget(level.dimension());
             BlockAnswerCache.clear(level.dimension());
             ExtenderDeadlines.clear(level.dimension());
         }
         SolverNotifications.clearAll();
         SolverLog.clear();
+    }
+
+    /** What is kept in memory for a player goes when the player leaves. */
+    private static void forgetPlayer(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            CarriedSelection.forget(player.getUUID());
+            CarrierInteraction.forget(player.getUUID());
+            WrenchSelection.clear(player);
+        }
     }
 }

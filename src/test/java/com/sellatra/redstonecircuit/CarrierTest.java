@@ -4,18 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.sellatra.redstonecircuit.block.SurfaceWireBlock;
+import com.sellatra.redstonecircuit.block.SyncTorchBlock;
 import com.sellatra.redstonecircuit.carrier.CarriedHostIndex;
 import com.sellatra.redstonecircuit.carrier.CarrierId;
+import com.sellatra.redstonecircuit.carrier.CarrierInteraction;
 import com.sellatra.redstonecircuit.carrier.CarrierStore;
 import com.sellatra.redstonecircuit.data.ComponentType;
 import com.sellatra.redstonecircuit.data.InnerRedstoneStore;
 import com.sellatra.redstonecircuit.data.Slot;
+import com.sellatra.redstonecircuit.logic.WrenchSelection;
+import com.sellatra.redstonecircuit.network.HostSync;
 import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 
@@ -313,6 +319,118 @@ class CarrierTest {
         }
     }
 
+    /** A tuned sync torch that a contraption or a sub-level carries keeps its channel, and lands on it. */
+    @Test
+    void aCarriedSyncTorchKeepsItsChannel() {
+        Host host = TestServer.fresh("sable", "create");
+        try {
+            ServerLevel level = host.server().overworld();
+            BlockPos onSubLevel = new BlockPos(40, 64, 0);
+            for (String line : List.of("setblock 0 64 0 minecraft:stone", "setblock 20 64 0 minecraft:stone",
+                    "setblock 40 64 0 minecraft:stone", "player hold redstonecircuit:sync_torch 3",
+                    "player use 0 64 0 up", "player use 20 64 0 up", "player use 40 64 0 up",
+                    "player hold redstonecircuit:frequency_tuner", "player use 0 65 0 up", "player use 20 65 0 up",
+                    "player use 40 65 0 up")) {
+                host.console().execute(line);
+            }
+            ControlledContraptionEntity entity = contraption(level, ORIGIN, ORIGIN.above());
+            ServerSubLevel sub = assemble(level, onSubLevel, onSubLevel.above());
+            host.tick(2);
+            entity.setPos(5, 64, 0);
+            sub.logicalPose().position().add(0, 0, 5);
+            host.tick(3);
+            entity.disassemble();
+            SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.DISASSEMBLED);
+            host.console().execute("setblock 20 65 1 minecraft:lever[face=floor,facing=north,powered=true]");
+            host.tick(3);
+            for (BlockPos landed : List.of(new BlockPos(5, 65, 0), new BlockPos(40, 65, 5))) {
+                assertTrue(level.getBlockState(landed).getValue(SyncTorchBlock.LIT), "lights with its channel at " + landed);
+            }
+        } finally {
+            host.stop();
+        }
+    }
+
+    /**
+     * After a restart a contraption carries a stored host, here one a sub-level landed in the world store. Dirt: no
+     * test here puts a component into a world block of it by hand, which would make its type known to this JVM.
+     */
+    @Test
+    void aStoredHostRidesAContraptionAfterARestart() {
+        Host host = TestServer.fresh("sable", "create");
+        try {
+            ServerLevel level = host.server().overworld();
+            host.console().execute("setblock 0 64 0 minecraft:dirt");
+            ServerSubLevel sub = assemble(level, ORIGIN, ORIGIN);
+            host.tick(2);
+            BlockPos cell = sub.getPlot().getCenterBlock();
+            host.console().execute("player hold minecraft:redstone_torch");
+            host.console().execute("player use " + cell.getX() + " " + cell.getY() + " " + cell.getZ() + " up sneak");
+            SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.DISASSEMBLED);
+            host.tick(2);
+        } finally {
+            host.stop();
+        }
+        host = TestServer.restart();
+        try {
+            ServerLevel level = host.server().overworld();
+            ControlledContraptionEntity entity = contraption(level, ORIGIN);
+            entity.setPos(5, 64, 0);
+            host.tick(3);
+            assertTrue(inspect(host, 1, 64, 0).endsWith("receives 0"), "the empty cell gives no power");
+            entity.disassemble();
+            host.tick(3);
+            assertEquals(ComponentType.TORCH, InnerRedstoneStore.get(level).slotAt(new BlockPos(5, 64, 0)).type);
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** An empty block riding a contraption takes a component, which powers where the contraption draws it. */
+    @Test
+    void anEmptyBlockOnAContraptionTakesAComponent() {
+        Host host = TestServer.fresh("sable", "create");
+        try {
+            ServerLevel level = host.server().overworld();
+            insert(host, new BlockPos(0, 64, 10), "minecraft:lever", "east");
+            host.console().execute("setblock 0 64 0 minecraft:stone");
+            ControlledContraptionEntity entity = contraption(level, ORIGIN);
+            host.tick(2);
+            assertEquals(List.of("Put Redstone Torch in the block"),
+                    click(host, entity, new ItemStack(Items.REDSTONE_TORCH), true));
+            entity.setPos(5, 64, 0);
+            host.tick(3);
+            assertTrue(inspect(host, 6, 64, 0).endsWith("receives 15"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** What is kept in memory for a world and its player is gone once the server has stopped. */
+    @Test
+    void aStoppedServerKeepsNothingOfItsWorld() throws ReflectiveOperationException {
+        List<Map<?, ?>> maps = List.of(memory(CarrierStore.class, "DEFERRED"), memory(HostSync.class, "SENT_GROUPS"),
+                memory(CarrierInteraction.class, "CLICKS"), memory(WrenchSelection.class, "SELECTIONS"));
+        Host host = TestServer.fresh("sable", "create");
+        try {
+            ServerLevel level = host.server().overworld();
+            insert(host, ORIGIN, "minecraft:lever", "east");
+            insert(host, new BlockPos(0, 64, 5), "minecraft:lever", "east");
+            ControlledContraptionEntity entity = contraption(level, ORIGIN);
+            host.tick(2);
+            click(host, entity, ItemStack.EMPTY, false);
+            for (String line : List.of("player armour head redstonecircuit:redstone_goggles",
+                    "player hold redstonecircuit:wrench", "player use 0 64 5 east")) {
+                host.console().execute(line);
+            }
+            entity.disassemble();
+            assertTrue(maps.stream().noneMatch(Map::isEmpty), maps.toString());
+        } finally {
+            host.stop();
+        }
+        assertTrue(maps.stream().allMatch(Map::isEmpty), maps.toString());
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------------------------
     /** Stone at {@code pos} with {@code item} put in by the player, sneaking, through {@code face}. */
     private static void insert(Host host, BlockPos pos, String item, String face) {
@@ -354,6 +472,13 @@ class CarrierTest {
     private static Slot slot(ServerLevel level, CarrierId carrier) {
         CarriedHostIndex index = CarrierStore.indexOf(level);
         return index.at(carrier, BlockPos.ZERO) == null ? null : index.at(carrier, BlockPos.ZERO).slot();
+    }
+
+    /** A map the mod keeps in a static field. */
+    private static Map<?, ?> memory(Class<?> owner, String field) throws ReflectiveOperationException {
+        Field map = owner.getDeclaredField(field);
+        map.setAccessible(true);
+        return (Map<?, ?>) map.get(null);
     }
 
     private static String inspect(Host host, int x, int y, int z) {

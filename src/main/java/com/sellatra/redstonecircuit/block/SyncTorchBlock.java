@@ -1,6 +1,7 @@
 package com.sellatra.redstonecircuit.block;
 
 import com.sellatra.redstonecircuit.carrier.CarriedSupport;
+import com.sellatra.redstonecircuit.carrier.CarriedSyncTorches;
 import com.sellatra.redstonecircuit.carrier.ProductFrame;
 import com.sellatra.redstonecircuit.data.InnerRedstoneStore;
 import com.sellatra.redstonecircuit.logic.InnerRedstoneNetwork;
@@ -145,12 +146,19 @@ public class SyncTorchBlock extends Block {
         }
     }
 
-    /** The row goes with the torch, and the clients hear that its channel lost a member. */
+    /**
+     * The row goes with the torch, and the clients hear that its channel lost a member. A torch carried away (a
+     * move) leaves its channel and inputs with {@link CarriedSyncTorches}, for the structure that picks it up.
+     */
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         super.onRemove(state, level, pos, newState, movedByPiston);
         if (level instanceof ServerLevel server && !state.is(newState.getBlock())) {
-            InnerRedstoneStore.get(server).removeSyncTorch(pos);
+            InnerRedstoneStore store = InnerRedstoneStore.get(server);
+            if (movedByPiston) {
+                CarriedSyncTorches.stash(server, pos, store.syncTorchChannelAt(pos), store.syncTorchInputsAt(pos));
+            }
+            store.removeSyncTorch(pos);
             HostSync.broadcastSyncGroups(server);
         }
     }

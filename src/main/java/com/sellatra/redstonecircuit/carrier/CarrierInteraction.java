@@ -59,6 +59,11 @@ public final class CarrierInteraction {
 
     private CarrierInteraction() {}
 
+    /** Forgets the player's last gesture. */
+    public static void forget(UUID playerId) {
+        CLICKS.remove(playerId);
+    }
+
     /**
      * A right-click on a block of a Create contraption. Answers whether the click was consumed.
      *
@@ -366,6 +371,13 @@ public final class CarrierInteraction {
             // A plot cell that never held a component has no record yet: file one for it (never for a block that
             // cannot host, so a refused click leaves no empty record behind).
             CarrierStore.resolveForPlacement(level, rawPos, null, true);
+        } else if (held != null && CarriedTool.hostAt(index, carrier, local) == null && carrier.isContraption()
+                && hostAccepts) {
+            // So does a contraption cell, filed where the contraption draws it, unless that would take in a world
+            // component standing there.
+            BlockPos drawn = CarrierStore.currentWorldPos(level, carrier, local);
+            CarriedHostIndex.SlotWorld slots = CarriedHosts.slots(level);
+            if (drawn != null && slots.get(drawn) == null) index.registerAt(carrier, local, drawn, drawn, slots);
         }
         Slot before = CarriedInsert.slotOf(index, carrier, local);
         CarriedInsert.Action action = CarriedInsert.apply(index, carrier, local, hostAccepts, localFace, sneaking,

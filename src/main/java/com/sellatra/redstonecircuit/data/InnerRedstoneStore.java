@@ -1,5 +1,6 @@
 package com.sellatra.redstonecircuit.data;
 
+import com.sellatra.redstonecircuit.compat.physics.PhysicsCompat;
 import com.sellatra.redstonecircuit.logic.ClockRule;
 import com.sellatra.redstonecircuit.logic.ExtenderRule;
 
@@ -24,6 +25,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.SavedData;
 
 import org.jetbrains.annotations.Nullable;
@@ -44,8 +46,16 @@ public final class InnerRedstoneStore extends SavedData {
     private final Long2ObjectMap<ExtenderRule.Setting> extenders = new Long2ObjectLinkedOpenHashMap<>();
     private final Long2IntMap syncTorches = new Long2IntLinkedOpenHashMap();
     private final Long2ByteMap syncInputs = new Long2ByteOpenHashMap();
+    /** The level whose store this is; null for one made apart from a level. */
+    @Nullable
+    private final ServerLevel level;
 
     public InnerRedstoneStore() {
+        this(null);
+    }
+
+    private InnerRedstoneStore(@Nullable ServerLevel level) {
+        this.level = level;
     }
 
     /** The store of a server level; null on the client, which keeps none. */
@@ -55,8 +65,8 @@ public final class InnerRedstoneStore extends SavedData {
     }
 
     public static InnerRedstoneStore get(ServerLevel level) {
-        return level.getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(InnerRedstoneStore::new, InnerRedstoneStore::load), NAME);
+        return level.getDataStorage().computeIfAbsent(new SavedData.Factory<>(
+                () -> new InnerRedstoneStore(level), (tag, registries) -> load(level, tag, registries)), NAME);
     }
 
     /**
@@ -95,8 +105,18 @@ public final class InnerRedstoneStore extends SavedData {
             node = new InnerRedstoneNode();
             nodes.put(key, node);
         }
+        hostStored(pos);
         setDirty();
         return node;
+    }
+
+    /**
+     * Makes the block holding a component at {@code pos} known to the carriers, so that a contraption takes the
+     * component along. Air is passed over: a piston files a component at its destination before the block gets there.
+     */
+    private void hostStored(BlockPos pos) {
+        BlockState state = level == null ? null : level.getBlockState(pos);
+        if (state != null && !state.isAir()) PhysicsCompat.hostBlockStored(level, pos, state.getBlock());
     }
 
     /** The live component at {@code pos}, or null when there is none. */
@@ -268,7 +288,12 @@ public final class InnerRedstoneStore extends SavedData {
     // Persistence
 
     public static InnerRedstoneStore load(CompoundTag tag, HolderLookup.Provider registries) {
-        InnerRedstoneStore store = new InnerRedstoneStore();
+        return load(null, tag, registries);
+    }
+
+    private static InnerRedstoneStore load(@Nullable ServerLevel level, CompoundTag tag,
+                                           HolderLookup.Provider registries) {
+        InnerRedstoneStore store = new InnerRedstoneStore(level);
         if (tag.getInt("dataVersion") > DATA_VERSION) {
             // A newer version's data cannot be read; start empty.
             return store;
@@ -277,7 +302,10 @@ public final class InnerRedstoneStore extends SavedData {
         for (int i = 0; i < nodeList.size(); i++) {
             CompoundTag entry = nodeList.getCompound(i);
             InnerRedstoneNode node = InnerRedstoneNode.load(entry);
-            if (!node.isEmpty()) store.nodes.put(entry.getLong("pos"), node);
+            if (!node.isEmpty()) {
+                store.nodes.put(entry.getLong("pos"), node);
+                store.hostStored(BlockPos.of(entry.getLong("pos")));
+            }
         }
         ListTag clockList = tag.getList("clocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < clockList.size(); i++) {

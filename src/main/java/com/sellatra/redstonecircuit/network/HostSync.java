@@ -49,6 +49,11 @@ public final class HostSync {
 
     private HostSync() {}
 
+    /** Forgets what the dimension's players were told about the sync groups. */
+    public static void forget(ResourceKey<Level> dimension) {
+        SENT_GROUPS.remove(dimension);
+    }
+
     // ------------------------------------------------------------------------------- world hosts
 
     /** One world host changed; a null slot means the position holds nothing any more. */

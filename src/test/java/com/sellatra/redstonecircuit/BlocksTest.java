@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sellatra.redstonecircuit.block.BlockPlacerBlockEntity;
 import com.sellatra.redstonecircuit.block.ClockBlock;
+import com.sellatra.redstonecircuit.block.LogicIntegratorBlock;
 import com.sellatra.redstonecircuit.block.SurfaceDiodeBlock;
 import com.sellatra.redstonecircuit.block.SurfaceRepeaterBlock;
 import com.sellatra.redstonecircuit.block.SurfaceWireBlock;
@@ -28,6 +29,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -307,8 +309,7 @@ class BlocksTest {
             BlockPos detector = new BlockPos(1, 64, 0);
             assertEquals(Direction.WEST, state(host, 1, 64, 0).getValue(com.sellatra.redstonecircuit.block.WeatherDetectorBlock.MOUNT));
             assertEquals(15, level.getSignal(detector, Direction.UP), "clear sky, clear mode");
-            level.setWeatherParameters(0, 6000, true, false);
-            run(host, "tick 20");
+            run(host, "weather rain", "tick 20");
             assertEquals(0, level.getSignal(detector, Direction.UP));
             List<String> said = run(host, "player hold empty", "player use 1 64 0 east");
             assertEquals(15, level.getSignal(detector, Direction.UP), "cycled to rain: " + said);
@@ -319,8 +320,7 @@ class BlocksTest {
             run(host, "player armour head redstonecircuit:weather_detector", "tick 10");
             assertEquals(attack, player.getAttributeValue(Attributes.ATTACK_DAMAGE));
             assertEquals(health + 4, player.getAttributeValue(Attributes.MAX_HEALTH), "rain: +4 health");
-            level.setWeatherParameters(6000, 0, false, false);
-            run(host, "tick 10");
+            run(host, "weather clear", "tick 10");
             assertEquals(attack + 4, player.getAttributeValue(Attributes.ATTACK_DAMAGE), "clear: +4 attack");
             assertEquals(health, player.getAttributeValue(Attributes.MAX_HEALTH));
             run(host, "player armour head empty");
@@ -332,6 +332,20 @@ class BlocksTest {
             assertTrue(player.getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET), "a right-click does not put it on");
             assertTrue(hand.canEquip(EquipmentSlot.HEAD, player));
             assertFalse(hand.canEquip(EquipmentSlot.CHEST, player));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aHelmetWearersHitInAThunderstormCallsLightningOnTheMobButNotUnderAClearSky() {
+        Host host = TestServer.fresh();
+        try {
+            run(host, "summon minecraft:cow 3 64 0", "player armour head redstonecircuit:weather_detector",
+                    "weather thunder", "player attack 3 64 0");
+            assertEquals(1, bolts(host));
+            run(host, "tick 5", "weather clear", "player attack 3 64 0");
+            assertEquals(0, bolts(host));
         } finally {
             host.stop();
         }
@@ -370,11 +384,12 @@ class BlocksTest {
         Host host = TestServer.fresh();
         try {
             run(host, "setblock 0 63 0 minecraft:stone", "player hold redstonecircuit:block_placer",
-                    "player use 0 63 0 up", "setblock 1 64 0 minecraft:lever[face=floor,facing=north]");
+                    "player use 0 63 0 up", "setblock 1 64 0 minecraft:lever[face=floor,facing=north]",
+                    "player hold minecraft:dirt 2", "player use 0 64 0 up", "player put 2",
+                    "player hold minecraft:stone 2", "player put 5");
             BlockPlacerBlockEntity box = (BlockPlacerBlockEntity) level(host).getBlockEntity(new BlockPos(0, 64, 0));
             assertNotNull(box);
-            box.setItem(2, new ItemStack(Items.DIRT, 2));
-            box.setItem(5, new ItemStack(Items.STONE, 2));
+            assertTrue(held(host).isEmpty(), "the hand's stack went into the box");
             run(host, "player hold empty", "player use 1 64 0 up", "tick 3");
             assertTrue(state(host, 0, 64, -1).is(Blocks.DIRT), state(host, 0, 64, -1).toString());
             assertEquals(1, box.getItem(2).getCount());
@@ -393,21 +408,51 @@ class BlocksTest {
     void aHelmetAndTheGogglesCraftIntoTheSameHelmetWithTheGoggles() {
         Host host = TestServer.fresh();
         try {
+            run(host, "player craft air redstonecircuit:redstone_goggles air minecraft:diamond_helmet air air air air air");
+            ItemStack result = held(host);
+            assertTrue(result.is(Items.DIAMOND_HELMET) && result.has(RCRegistry.GOGGLES.get()), result.toString());
+            List<String> wrong = run(host, "player hold empty", "player craft minecraft:diamond_helmet minecraft:stone "
+                    + "redstonecircuit:redstone_goggles air air air air air air");
+            assertTrue(held(host).isEmpty(), wrong.toString());
+
             ServerLevel level = level(host);
             ItemStack helmet = new ItemStack(Items.DIAMOND_HELMET);
             helmet.setDamageValue(5);
-            CraftingInput grid = CraftingInput.of(2, 2,
-                    List.of(ItemStack.EMPTY, new ItemStack(RCRegistry.REDSTONE_GOGGLES.get()), helmet, ItemStack.EMPTY));
+            CraftingInput grid = CraftingInput.of(2, 1, List.of(helmet, new ItemStack(RCRegistry.REDSTONE_GOGGLES.get())));
             Optional<RecipeHolder<CraftingRecipe>> match = level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, grid, level);
-            assertTrue(match.isPresent());
-            assertEquals(RedstoneCircuit.id("goggle_fitting"), match.get().id());
-            ItemStack result = match.get().value().assemble(grid, level.registryAccess());
-            assertTrue(result.is(Items.DIAMOND_HELMET) && result.has(RCRegistry.GOGGLES.get()), result.toString());
-            assertEquals(5, result.getDamageValue());
-
+            assertEquals(5, match.orElseThrow().value().assemble(grid, level.registryAccess()).getDamageValue());
             CraftingInput again = CraftingInput.of(2, 1, List.of(result, new ItemStack(RCRegistry.REDSTONE_GOGGLES.get())));
             assertTrue(level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, again, level).isEmpty(),
                     "a fitted helmet takes no second pair");
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void miningOneFaceOfATwoFaceWireLeavesTheOther() {
+        Host host = TestServer.fresh();
+        try {
+            run(host, "setblock 0 64 0 minecraft:stone", "setblock 2 64 0 minecraft:stone", "player hold minecraft:redstone 2",
+                    "player use 0 64 0 east", "player use 2 64 0 west", "player break 1 64 0 east");
+            BlockState sheet = state(host, 1, 64, 0);
+            assertTrue(sheet.getValue(SurfaceWireBlock.EAST) && !sheet.getValue(SurfaceWireBlock.WEST), sheet.toString());
+            run(host, "player break 1 64 0 west");
+            assertTrue(state(host, 1, 64, 0).isAir(), "the last face breaks the block");
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aBlockPlacedTakesItsFacingFromWhereThePlayerLooks() {
+        Host host = TestServer.fresh();
+        try {
+            run(host, "setblock 0 63 0 minecraft:stone", "setblock 0 63 2 minecraft:stone",
+                    "player look west", "player hold redstonecircuit:logic_integrator", "player use 0 63 0 up",
+                    "player look down", "player hold redstonecircuit:transmission_gate", "player use 0 63 2 up");
+            assertEquals(Direction.EAST, state(host, 0, 64, 0).getValue(LogicIntegratorBlock.FACING));
+            assertEquals(Direction.UP, state(host, 0, 64, 2).getValue(BlockStateProperties.FACING));
         } finally {
             host.stop();
         }
@@ -514,8 +559,8 @@ class BlocksTest {
             assertFalse(box.canPlaceItem(0, new ItemStack(Items.IRON_INGOT)), "an ingot is no block");
             assertTrue(box.canPlaceItem(0, new ItemStack(Items.STONE)));
             assertEquals(-1, box.firstFilledSlot());
-            box.setItem(4, new ItemStack(Items.STONE, 3));
-            run(host, "player use 1 64 0 up", "tick 3");
+            run(host, "player hold minecraft:stone 3", "player use 0 64 0 up", "player put 4",
+                    "player use 1 64 0 up", "tick 3");
             assertTrue(state(host, 0, 64, -1).is(Blocks.DIRT));
             assertEquals(3, box.getItem(4).getCount());
             run(host, "player hold empty", "player break 0 64 0");
@@ -592,6 +637,10 @@ class BlocksTest {
 
     private static ItemStack held(Host host) {
         return host.player().getMainHandItem();
+    }
+
+    private static int bolts(Host host) {
+        return level(host).getEntitiesOfClass(LightningBolt.class, new AABB(-20, 0, -20, 20, 200, 20)).size();
     }
 
     private static int dropped(Host host, Item item) {

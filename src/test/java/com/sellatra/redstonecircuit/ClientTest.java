@@ -27,6 +27,7 @@ import com.sellatra.redstonecircuit.client.WrenchClientState;
 import com.sellatra.redstonecircuit.data.ComponentType;
 import com.sellatra.redstonecircuit.logic.DeviceKind;
 import com.sellatra.redstonecircuit.network.RCNetwork;
+import com.sellatra.redstonecircuit.structure.pocket.PocketDimension;
 
 import io.netty.handler.codec.DecoderException;
 import net.minecraft.client.Minecraft;
@@ -349,6 +350,33 @@ class ClientTest {
     }
 
     // ---- helpers: the mouse and keyboard on a screen ----
+
+    @Test
+    void aChangeOfDimensionAndARespawnSendTheClientTheHostsOfItsNewLevel() {
+        BlockPos pos = new BlockPos(0, 64, 0);
+        Host host = TestServer.fresh();
+        try {
+            host.console().execute("setblock 0 64 0 minecraft:stone");
+            host.console().execute("player hold minecraft:redstone");
+            host.console().execute("player use 0 64 0 up sneak");
+            host.console().execute("player tp redstonecircuit:structure_space 0 64 0");
+            host.console().execute("setblock 1 64 0 minecraft:redstone_block");
+            host.tick(2);
+            assertEquals(PocketDimension.STRUCTURE_SPACE, Minecraft.getInstance().level.dimension());
+            assertEquals(0, ClientHostCache.slotAt(Level.OVERWORLD, pos).power, "away, the client hears nothing of it");
+            host.console().execute("player tp minecraft:overworld 0 64 0");
+            assertEquals(15, ClientHostCache.slotAt(Level.OVERWORLD, pos).power);
+
+            host.console().execute("player tp redstonecircuit:structure_space 0 64 0");
+            host.console().execute("setblock 1 64 0 minecraft:air");
+            host.tick(2);
+            host.console().execute("player respawn");
+            assertEquals(Level.OVERWORLD, Minecraft.getInstance().level.dimension());
+            assertEquals(0, ClientHostCache.slotAt(Level.OVERWORLD, pos).power);
+        } finally {
+            host.stop();
+        }
+    }
 
     private static void openTransformer(Host host) {
         host.console().execute("setblock 0 64 0 minecraft:stone");

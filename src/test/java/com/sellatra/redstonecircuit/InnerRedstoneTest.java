@@ -183,7 +183,7 @@ class InnerRedstoneTest {
             ServerLevel level = host.server().overworld();
             run(host, "setblock 1 64 0 minecraft:stone", "player hold minecraft:redstone_torch",
                     "player use 1 64 0 up sneak", "player hold minecraft:diamond_pickaxe");
-            assertSaid(run(host, "player break 1 64 0"), "Broke 1, 64, 0");
+            assertSaid(run(host, "player break 1 64 0"), "Mined 1, 64, 0 north: now Block{minecraft:air}");
             run(host, "setblock 1 64 0 minecraft:stone", "player break 1 64 0");
             List<ItemEntity> torches = level.getEntitiesOfClass(ItemEntity.class, new AABB(FIRST).inflate(2),
                     item -> item.getItem().is(Items.REDSTONE_TORCH));

@@ -323,7 +323,7 @@ class StructureTest {
         try {
             StructureBlockEntity product = place(host, captureBoard(host, "faces"));
             ServerLevel pocket = pocket(host);
-            world(host).setWeatherParameters(0, 6000, true, true);
+            run(host, "weather thunder");
             world(host).setDayTime(5000);
             host.tick(1);
             assertTrue(pocket.isRaining() && pocket.isThundering());

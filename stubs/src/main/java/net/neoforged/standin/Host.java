@@ -13,8 +13,6 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -57,7 +55,6 @@ public final class Host {
 
     private final MinecraftServer server;
     private final Console console;
-    private ServerPlayer player;
 
     private Host(MinecraftServer server) {
         this.server = server;
@@ -205,9 +202,9 @@ public final class Host {
         }
     }
 
-    /** The console's stand-in player if it has joined, else null. */
+    /** The console's stand-in player if it is logged in (the one a respawn made, after one), else null. */
     public ServerPlayer existingPlayer() {
-        return player == null || player.isRemoved() ? null : player;
+        return server.getPlayerList().getPlayer(PLAYER_ID);
     }
 
     /**
@@ -215,14 +212,12 @@ public final class Host {
      * connected first, so that what the server sends it on joining arrives.
      */
     public ServerPlayer player() {
-        if (player == null || player.isRemoved()) {
+        ServerPlayer player = existingPlayer();
+        if (player == null) {
             player = new ServerPlayer(server, server.overworld(), new GameProfile(PLAYER_ID, "Player"),
                     ClientInformation.createDefault());
             if (dist.isClient()) {
-                Minecraft minecraft = Minecraft.getInstance();
-                minecraft.level = new ClientLevel(player.serverLevel());
-                minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile(), player.blockPosition());
-                LocalConnection.attach(player, minecraft.player);
+                LocalConnection.join(player);
             }
             server.getPlayerList().placeNewPlayer(player);
         }

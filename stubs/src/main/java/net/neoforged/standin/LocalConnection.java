@@ -5,6 +5,9 @@ package net.neoforged.standin;
 import java.util.concurrent.CompletableFuture;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -28,6 +31,21 @@ public final class LocalConnection {
     public static void attach(@Nullable ServerPlayer server, @Nullable Player client) {
         serverPlayer = server;
         clientPlayer = client;
+    }
+
+    /** What the login packet does: the client gets a copy of the player's level and a player of its own in it. */
+    public static void join(ServerPlayer server) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(server.serverLevel());
+        minecraft.player = new LocalPlayer(minecraft.level, server.getGameProfile(), server.blockPosition());
+        attach(server, minecraft.player);
+    }
+
+    /** What the respawn packet does: the client of {@code from}, if it runs here, joins again as {@code to}. */
+    public static void respawn(ServerPlayer from, ServerPlayer to) {
+        if (from == serverPlayer && clientPlayer != null) {
+            join(to);
+        }
     }
 
     @Nullable

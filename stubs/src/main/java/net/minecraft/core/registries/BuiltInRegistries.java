@@ -7,6 +7,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
@@ -14,7 +15,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 // The game's own registries. Vanilla entries ("minecraft:") are added when the holding classes
-// (Blocks, Items, BlockEntityType, SoundEvents, RecipeType, DataComponents) initialise; the end
+// (Blocks, Items, BlockEntityType, SoundEvents, RecipeType, DataComponents, EntityType) initialise; the end
 // of this class's initialisation loads them, so a look-up by id finds them.
 public final class BuiltInRegistries {
     private BuiltInRegistries() {}
@@ -24,6 +25,7 @@ public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = add(Registries.BLOCK, new MappedRegistry<>(Registries.BLOCK, Block::builtInRegistryHolder));
     public static final Registry<Item> ITEM = add(Registries.ITEM, new MappedRegistry<>(Registries.ITEM, Item::builtInRegistryHolder));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE, new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE));
+    public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, new MappedRegistry<>(Registries.ENTITY_TYPE));
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(Registries.DATA_COMPONENT_TYPE, new MappedRegistry<>(Registries.DATA_COMPONENT_TYPE));
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = add(Registries.RECIPE_SERIALIZER, new MappedRegistry<>(Registries.RECIPE_SERIALIZER));
     public static final Registry<RecipeType<?>> RECIPE_TYPE = add(Registries.RECIPE_TYPE, new MappedRegistry<>(Registries.RECIPE_TYPE));
@@ -35,6 +37,7 @@ public final class BuiltInRegistries {
         load("net.minecraft.world.level.block.Blocks");
         load("net.minecraft.sounds.SoundEvents");
         load("net.minecraft.world.item.crafting.RecipeType");
+        load("net.minecraft.world.entity.EntityType");
     }
 
     private static void load(String className) {

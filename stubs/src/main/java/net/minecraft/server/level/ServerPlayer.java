@@ -15,6 +15,9 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.standin.LocalConnection;
 
 /** A player on the server; messages sent to it are kept in {@link #messages()} for the console to read. */
 public class ServerPlayer extends Player {
@@ -35,6 +38,33 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
+    }
+
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+        gameMode.setLevel(level);
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    /**
+     * Moves the player, as /tp does. Into another level as a change of dimension: out of the old level, into the
+     * new one, the client told to respawn there, then PlayerChangedDimensionEvent.
+     */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = serverLevel();
+        moveTo(x, y, z, yRot, xRot);
+        if (level == from) {
+            return;
+        }
+        from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+        unsetRemoved();
+        setServerLevel(level);
+        level.addFreshEntity(this);
+        LocalConnection.respawn(this, this);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
     }
 
     @Override

@@ -22,12 +22,16 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 
 /** How a player's clicks act on blocks: right clicks (useItemOn) and breaking (at once, no mining progress). */
 public class ServerPlayerGameMode {
-    private final ServerLevel level;
+    private ServerLevel level;
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player, ServerLevel level) {
         this.player = player;
+        this.level = level;
+    }
+
+    public void setLevel(ServerLevel level) {
         this.level = level;
     }
 

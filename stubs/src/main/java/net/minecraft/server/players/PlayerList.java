@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.standin.LocalConnection;
 
 /** The players logged in to the server. */
 public class PlayerList {
@@ -34,6 +35,22 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+    }
+
+    /**
+     * Respawns the player as after a death: a new player at the overworld's spawn takes its place (nothing is kept),
+     * its client is told to respawn, then PlayerRespawnEvent is posted.
+     */
+    public ServerPlayer respawn(ServerPlayer player) {
+        players.remove(player);
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.KILLED);
+        ServerPlayer respawned = new ServerPlayer(server, server.overworld(), player.getGameProfile(),
+                player.clientInformation());
+        LocalConnection.respawn(player, respawned);
+        respawned.serverLevel().addFreshEntity(respawned);
+        players.add(respawned);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned, false));
+        return respawned;
     }
 
     public List<ServerPlayer> getPlayers() {

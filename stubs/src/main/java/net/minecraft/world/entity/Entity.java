@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -49,6 +50,10 @@ public abstract class Entity {
 
     public Level level() {
         return level;
+    }
+
+    protected void setLevel(Level level) {
+        this.level = level;
     }
 
     public net.minecraft.core.RegistryAccess registryAccess() {
@@ -198,6 +203,16 @@ public abstract class Entity {
 
     public void discard() {
         remove(RemovalReason.DISCARDED);
+    }
+
+    /** Back in play after a removal that does not end it (a change of dimension). */
+    public void unsetRemoved() {
+        removalReason = null;
+    }
+
+    /** Whether the hit did anything; a plain entity takes no damage. */
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
     }
 
     public boolean isShiftKeyDown() {

@@ -9,12 +9,14 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 
 /** An entity with health, attributes and equipment slots. */
@@ -60,6 +62,17 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0F;
+    }
+
+    /** Takes the amount off the health, then posts LivingDamageEvent.Post, as NeoForge's damage path does. */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (!isAlive()) {
+            return false;
+        }
+        setHealth(getHealth() - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source));
+        return true;
     }
 
     // ---- equipment ----

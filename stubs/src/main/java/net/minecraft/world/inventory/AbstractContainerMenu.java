@@ -1,18 +1,31 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu (plain replacement: only what redstonecircuit calls).
 package net.minecraft.world.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-/** An open screen's server half; here only its id and the comparator reading of a container. */
+/** An open screen's server half; here only its id, its slots and the comparator reading of a container. */
 public abstract class AbstractContainerMenu {
     public final int containerId;
+    private final List<Slot> slots = new ArrayList<>();
 
     protected AbstractContainerMenu(int containerId) {
         this.containerId = containerId;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
     }
 
     public static int getRedstoneSignalFromBlockEntity(@Nullable BlockEntity blockEntity) {

@@ -10,6 +10,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -85,6 +87,11 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    /** A melee hit: the target is hurt by the player's attack damage, the player as the source. */
+    public void attack(Entity target) {
+        target.hurt(new DamageSource(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 
     public OptionalInt openMenu(@Nullable MenuProvider menu) {

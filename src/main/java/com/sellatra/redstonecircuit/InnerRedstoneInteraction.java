@@ -4,6 +4,7 @@ import com.sellatra.redstonecircuit.block.ClockBlock;
 import com.sellatra.redstonecircuit.block.ControllerBlock;
 import com.sellatra.redstonecircuit.block.ExtenderBlock;
 import com.sellatra.redstonecircuit.block.TransformerBlock;
+import com.sellatra.redstonecircuit.blueprint.BlueprintRestore;
 import com.sellatra.redstonecircuit.carrier.CarriedSelection;
 import com.sellatra.redstonecircuit.carrier.CarrierClickPairing;
 import com.sellatra.redstonecircuit.carrier.CarrierClickPriority;
@@ -20,27 +21,24 @@ import com.sellatra.redstonecircuit.logic.CarriedSwitch;
 import com.sellatra.redstonecircuit.logic.ExtenderDeadlines;
 import com.sellatra.redstonecircuit.logic.InnerAccess;
 import com.sellatra.redstonecircuit.logic.InnerRedstoneNetwork;
+import com.sellatra.redstonecircuit.logic.PistonHostTransfer;
 import com.sellatra.redstonecircuit.logic.RotationRod;
 import com.sellatra.redstonecircuit.logic.WrenchLinks;
 import com.sellatra.redstonecircuit.logic.WrenchSelection;
 import com.sellatra.redstonecircuit.network.HostSync;
 
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -61,8 +59,9 @@ import org.jetbrains.annotations.Nullable;
  * |wrench|route the picked component to this one, or clear it when it is the picked one|pick the component|
  * |rotation rod|turn the component (or a turnable world block)|the same|
  *
- * <p>A position a carrier owns is left to the carrier's own entry point. Breaking a block drops the component
- * inside it, and a change next to a block with a component wakes the solver for it.
+ * <p>A position a carrier owns is left to the carrier's own entry point. Breaking a block, or its becoming one that
+ * cannot hold a component, drops the component inside it, and a change next to a block with a component wakes the
+ * solver for it.
  *
  * <p>Register one instance on the game event bus; its handlers are instance methods.
  */
@@ -70,9 +69,6 @@ public final class InnerRedstoneInteraction {
 
     /** How long an inner button stays pressed, as a stone button does. */
     private static final int BUTTON_TICKS = 20;
-
-    /** Pressed inner buttons and the game tick they spring back, per dimension. */
-    private static final Map<ResourceKey<Level>, Map<BlockPos, Long>> BUTTON_RELEASES = new HashMap<>();
 
     // ---- events -------------------------------------------------------------------------------------------------
 
@@ -145,24 +141,35 @@ public final class InnerRedstoneInteraction {
         }
     }
 
-    /** Inner buttons spring back. */
+    /**
+     * A block that can no longer hold its component (set to air or glass, blown up) drops it as a break does, by the
+     * end of the tick, so that a carrier taking the block has claimed it first; a piston's moving block is no such
+     * block, as {@link PistonHostTransfer} carries the component along. Inner buttons spring back once the block tick
+     * their press scheduled has run (the world saves it, so a press outlasts a restart), and inner pressure plates are
+     * pressed as the light weighted plate is, one per entity in the cell on their face, up to 15.
+     */
     @SubscribeEvent
     public void onLevelTick(LevelTickEvent.Post event) {
         if (!(event.getLevel() instanceof ServerLevel level)) return;
-        Map<BlockPos, Long> releases = BUTTON_RELEASES.get(level.dimension());
-        if (releases == null || releases.isEmpty()) return;
-        long now = level.getGameTime();
         InnerRedstoneStore store = InnerRedstoneStore.get(level);
-        Iterator<Map.Entry<BlockPos, Long>> it = releases.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<BlockPos, Long> release = it.next();
-            if (release.getValue() > now) continue;
-            it.remove();
-            Slot slot = store.slotAt(release.getKey());
-            if (slot == null || slot.type != ComponentType.BUTTON || !slot.powered) continue;
-            slot.powered = false;
-            slot.power = 0;
-            changed(level, release.getKey(), slot);
+        for (BlockPos pos : store.positions()) {
+            Slot slot = store.slotAt(pos);
+            if (slot == null || !level.isLoaded(pos)) continue;
+            if (!BlueprintRestore.hostAccepts(level, pos) && !level.getBlockState(pos).is(Blocks.MOVING_PISTON)) {
+                Block.popResource(level, pos, HostRules.itemFor(slot.type));
+                forget(level, pos);
+            } else if (slot.type == ComponentType.BUTTON && slot.powered
+                    && !level.getBlockTicks().hasScheduledTick(pos, level.getBlockState(pos).getBlock())) {
+                slot.powered = false;
+                slot.power = 0;
+                changed(level, pos, slot);
+            } else if (slot.type == ComponentType.PRESSURE_PLATE && slot.facing != null) {
+                int pressed = RCRegistry.SURFACE_LIGHT_WEIGHTED_PRESSURE_PLATE.get()
+                        .targetPower(level, pos.relative(slot.facing));
+                if (pressed == slot.power) continue;
+                slot.power = pressed;
+                changed(level, pos, slot);
+            }
         }
     }
 
@@ -260,10 +267,10 @@ public final class InnerRedstoneInteraction {
                         true, name);
             }
             case BUTTON -> {
-                Map<BlockPos, Long> releases = BUTTON_RELEASES.computeIfAbsent(level.dimension(), d -> new HashMap<>());
                 // A pressed button ignores another press until it springs back.
-                if (slot.powered && releases.containsKey(pos)) return true;
-                releases.put(pos.immutable(), level.getGameTime() + BUTTON_TICKS);
+                if (slot.powered) return true;
+                // Its release is a block tick at the host, a position that does not move.
+                level.scheduleTick(pos, level.getBlockState(pos).getBlock(), BUTTON_TICKS);
                 slot.powered = true;
                 slot.power = 15;
                 changed(level, pos, slot);
@@ -342,7 +349,10 @@ public final class InnerRedstoneInteraction {
         Slot slot = InnerRedstoneStore.get(level).slotAt(pos);
         if (slot == null) {
             Direction turned = RotationRod.turnWorldDiode(level, pos);
-            if (turned == null) return null;
+            if (turned == null) {
+                tell(player, rodKey(RotationRod.Result.NOTHING_THERE), false);
+                return false;
+            }
             BlockState state = level.getBlockState(pos);
             tell(player, rodKey(RotationRod.Result.TURNED), true,
                     CarrierMessages.blockLabel(state.getBlock().getName(), turned));

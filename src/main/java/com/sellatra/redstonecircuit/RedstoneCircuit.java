@@ -33,6 +33,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -59,6 +60,7 @@ public final class RedstoneCircuit {
         NeoForge.EVENT_BUS.register(new WeatherDetectorWearer());
         NeoForge.EVENT_BUS.addListener(RedstoneCircuit::registerCommands);
         NeoForge.EVENT_BUS.addListener(RedstoneCircuit::watchLevel);
+        NeoForge.EVENT_BUS.addListener(RedstoneCircuit::solveLoadedLevels);
         NeoForge.EVENT_BUS.addListener(RedstoneCircuit::tickLevel);
         NeoForge.EVENT_BUS.addListener(RedstoneCircuit::forgetLevels);
         if (dist.isClient()) {
@@ -81,6 +83,13 @@ public final class RedstoneCircuit {
     private static void watchLevel(LevelTickEvent.Pre event) {
         if (event.getLevel() instanceof ServerLevel level) {
             InnerRedstoneNetwork.watchdog(level);
+        }
+    }
+
+    /** The stored components of the world just loaded are solved before its first tick. */
+    private static void solveLoadedLevels(ServerStartedEvent event) {
+        for (ServerLevel level : event.getServer().getAllLevels()) {
+            InnerRedstoneNetwork.solveLoaded(level);
         }
     }
 

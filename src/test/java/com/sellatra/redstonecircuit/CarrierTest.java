@@ -274,7 +274,10 @@ class CarrierTest {
         }
     }
 
-    /** A landing cell whose world block keeps a component of its own sends the carried one back to its origin. */
+    /**
+     * A landing cell whose world block keeps a component of its own sends the carried one back to its origin, where
+     * it drops, as its block has gone.
+     */
     @Test
     void aLandingCellHeldByAWorldComponentSendsTheCarriedOneHome() {
         Host host = TestServer.fresh("sable", "create");
@@ -288,7 +291,7 @@ class CarrierTest {
             SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.DISASSEMBLED);
             host.tick(2);
             assertEquals(ComponentType.LEVER, InnerRedstoneStore.get(level).slotAt(new BlockPos(10, 64, 0)).type);
-            assertEquals(ComponentType.TORCH, InnerRedstoneStore.get(level).slotAt(ORIGIN).type);
+            assertEquals(List.of("1 minecraft:redstone_torch at 0, 64, 0"), drops(level, Items.REDSTONE_TORCH));
         } finally {
             host.stop();
         }

@@ -397,6 +397,80 @@ class InnerRedstoneTest {
         }
     }
 
+    @Test
+    void aDelayRunningAtTheSaveFinishesAndAPressedButtonSpringsBackAfterARestart() {
+        BlockPos button = new BlockPos(2, 66, 0);
+        Host host = TestServer.fresh();
+        try {
+            run(host, "setblock 1 64 0 minecraft:stone", "player hold minecraft:repeater", "player use 1 64 0 west sneak",
+                    "setblock 2 66 0 minecraft:stone", "player hold minecraft:stone_button", "player use 2 66 0 up sneak",
+                    "player hold empty", "player use 2 66 0 up", "setblock 0 64 0 minecraft:redstone_block", "tick 1");
+        } finally {
+            host.stop();
+        }
+        host = TestServer.restart();
+        try {
+            ServerLevel level = host.server().overworld();
+            run(host, "tick 2");
+            assertEquals(15, eastReads(level, FIRST), "the repeater turns on within its delay");
+            run(host, "tick 16");
+            assertEquals(15, level.getSignal(button, Direction.DOWN));
+            run(host, "tick 1");
+            assertEquals(0, level.getSignal(button, Direction.DOWN), "the button springs back 20 ticks after its press");
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void aHostSetToAirOrGlassDropsItsComponentOnceAndStopsPowering() {
+        Host host = TestServer.fresh();
+        try {
+            ServerLevel level = host.server().overworld();
+            run(host, "setblock 1 64 0 minecraft:stone", "setblock 2 64 0 minecraft:stone",
+                    "player hold minecraft:redstone_torch 2", "player use 1 64 0 up sneak", "player use 2 64 0 up sneak",
+                    "tick 1");
+            assertEquals(15, eastReads(level, SECOND));
+            run(host, "setblock 1 64 0 minecraft:air", "setblock 2 64 0 minecraft:glass", "tick 1");
+            assertEquals(0, eastReads(level, FIRST));
+            assertEquals(0, eastReads(level, SECOND));
+            assertNull(InnerRedstoneStore.get(level).slotAt(SECOND), "the glass has nothing to hand back");
+            List<ItemEntity> torches = level.getEntitiesOfClass(ItemEntity.class, new AABB(FIRST).inflate(3),
+                    item -> item.getItem().is(Items.REDSTONE_TORCH));
+            assertEquals(2, torches.stream().mapToInt(item -> item.getItem().getCount()).sum());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void anInnerPressurePlateIsPressedByWhoStandsInTheCellOnItsFace() {
+        Host host = TestServer.fresh();
+        try {
+            ServerLevel level = host.server().overworld();
+            run(host, "setblock 1 64 0 minecraft:stone", "player hold minecraft:light_weighted_pressure_plate",
+                    "player use 1 64 0 up sneak", "tick 1");
+            assertEquals(0, level.getSignal(FIRST, Direction.DOWN));
+            run(host, "player move 1 65 0", "tick 1");
+            assertEquals(1, level.getSignal(FIRST, Direction.DOWN), "one entity, one level");
+            run(host, "player move 5 65 5", "tick 1");
+            assertEquals(0, level.getSignal(FIRST, Direction.DOWN), "released once left");
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    void theRodOnABlockWithNothingToTurnSaysSo() {
+        Host host = TestServer.fresh();
+        try {
+            assertSaid(run(host, "setblock 1 64 0 minecraft:stone", "player hold redstonecircuit:rotation_rod",
+                    "player use 1 64 0 up"), "[to Player] There is nothing here to turn");
+        } finally {
+            host.stop();
+        }
+    }
+
     private static Slot slot(ComponentType type, Direction facing, int power) {
         Slot slot = new Slot(type);
         slot.facing = facing;

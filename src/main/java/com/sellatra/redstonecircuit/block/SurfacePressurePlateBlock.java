@@ -161,7 +161,7 @@ public class SurfacePressurePlateBlock extends Block {
     }
 
     /** Unweighted kinds answer 0/15, weighted kinds ceil(min(n, max) / max * 15). */
-    private int targetPower(Level level, BlockPos pos) {
+    public int targetPower(Level level, BlockPos pos) {
         int count = entityCount(level, pos);
         if (!kind.weighted()) {
             return count > 0 ? 15 : 0;

@@ -314,7 +314,8 @@ public final class BlueprintRestore {
         InnerRedstoneNetwork.markDirtyWithNeighbours(level, pos);
     }
 
-    private static boolean hostAccepts(ServerLevel level, BlockPos pos) {
+    /** Whether the block at {@code pos} may hold a component: a valid host, or with validation off anything but air. */
+    public static boolean hostAccepts(ServerLevel level, BlockPos pos) {
         if (RCConfig.validateHosts()) {
             return HostRules.isValidHost(level, pos);
         }

@@ -148,6 +148,16 @@ public final class InnerRedstoneNetwork {
     }
 
     /**
+     * Solves every stored component of a level just loaded. The delayed flips are kept in memory only, so a delay
+     * that was running when the world was saved starts again from the load and finishes within its delay.
+     */
+    public static void solveLoaded(ServerLevel level) {
+        InnerRedstoneStore store = InnerRedstoneStore.get(level);
+        publish(level, store, solve(stateOf(level), new WorldSpace(level, store), store.positions(),
+                level.getGameTime()));
+    }
+
+    /**
      * The per-tick driver of one level: the deferred piston refresh, then, inside one notification session, the
      * carriers and the carried products, the stored clocks, extenders and triggers, and the world solve, repeated
      * while its own notifications queue more work, up to {@code solverCascadeLimit} rounds; what is left settles in

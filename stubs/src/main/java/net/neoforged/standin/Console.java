@@ -7,6 +7,7 @@
 //   player hold <item>|empty [count]                 hand the stand-in player (joined on first use) an item
 //   player use <x> <y> <z> <face> [sneak]            use the held item (or the empty hand) on a block face
 //   player break <x> <y> <z>                         break a block as the player
+//   player move <x> <y> <z>                          have the player stand in that cell
 //   player armour head <item>|empty                  wear an item on the head
 //   player run <command>                             run a command as the player (feedback printed here)
 //   save                                             save the world
@@ -128,6 +129,12 @@ public final class Console implements CommandSource {
                     BlockPos pos = BlockPosArgument.getBlockPos(context, "pos");
                     boolean broken = player().gameMode.destroyBlock(pos);
                     return reply(context, (broken ? "Broke " : "Could not break ") + pos.toShortString());
+                })));
+        playerRoot.then(Commands.literal("move")
+                .then(Commands.argument("pos", BlockPosArgument.blockPos()).executes(context -> {
+                    BlockPos pos = BlockPosArgument.getBlockPos(context, "pos");
+                    player().moveTo(Vec3.atBottomCenterOf(pos));
+                    return reply(context, "The player stands in " + pos.toShortString());
                 })));
         playerRoot.then(Commands.literal("run")
                 .then(Commands.argument("command", StringArgumentType.greedyString()).executes(context -> {

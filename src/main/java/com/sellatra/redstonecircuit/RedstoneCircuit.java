@@ -123,6 +123,7 @@ public final class RedstoneCircuit {
         }
         SolverNotifications.clearAll();
         SolverLog.clear();
+        PhysicsCompat.clearProvisional();
     }
 
     /** What is kept in memory for a player goes when the player leaves. */

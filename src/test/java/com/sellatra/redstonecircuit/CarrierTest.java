@@ -1,6 +1,7 @@
 package com.sellatra.redstonecircuit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -342,8 +343,20 @@ class CarrierTest {
             entity.setPos(5, 64, 0);
             sub.logicalPose().position().add(0, 0, 5);
             host.tick(3);
-            entity.disassemble();
-            SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.DISASSEMBLED);
+            BlockPos far = new BlockPos(20, 65, 0);
+            for (String when : List.of("riding", "landed")) {
+                host.console().execute("setblock 41 65 5 minecraft:redstone_block");
+                host.tick(3);
+                assertTrue(level.getBlockState(far).getValue(SyncTorchBlock.LIT), when);
+                host.console().execute("setblock 41 65 5 minecraft:air");
+                host.tick(3);
+                assertFalse(level.getBlockState(far).getValue(SyncTorchBlock.LIT), when);
+                if (when.equals("riding")) {
+                    entity.disassemble();
+                    SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.DISASSEMBLED);
+                    host.tick(3);
+                }
+            }
             host.console().execute("setblock 20 65 1 minecraft:lever[face=floor,facing=north,powered=true]");
             host.tick(3);
             for (BlockPos landed : List.of(new BlockPos(5, 65, 0), new BlockPos(40, 65, 5))) {
@@ -413,7 +426,8 @@ class CarrierTest {
     @Test
     void aStoppedServerKeepsNothingOfItsWorld() throws ReflectiveOperationException {
         List<Map<?, ?>> maps = List.of(memory(CarrierStore.class, "DEFERRED"), memory(HostSync.class, "SENT_GROUPS"),
-                memory(CarrierInteraction.class, "CLICKS"), memory(WrenchSelection.class, "SELECTIONS"));
+                memory(CarrierInteraction.class, "CLICKS"), memory(WrenchSelection.class, "SELECTIONS"),
+                memory(Class.forName("com.sellatra.redstonecircuit.compat.physics.CarrierResolver"), "PROVISIONALS"));
         Host host = TestServer.fresh("sable", "create");
         try {
             ServerLevel level = host.server().overworld();

@@ -138,7 +138,7 @@ public class SyncTorchBlock extends Block {
     @Override
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         super.onPlace(state, level, pos, oldState, movedByPiston);
-        if (level instanceof ServerLevel server) {
+        if (level instanceof ServerLevel server && !oldState.is(state.getBlock())) {
             InnerRedstoneStore store = InnerRedstoneStore.get(server);
             if (!store.hasSyncTorch(pos)) {
                 store.putSyncTorch(pos, 0);

@@ -68,6 +68,11 @@ public final class Host {
      * process too, as in single player.
      */
     public static Host start(Path gameDir, List<String> hostMods, Dist side) {
+        return start(gameDir, hostMods, side, "world");
+    }
+
+    /** As {@link #start(Path, List, Dist)}, with the world in the folder {@code gameDir/world}. */
+    public static Host start(Path gameDir, List<String> hostMods, Dist side, String world) {
         FMLPaths.setGameDir(gameDir);
         if (dist == null) {
             dist = side;
@@ -77,7 +82,7 @@ public final class Host {
             loadMods();
             DataLoader.load();
         }
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"));
+        MinecraftServer server = new MinecraftServer(gameDir.resolve(world));
         server.getRecipeManager().replaceRecipes(DataLoader.recipes());
         List<ResourceKey<Level>> dimensions = new ArrayList<>();
         for (ResourceLocation id : ModDiscovery.dimensions()) {
@@ -90,6 +95,7 @@ public final class Host {
         if (dist.isClient()) {
             ClientCommands.register(server.getCommands().getDispatcher());
         }
+        MovingStructureCommands.register(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));

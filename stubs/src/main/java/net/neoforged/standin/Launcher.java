@@ -1,6 +1,7 @@
 // Part of the stand-in host: the start command. It loads the mods and starts the server (Host), then runs the
 // server's tick loop at 20 ticks a second and reads console commands from standard input, one a line, printing
-// their feedback; "stop" (or the end of input) stops the server.
+// their feedback; "stop" (or the end of input) stops the server. "world <name>" stops the server and starts another
+// on the world in the folder <name> (created if new) in the same game, as single player's "open another world" does.
 //   options: --gameDir <folder> (default: run)   --with <mod,mod> host mods to report loaded (sable, create, jade)
 //            --client  run the console player's client in this process too, as in single player
 package net.neoforged.standin;
@@ -20,6 +21,7 @@ import net.neoforged.api.distmarker.Dist;
 
 public final class Launcher {
     private static final String END = "stop";
+    private static final String WORLD = "world ";
 
     private Launcher() {}
 
@@ -65,6 +67,12 @@ public final class Launcher {
             }
             if (line.strip().equals(END)) {
                 break;
+            }
+            if (line.strip().startsWith(WORLD)) {
+                host.stop();
+                host = Host.start(gameDir, hostMods, side, line.strip().substring(WORLD.length()).strip());
+                System.out.println("Stopped the server; opened the world " + line.strip().substring(WORLD.length()));
+                continue;
             }
             if (!line.isBlank()) {
                 host.console().execute(line);

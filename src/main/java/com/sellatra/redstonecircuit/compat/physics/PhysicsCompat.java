@@ -224,6 +224,13 @@ public final class PhysicsCompat {
         return lines.size();
     }
 
+    /** Drops the backend's provisional carrier records, which belong to the world that stopped. */
+    public static void clearProvisional() {
+        if (backendClass != null) {
+            invoke(backendClass, "clearProvisional");
+        }
+    }
+
     /** The player-facing form of a provisional carrier id. */
     public static String provisionalDescription(CarrierId carrier) {
         if (backendClass == null) {

@@ -229,6 +229,10 @@ public final class PhysicsCompatBackend {
         }
     }
 
+    public static void clearProvisional() {
+        CarrierResolver.clearProvisional();
+    }
+
     /** Describes a carrier's provisional identity for the report. */
     public static String provisionalDescription(CarrierId carrier) {
         try {

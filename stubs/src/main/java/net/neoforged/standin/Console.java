@@ -3,11 +3,13 @@
 //   setblock <x> <y> <z> <block[prop=value,...]>     place a block state (neighbours are updated)
 //   tick <count>                                     run that many server ticks now
 //   weather clear|rain|thunder                       set the weather for a while, as vanilla's /weather does
+//   gamemode survival|creative                       set the player's game mode, as vanilla's /gamemode does
 //   summon <entity> <x> <y> <z>                      put a new entity (e.g. minecraft:cow) on that block's floor
 //   inspect <x> <y> <z>                              print the state, the signal it gives toward each side, the
 //                                                    direct signal and the best signal it receives
 //   player hold <item>|empty [count]                 hand the stand-in player (joined on first use) an item
 //   player use <x> <y> <z> <face> [sneak]            use the held item (or the empty hand) on a block face
+//                                                    (on a block a Create contraption draws: on the contraption)
 //   player use                                       use the held item in the air (armour and the goggles go on)
 //   player look <direction>                          turn the player that way (placed blocks take their facing from it)
 //   player break <x> <y> <z> [face]                  mine a block as the player, aiming at that face (else the one
@@ -60,6 +62,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -149,6 +152,12 @@ public final class Console implements CommandSource {
                             level.addFreshEntity(entity);
                             return reply(context, "Summoned new " + entity.getName().getString());
                         }))));
+        dispatcher.register(Commands.literal("gamemode")
+                .then(Commands.argument("mode", StringArgumentType.word()).executes(context -> {
+                    GameType mode = GameType.valueOf(StringArgumentType.getString(context, "mode").toUpperCase(Locale.ROOT));
+                    player().setGameMode(mode);
+                    return reply(context, "Set the player's game mode to " + mode.name().toLowerCase(Locale.ROOT));
+                })));
         dispatcher.register(Commands.literal("inspect")
                 .then(Commands.argument("pos", BlockPosArgument.blockPos()).executes(this::inspect)));
         dispatcher.register(Commands.literal("save").executes(context -> {
@@ -267,8 +276,10 @@ public final class Console implements CommandSource {
         ItemStack held = user.getMainHandItem();
         String before = describe(held);
         AbstractContainerMenu menu = user.containerMenu;
-        var result = user.gameMode.useItemOn(user, user.serverLevel(), held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(at, face, pos, false));
+        Boolean onContraption = HostModCommands.useOnContraption(user, pos, face);
+        Object result = onContraption != null ? "the contraption " + (onContraption ? "handled it" : "did not handle it")
+                : user.gameMode.useItemOn(user, user.serverLevel(), held, InteractionHand.MAIN_HAND,
+                        new BlockHitResult(at, face, pos, false));
         user.setShiftKeyDown(false);
         return reply(context, "Used " + before + " on " + pos.toShortString() + " " + face.getName()
                 + (sneak ? " sneaking" : "") + ": " + result + "; now " + user.serverLevel().getBlockState(pos)

@@ -55,6 +55,7 @@ public final class Host {
 
     private final MinecraftServer server;
     private final Console console;
+    private HostModCommands hostMods;
 
     private Host(MinecraftServer server) {
         this.server = server;
@@ -95,7 +96,7 @@ public final class Host {
         if (dist.isClient()) {
             ClientCommands.register(server.getCommands().getDispatcher());
         }
-        MovingStructureCommands.register(server.getCommands().getDispatcher());
+        host.hostMods = HostModCommands.register(host, server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -201,6 +202,7 @@ public final class Host {
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             server.tickServer();
+            hostMods.tick();
             if (dist.isClient() && Minecraft.getInstance().player != null) {
                 LocalConnection.syncPlayer();
                 Minecraft.getInstance().runTick();

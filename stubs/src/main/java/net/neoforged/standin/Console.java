@@ -154,7 +154,8 @@ public final class Console implements CommandSource {
                         }))));
         dispatcher.register(Commands.literal("gamemode")
                 .then(Commands.argument("mode", StringArgumentType.word()).executes(context -> {
-                    GameType mode = GameType.valueOf(StringArgumentType.getString(context, "mode").toUpperCase(Locale.ROOT));
+                    GameType mode = GameType.valueOf(
+                            StringArgumentType.getString(context, "mode").toUpperCase(Locale.ROOT));
                     player().setGameMode(mode);
                     return reply(context, "Set the player's game mode to " + mode.name().toLowerCase(Locale.ROOT));
                 })));
@@ -277,7 +278,8 @@ public final class Console implements CommandSource {
         String before = describe(held);
         AbstractContainerMenu menu = user.containerMenu;
         Boolean onContraption = HostModCommands.useOnContraption(user, pos, face);
-        Object result = onContraption != null ? "the contraption " + (onContraption ? "handled it" : "did not handle it")
+        Object result = onContraption != null
+                ? "the contraption " + (onContraption ? "handled it" : "did not handle it")
                 : user.gameMode.useItemOn(user, user.serverLevel(), held, InteractionHand.MAIN_HAND,
                         new BlockHitResult(at, face, pos, false));
         user.setShiftKeyDown(false);

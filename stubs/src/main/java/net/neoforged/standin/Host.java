@@ -72,7 +72,7 @@ public final class Host {
         return start(gameDir, hostMods, side, "world");
     }
 
-    /** As {@link #start(Path, List, Dist)}, with the world in the folder {@code gameDir/world}. */
+    /** As {@link #start(Path, List, Dist)}, with the world in the folder {@code gameDir/<world>}. */
     public static Host start(Path gameDir, List<String> hostMods, Dist side, String world) {
         FMLPaths.setGameDir(gameDir);
         if (dist == null) {

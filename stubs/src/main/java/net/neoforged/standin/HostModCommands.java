@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -59,6 +60,7 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -85,11 +87,11 @@ final class HostModCommands {
     static HostModCommands register(Host host, CommandDispatcher<CommandSourceStack> dispatcher) {
         HostModCommands commands = new HostModCommands(host);
         if (ModList.get().isLoaded("sable")) {
-            dispatcher.register(commands.root("sable", commands::assembleSubLevel, commands::moveSubLevel,
+            dispatcher.register(root("sable", commands::assembleSubLevel, commands::moveSubLevel,
                     commands::disassembleSubLevel));
         }
         if (ModList.get().isLoaded("create")) {
-            dispatcher.register(commands.root("create", commands::assembleContraption, commands::moveContraption,
+            dispatcher.register(root("create", commands::assembleContraption, commands::moveContraption,
                     commands::disassembleContraption)
                     .then(Commands.literal("schematic")
                             .then(Commands.literal("save").then(box(commands::saveOnClient)))
@@ -107,7 +109,8 @@ final class HostModCommands {
         for (SchematicannonBlockEntity cannon : cannons) {
             cannon.tick();
         }
-        cannons.removeIf(cannon -> cannon.state != SchematicannonBlockEntity.State.RUNNING && cannon.flyingBlocks.isEmpty());
+        cannons.removeIf(cannon -> cannon.state != SchematicannonBlockEntity.State.RUNNING
+                && cannon.flyingBlocks.isEmpty());
     }
 
     /**
@@ -116,8 +119,9 @@ final class HostModCommands {
      */
     @Nullable
     static Boolean useOnContraption(ServerPlayer player, BlockPos pos, Direction face) {
-        for (AbstractContraptionEntity entity : player.serverLevel().getEntitiesOfClass(AbstractContraptionEntity.class,
-                new AABB(pos))) {
+        List<AbstractContraptionEntity> entities =
+                player.serverLevel().getEntitiesOfClass(AbstractContraptionEntity.class, new AABB(pos));
+        for (AbstractContraptionEntity entity : entities) {
             for (BlockPos local : entity.getContraption().getBlocks().keySet()) {
                 if (BlockPos.containing(entity.toGlobalVector(Vec3.atCenterOf(local), 1.0F)).equals(pos)) {
                     return entity.handlePlayerInteraction(player, local, face, InteractionHand.MAIN_HAND);
@@ -131,7 +135,8 @@ final class HostModCommands {
         String run(CommandContext<CommandSourceStack> context) throws CommandSyntaxException;
     }
 
-    private LiteralArgumentBuilder<CommandSourceStack> root(String name, Step assemble, Step move, Step disassemble) {
+    private static LiteralArgumentBuilder<CommandSourceStack> root(String name, Step assemble, Step move,
+                                                                  Step disassemble) {
         return Commands.literal(name)
                 .then(Commands.literal("assemble").then(Commands.argument("from", BlockPosArgument.blockPos())
                         .then(Commands.argument("to", BlockPosArgument.blockPos()).executes(reply(assemble)))))
@@ -144,7 +149,7 @@ final class HostModCommands {
         return Commands.argument("n", IntegerArgumentType.integer(1));
     }
 
-    private static com.mojang.brigadier.Command<CommandSourceStack> reply(Step step) {
+    private static Command<CommandSourceStack> reply(Step step) {
         return context -> {
             String text = step.run(context);
             context.getSource().sendSuccess(() -> Component.literal(text), false);
@@ -155,10 +160,8 @@ final class HostModCommands {
     private String assembleSubLevel(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         BlockPos from = BlockPosArgument.getBlockPos(context, "from");
         BlockPos to = BlockPosArgument.getBlockPos(context, "to");
-        List<BlockPos> blocks = new ArrayList<>();
-        BlockPos.betweenClosed(from, to).forEach(pos -> blocks.add(pos.immutable()));
-        ServerSubLevel subLevel = SubLevelAssemblyHelper.assembleBlocks(context.getSource().getLevel(), from, blocks,
-                new BoundingBox3i(from, to));
+        ServerSubLevel subLevel = SubLevelAssemblyHelper.assembleBlocks(context.getSource().getLevel(), from,
+                blocks(context), new BoundingBox3i(from, to));
         if (subLevel == null) {
             throw new IllegalArgumentException("nothing to assemble there, or the box does not fit in one plot");
         }
@@ -184,12 +187,9 @@ final class HostModCommands {
 
     private String assembleContraption(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         BlockPos from = BlockPosArgument.getBlockPos(context, "from");
-        List<BlockPos> blocks = new ArrayList<>();
-        BlockPos.betweenClosed(from, BlockPosArgument.getBlockPos(context, "to"))
-                .forEach(pos -> blocks.add(pos.immutable()));
-        var level = context.getSource().getLevel();
+        ServerLevel level = context.getSource().getLevel();
         Contraption contraption = new Contraption();
-        if (!contraption.assemble(level, from, blocks)) {
+        if (!contraption.assemble(level, from, blocks(context))) {
             throw new IllegalArgumentException("nothing there can move");
         }
         contraption.removeBlocksFromWorld(level, BlockPos.ZERO);
@@ -213,9 +213,18 @@ final class HostModCommands {
                 + ": its blocks are back in the world";
     }
 
+    /** The cells of the box between the "from" and "to" corners. */
+    private static List<BlockPos> blocks(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        List<BlockPos> blocks = new ArrayList<>();
+        BlockPos.betweenClosed(BlockPosArgument.getBlockPos(context, "from"),
+                BlockPosArgument.getBlockPos(context, "to")).forEach(pos -> blocks.add(pos.immutable()));
+        return blocks;
+    }
+
     private static RequiredArgumentBuilder<CommandSourceStack, ?> box(Step save) {
-        return Commands.argument("name", StringArgumentType.word()).then(Commands.argument("from", BlockPosArgument.blockPos())
-                .then(Commands.argument("to", BlockPosArgument.blockPos()).executes(reply(save))));
+        return Commands.argument("name", StringArgumentType.word())
+                .then(Commands.argument("from", BlockPosArgument.blockPos())
+                        .then(Commands.argument("to", BlockPosArgument.blockPos()).executes(reply(save))));
     }
 
     private static RequiredArgumentBuilder<CommandSourceStack, String> file() {
@@ -282,12 +291,13 @@ final class HostModCommands {
             throw new IllegalArgumentException("the schematicannon cannot print that: " + cannon.statusMsg);
         }
         cannons.add(cannon);
-        return "The schematicannon at " + pos.toShortString() + " prints " + StringArgumentType.getString(context, "file");
+        return "The schematicannon at " + pos.toShortString() + " prints "
+                + StringArgumentType.getString(context, "file");
     }
 
     private ItemStack schematic(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        ItemStack stack = SchematicItem.create(context.getSource().getLevel(), StringArgumentType.getString(context, "file"),
-                host.player().getGameProfile().getName());
+        ItemStack stack = SchematicItem.create(context.getSource().getLevel(),
+                StringArgumentType.getString(context, "file"), host.player().getGameProfile().getName());
         stack.set(AllDataComponents.SCHEMATIC_ANCHOR, BlockPosArgument.getBlockPos(context, "anchor"));
         stack.set(AllDataComponents.SCHEMATIC_ROTATION, Rotation.valueOf(word(context, "rotation")));
         stack.set(AllDataComponents.SCHEMATIC_MIRROR, Mirror.valueOf(word(context, "mirror")));
@@ -297,7 +307,6 @@ final class HostModCommands {
     private static String word(CommandContext<CommandSourceStack> context, String name) {
         return StringArgumentType.getString(context, name).toUpperCase(Locale.ROOT);
     }
-
 
     private static <T> T pick(List<T> assembled, CommandContext<CommandSourceStack> context, String what) {
         int n = IntegerArgumentType.getInteger(context, "n");

@@ -69,9 +69,10 @@ public final class Launcher {
                 break;
             }
             if (line.strip().startsWith(WORLD)) {
+                String world = line.strip().substring(WORLD.length()).strip();
                 host.stop();
-                host = Host.start(gameDir, hostMods, side, line.strip().substring(WORLD.length()).strip());
-                System.out.println("Stopped the server; opened the world " + line.strip().substring(WORLD.length()));
+                host = Host.start(gameDir, hostMods, side, world);
+                System.out.println("Stopped the server; opened the world " + world);
                 continue;
             }
             if (!line.isBlank()) {

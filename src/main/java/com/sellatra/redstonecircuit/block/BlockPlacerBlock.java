@@ -265,7 +265,7 @@ public class BlockPlacerBlock extends BaseEntityBlock {
 
         @Override
         public Direction getHorizontalDirection() {
-            return out;
+            return out.getAxis().isHorizontal() ? out : Direction.NORTH;
         }
 
         @Override

@@ -119,6 +119,15 @@ public class StructureBlock extends BaseEntityBlock {
         }
     }
 
+    // 玩家即将破坏（含创造模式）：在方块移除前交还槽位。
+    @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        if (level instanceof ServerLevel serverLevel && level.getBlockEntity(pos) instanceof StructureBlockEntity be) {
+            releasePlot(serverLevel, be, true);
+        }
+        return super.playerWillDestroy(level, pos, state, player);
+    }
+
     // 方块被替换为其它方块时按非玩家移除处理槽位。
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {

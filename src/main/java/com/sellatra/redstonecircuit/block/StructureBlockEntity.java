@@ -1115,7 +1115,7 @@ public class StructureBlockEntity extends BlockEntity {
         int lit = 0;
         for (BlockPos local : StructureIndicator.watchedCells(size, tableCells())) {
             BlockPos cell = plot.origin().offset(local);
-            int power = level.getBlockState(cell).getSignal(level, cell, Direction.UP);
+            int power = pocket.getBlockState(cell).getSignal(pocket, cell, Direction.UP);
             power = Math.max(power, pocket.getBrightness(LightLayer.BLOCK, cell));
             lit = Math.max(lit, Math.min(15, power));
             if (lit > 0) lit = Math.max(7, lit);

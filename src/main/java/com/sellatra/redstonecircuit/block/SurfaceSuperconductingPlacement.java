@@ -36,7 +36,7 @@ public final class SurfaceSuperconductingPlacement {
         SurfaceSuperconductingWireBlock block = RCRegistry.SURFACE_SUPERCONDUCTING_WIRE.get();
         BlockState clickedState = level.getBlockState(pos);
 
-        if (clickedState.getBlock() instanceof SurfaceWireBlock) {
+        if (clickedState.getBlock() instanceof SurfaceSuperconductingWireBlock) {
             // An existing surface wire: add this face to it.
             if (SurfaceWireBlock.hasFace(clickedState, face)) return InteractionResult.sidedSuccess(level.isClientSide);
             return SurfaceWirePlacement.addFace(level, pos, clickedState, face, stack, context);

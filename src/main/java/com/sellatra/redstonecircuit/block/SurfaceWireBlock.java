@@ -321,6 +321,9 @@ public class SurfaceWireBlock extends Block implements EntityBlock {
             return state;
         }
         BlockState left = withoutFace(state, direction);
+        if (!faces(left).isEmpty() && level instanceof Level world && !world.isClientSide) {
+            Block.popResource(world, pos, sheetItemOf(state));
+        }
         return faces(left).isEmpty() ? Blocks.AIR.defaultBlockState() : left;
     }
 

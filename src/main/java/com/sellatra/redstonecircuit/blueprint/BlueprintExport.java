@@ -151,7 +151,8 @@ public final class BlueprintExport {
         }
         Path temporary = file.resolveSibling(file.getFileName() + ".redstonecircuit");
         try {
-            CompoundTag whole = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+            // the budget Create itself reads a schematic with, so no file Create loads is refused
+            CompoundTag whole = NbtIo.readCompressed(file, NbtAccounter.create(0x20000000L));
             if (whole.contains("redstonecircuit")) {
                 return false; // already stamped; never stamped twice
             }

@@ -444,15 +444,29 @@ public final class CarriedHostIndex {
         }
 
         Map<BlockPos, BlockPos> planned = new LinkedHashMap<>();
+        Set<BlockPos> targets = new HashSet<>();
         int blocked = 0;
         for (var entry : leaving.entrySet()) {
             BlockPos from = entry.getKey();
             BlockPos to = moves.get(from).immutable();
-            if (hosts.containsKey(to.asLong()) && !leaving.containsKey(to)) {
+            if ((hosts.containsKey(to.asLong()) && !leaving.containsKey(to)) || !targets.add(to)) {
                 blocked++;
                 continue;
             }
             planned.put(from, to);
+        }
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            var it = planned.entrySet().iterator();
+            while (it.hasNext()) {
+                BlockPos to = it.next().getValue();
+                if (leaving.containsKey(to) && !planned.containsKey(to)) {
+                    it.remove();
+                    blocked++;
+                    changed = true;
+                }
+            }
         }
         if (planned.isEmpty()) {
             return new LocalMoves(0, blocked);

@@ -5,9 +5,11 @@ import com.sellatra.redstonecircuit.data.InnerRedstoneStore;
 import com.sellatra.redstonecircuit.network.HostSync;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -172,12 +174,20 @@ public final class CarriedSyncTorches {
         if (pulled.isEmpty()) return CarriedHostIndex.LocalMoves.NONE;
 
         Map<BlockPos, BlockPos> checked = new LinkedHashMap<>();
-        int conflicts = 0;
-        for (BlockPos key : pulled.keySet()) {
-            BlockPos target = moves.get(key).immutable();
-            if (rows.containsKey(target) && !pulled.containsKey(target)) conflicts++;
-            else checked.put(key, target);
+        for (BlockPos key : pulled.keySet()) checked.put(key, moves.get(key).immutable());
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Set<BlockPos> claimed = new HashSet<>();
+            for (var it = checked.entrySet().iterator(); it.hasNext(); ) {
+                BlockPos target = it.next().getValue();
+                if ((rows.containsKey(target) && !checked.containsKey(target)) || !claimed.add(target)) {
+                    it.remove();
+                    changed = true;
+                }
+            }
         }
+        int conflicts = pulled.size() - checked.size();
         if (checked.isEmpty()) return new CarriedHostIndex.LocalMoves(0, conflicts);
 
         for (BlockPos old : checked.keySet()) rows.remove(old);

@@ -618,14 +618,8 @@ public final class CarrierIndex {
     }
 
     private void remove(CarriedView host) {
-        long key = SectionPos.asLong(host.origin());
-        List<CarriedView> bucket = bySection.get(key);
-        if (bucket == null) {
-            return;
-        }
-        bucket.removeIf(view -> view.carrier().equals(host.carrier()) && view.localPos().equals(host.localPos()));
-        if (bucket.isEmpty()) {
-            bySection.remove(key);
-        }
+        bySection.values().forEach(bucket -> bucket.removeIf(view -> view.carrier().equals(host.carrier())
+            && view.localPos().equals(host.localPos())));
+        bySection.long2ObjectEntrySet().removeIf(entry -> entry.getValue().isEmpty());
     }
 }

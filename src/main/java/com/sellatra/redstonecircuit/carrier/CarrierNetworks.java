@@ -112,6 +112,8 @@ public final class CarrierNetworks {
     }
 
     private static final Map<UUID, CarrierState> STATES = new HashMap<>();
+    /** The carriers each dimension's last solve kept state for. */
+    private static final Map<ResourceKey<Level>, Set<UUID>> TRACKED = new HashMap<>();
 
     /** The last solve summary per dimension, and the game time it last ran at. {@link #tick}. */
     private static final Map<ResourceKey<Level>, TickSummary> LAST_TICK = new HashMap<>();
@@ -136,8 +138,9 @@ public final class CarrierNetworks {
     private static TickSummary solveAll(CarrierStore.TickContext ctx, CarrierStore.Clock clock) {
         CarriedHostIndex index = ctx.index();
         if (index.isEmpty()) {
-            // no hosts: drop all tracked carrier state
-            if (!STATES.isEmpty()) STATES.clear();
+            // no hosts: drop this dimension's tracked carrier state
+            Set<UUID> dropped = TRACKED.remove(clock.dimension());
+            if (dropped != null) STATES.keySet().removeAll(dropped);
             return TickSummary.nothing();
         }
         long tick = clock.gameTime();
@@ -163,7 +166,11 @@ public final class CarrierNetworks {
             }
         }
         mergeCarriedPairs(ctx, index);
-        STATES.keySet().removeIf(uuid -> !seen.contains(uuid));
+        Set<UUID> before = TRACKED.put(clock.dimension(), seen);
+        if (before != null) {
+            before.removeAll(seen);
+            STATES.keySet().removeAll(before);
+        }
         TickSummary summary = new TickSummary(carriers, nodes, components, solvedChanges, changes, exhausted, tick);
         LAST_TICK.put(clock.dimension(), summary);
         if (RCConfig.traceCarrierSolve() && carriers > 0) {
@@ -451,6 +458,7 @@ public final class CarrierNetworks {
 
     public static void clear() {
         STATES.clear();
+        TRACKED.clear();
         LAST_TICK.clear();
         SOLVED_AT.clear();
     }

@@ -1684,7 +1684,7 @@ public final class CarrierStore {
         }
         CarriedHostIndex.ReleaseOutcome underEntity = null;
         if (entityUuid != null) {
-            underEntity = release(level, CarrierId.contraption(entityUuid), localPos);
+            underEntity = release(level, new CarrierId(kind, entityUuid), localPos);
             if (underEntity.status() != CarriedHostIndex.ReleaseStatus.UNKNOWN_CARRIER) return underEntity;
         }
         if (fallback == null) return underEntity;

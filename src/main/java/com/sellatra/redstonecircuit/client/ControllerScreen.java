@@ -198,7 +198,7 @@ public final class ControllerScreen extends Screen {
         sendIn = 0;
         Integer typedX = typed(xField);
         Integer typedY = typed(yField);
-        if (typedX == null || typedY == null) {
+        if (typedX == null || typedY == null || !ControllerRule.isOutput(typedY)) {
             // Nothing valid to send - and we do not invent one, because the whole point is that
             // you choose it. Say why, in the box itself.
             colourFields();

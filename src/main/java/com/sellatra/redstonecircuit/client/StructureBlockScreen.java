@@ -128,6 +128,10 @@ public final class StructureBlockScreen extends Screen {
         left = (this.width - WIDTH) / 2;
         top = (this.height - HEIGHT) / 2;
         removeButtons.clear();
+        // Typed cells outlive the boxes that are about to be replaced.
+        String typedX = cellEdited ? live(cellX) : null;
+        String typedY = cellEdited ? live(cellY) : null;
+        String typedZ = cellEdited ? live(cellZ) : null;
 
         StructureScreenMemory.Fields remembered = StructureScreenMemory.get(controller);
         if (!restored && remembered != null) {
@@ -187,6 +191,9 @@ public final class StructureBlockScreen extends Screen {
             case PAGE_OUTPUT -> buildOutputPage();
             default -> buildRegionPage();
         }
+        set(cellX, typedX);
+        set(cellY, typedY);
+        set(cellZ, typedZ);
 
         // A locked page offers a button to the page that is usable instead.
         if (locked(page)) {
@@ -282,12 +289,18 @@ public final class StructureBlockScreen extends Screen {
 
     private void showPage(int page) {
         rememberBoxes(); // before the boxes are discarded
+        boxesRestored = false; // the new page's boxes take the remembered values
         this.page = page;
         this.scroll = 0;
         // A selection only means something on the page it was made on.
         this.selected = -1;
         this.panelPage = 0;
+        boolean typedRegion = editedRegion;
+        boolean typedName = editedName;
         rebuildWidgets();
+        // What was typed and not sent yet is still sent on close.
+        editedRegion |= typedRegion;
+        editedName |= typedName;
     }
 
     /** Saves the current boxes into {@link StructureScreenMemory}. */

@@ -305,7 +305,7 @@ final class StructurePreviewGeometry {
             arriving.put(StructureLiveView.index(cellX, cellY, cellZ, s), new StructureLiveViews.Move(
                     entry.getValue().stateId(), StructureLiveView.packFrom(offsetX, offsetY, offsetZ),
                     entry.getValue().startTick()));
-            leaving.add(StructureLiveView.index(cellX - offsetX, cellY - offsetY, cellZ - offsetZ, s));
+            leaving.add(StructureLiveView.index(cellX + offsetX, cellY + offsetY, cellZ + offsetZ, s));
         }
         return new Slides(arriving, leaving);
     }

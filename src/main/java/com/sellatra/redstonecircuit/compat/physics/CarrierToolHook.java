@@ -108,9 +108,9 @@ final class CarrierToolHook {
         }
     }
 
-    /** The face the player is aiming at: the dominant axis of their look. */
+    /** The face the player is aiming at: opposite the dominant axis of their look. */
     private static Direction faceOf(Player player) {
         Vec3 v = player.getViewVector(1.0F);
-        return Direction.getNearest(v.x, v.y, v.z);
+        return Direction.getNearest(v.x, v.y, v.z).getOpposite();
     }
 }

@@ -17,6 +17,7 @@ import com.simibubi.create.content.contraptions.render.ContraptionMatrices;
 import com.simibubi.create.foundation.virtualWorld.VirtualRenderWorld;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -144,8 +145,8 @@ final class MovementProductHook {
         }
     }
 
-    /** One rebuilt block entity per contraption, keyed by identity. */
-    private static final Map<Contraption, Carried> CARRIED = new IdentityHashMap<>();
+    /** One rebuilt block entity per carried block, grouped by contraption identity. */
+    private static final Map<Contraption, Map<BlockPos, Carried>> CARRIED = new IdentityHashMap<>();
 
     /** The local position and data hash an instance was rebuilt from, and the instance itself. */
     private record Carried(BlockPos localPos, int dataStamp, StructureBlockEntity product) {}
@@ -259,7 +260,8 @@ final class MovementProductHook {
             return null;
         }
         int stamp = data.hashCode();
-        Carried cached = CARRIED.get(contraption);
+        Map<BlockPos, Carried> byPos = CARRIED.computeIfAbsent(contraption, c -> new HashMap<>());
+        Carried cached = byPos.get(context.localPos);
         if (cached != null && cached.localPos().equals(context.localPos) && cached.dataStamp() == stamp) {
             return cached.product();
         }
@@ -267,7 +269,7 @@ final class MovementProductHook {
             StructureBlockEntity product = new StructureBlockEntity(context.localPos, context.state);
             product.setLevel(level);
             product.loadWithComponents(data, level.registryAccess());
-            CARRIED.put(contraption, new Carried(context.localPos, stamp, product));
+            byPos.put(context.localPos, new Carried(context.localPos, stamp, product));
             return product;
         } catch (RuntimeException | LinkageError unreadable) {
             return null;

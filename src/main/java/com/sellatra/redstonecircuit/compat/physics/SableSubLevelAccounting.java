@@ -27,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3d;
@@ -97,6 +99,13 @@ final class SableSubLevelAccounting implements SubLevelObserver, SableSubLevelCo
 
   /** A generated identity per container instance, compared by reference, so one container is registered only once. */
   private static final Map<SubLevelContainer, UUID> CONTAINER_IDS = Collections.synchronizedMap(new IdentityHashMap<>());
+
+  /** The containers and levels go with the server that owned them. */
+  private static void forgetAll() {
+    CONTAINER_IDS.clear();
+    REGISTERED.clear();
+    LEVELS.clear();
+  }
 
   @Override
   public void onSubLevelAdded(SubLevel subLevel) {
@@ -243,6 +252,7 @@ final class SableSubLevelAccounting implements SubLevelObserver, SableSubLevelCo
       SableSubLevelAccounting accounting = new SableSubLevelAccounting();
       platform.onSubLevelContainerReady(accounting);
       platform.onPostPhysicsTick(physicsAdapter());
+      NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, stopped -> forgetAll());
       RCConfig.LOGGER.info("[redstonecircuit] sable accounting installed: sub-level add/remove, "
           + "container-ready and post-physics-tick hooks are live");
       return true;

@@ -14,6 +14,7 @@ import com.sellatra.redstonecircuit.carrier.CarrierId;
 import com.sellatra.redstonecircuit.carrier.CarrierIndex;
 import com.sellatra.redstonecircuit.carrier.CarrierKind;
 import com.sellatra.redstonecircuit.carrier.CarrierPose;
+import com.sellatra.redstonecircuit.carrier.ProductFrame;
 import com.sellatra.redstonecircuit.client.ClientHostCache;
 import com.sellatra.redstonecircuit.client.DeviceScreens;
 import com.sellatra.redstonecircuit.client.LogicIntegratorScreens;
@@ -50,6 +51,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -850,7 +852,15 @@ public final class RCNetwork {
         private static void handle(StructureEditPayload payload, IPayloadContext context) {
             context.enqueueWork(() -> {
                 if (!(context.player() instanceof ServerPlayer player)) return;
-                StructureEdits.Result result = apply(player.serverLevel(), player, payload);
+                ServerLevel level = player.serverLevel();
+                if (!level.isLoaded(payload.pos())) return;
+                // Reach is measured to where the controller is drawn, as the device edits do.
+                BlockPos drawn = ProductFrame.carriedAt(level, payload.pos()).worldPosOf(payload.pos());
+                if (player.getEyePosition().distanceToSqr(Vec3.atCenterOf(drawn)) > 64.0
+                        || !level.mayInteract(player, drawn)) {
+                    return;
+                }
+                StructureEdits.Result result = apply(level, player, payload);
                 if (!result.ok()) {
                     player.displayClientMessage(
                             Component.literal(result.message()).withStyle(ChatFormatting.RED),

@@ -23,7 +23,9 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -260,10 +262,23 @@ public final class StructureCapture {
                 for (int z = 0; z < box.size().getZ(); z++) {
                     for (int x = 0; x < box.size().getX(); x++) {
                         BlockPos pos = box.min().offset(x, y, z);
-                        level.removeBlock(pos, false);
+                        // Contents already live in the payload; empty them and skip shape updates so nothing drops.
+                        Clearable.tryClear(level.getBlockEntity(pos));
+                        level.setBlock(pos, Blocks.AIR.defaultBlockState(),
+                                Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                         if (limits.migrateSlots() && store.get(pos) != null) {
                             InnerRedstoneInteraction.forget(level, pos);
                         }
+                    }
+                }
+            }
+            // Only now, with nothing left inside to fall, is the world around told, as removeBlock did.
+            for (int y = 0; y < box.size().getY(); y++) {
+                for (int z = 0; z < box.size().getZ(); z++) {
+                    for (int x = 0; x < box.size().getX(); x++) {
+                        BlockPos pos = box.min().offset(x, y, z);
+                        level.blockUpdated(pos, Blocks.AIR);
+                        Blocks.AIR.defaultBlockState().updateNeighbourShapes(level, pos, Block.UPDATE_ALL);
                     }
                 }
             }

@@ -227,6 +227,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
+    @Override
     public void neighborShapeChanged(Direction direction, BlockState fromState, BlockPos pos, BlockPos fromPos, int flags, int recursionLeft) {
         BlockPos at = pos.immutable();
         BlockPos from = fromPos.immutable();

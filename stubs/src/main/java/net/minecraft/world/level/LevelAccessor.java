@@ -4,6 +4,7 @@ package net.minecraft.world.level;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -26,4 +27,7 @@ public interface LevelAccessor extends LevelReader {
     MinecraftServer getServer();
 
     void blockUpdated(BlockPos pos, Block block);
+
+    void neighborShapeChanged(Direction direction, BlockState fromState, BlockPos pos, BlockPos fromPos, int flags,
+                              int recursionLeft);
 }

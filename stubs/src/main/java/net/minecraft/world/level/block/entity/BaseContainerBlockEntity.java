@@ -38,6 +38,10 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         setChanged();
     }
 
+    @Override public void clearContent() {
+        for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
+    }
+
     @Override protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);

@@ -155,6 +155,14 @@ public abstract class BlockBehaviour {
 
         protected abstract BlockState asState();
 
+        /** Tells the six neighbours that this state now stands at {@code pos}, as a set block does. */
+        public final void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
+            for (Direction direction : new Direction[] {
+                    Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP}) {
+                level.neighborShapeChanged(direction.getOpposite(), asState(), pos.relative(direction), pos, flags, 511);
+            }
+        }
+
         public Block getBlock() { return owner; }
         public boolean is(Block block) { return owner == block; }
         public boolean is(TagKey<Block> tag) { return owner.builtInRegistryHolder().is(tag); }

@@ -21,6 +21,8 @@ public final class StructureDump {
 
     public static final char AIR = '.';
     public static final char UNKNOWN = '?';
+    /** Symbol for palette indices that have no base-36 digit. */
+    public static final char BEYOND = '*';
 
     /** Length at which wrapped lists start a new line. */
     public static final int MAX_PROSE_LINE = 110;
@@ -76,7 +78,8 @@ public final class StructureDump {
                     + (air[index] ? "(air)" : ""));
         }
         // The two symbols that are not indices are explained once, not per face it occurs on.
-        entries.add("'" + AIR + "'=air, '" + UNKNOWN + "'=no cell");
+        entries.add("'" + AIR + "'=air, '" + UNKNOWN + "'=no cell, '" + BEYOND + "'=index "
+                + Character.MAX_RADIX + " or higher");
         wrap(out, PREFIX + what + " palette: ", PREFIX + "  ", entries, ", ");
     }
 
@@ -132,7 +135,11 @@ public final class StructureDump {
         if (paletteIndex < 0 || paletteIndex >= air.length) {
             return UNKNOWN;
         }
-        return air[paletteIndex] ? AIR : Character.forDigit(paletteIndex, Character.MAX_RADIX);
+        if (air[paletteIndex]) {
+            return AIR;
+        }
+        return paletteIndex < Character.MAX_RADIX
+                ? Character.forDigit(paletteIndex, Character.MAX_RADIX) : BEYOND;
     }
 
     public static boolean isEmpty(boolean[] air, int paletteIndex) {

@@ -315,6 +315,8 @@ public record StructurePayload(PayloadHeader header, Map<Direction, List<Activat
             out.append("|b").append(entry.localPos().asLong());
             appendTag(out, entry.nbt());
         });
+        sortedByPosition(syncTorchData, SyncTorchEntry::localPos).forEach(entry ->
+                out.append("|c").append(entry.localPos().asLong()).append(':').append(entry.channel()));
         return out.toString();
     }
 

@@ -176,7 +176,7 @@ public record StructurePreview(Vec3i size, int scale, List<CompoundTag> palette,
         /// index, so the same block wins every time.
         StructurePreviewCells.RawCells raw = (x, y, z) -> source.get(x + size.getX() * (z + size.getZ() * y));
         int air = airIndex;
-        IntPredicate empty = index -> index < 0 || index >= palette.size() || index == air;
+        IntPredicate empty = index -> index < 0 || index >= palette.size() || index == air || isAir(palette.get(index));
         StructurePreviewCells.Rank byName =
                 (left, right) -> palette.get(left).getString("Name").compareTo(palette.get(right).getString("Name"));
 

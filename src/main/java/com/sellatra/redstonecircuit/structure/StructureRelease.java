@@ -285,6 +285,9 @@ public final class StructureRelease {
         int lz = (index / s.getX()) % s.getZ();
         int ly = index / (s.getX() * s.getZ());
         BlockPos p = job.origin.offset(lx, ly, lz);
+        if (job.cells[index] < 0) {
+            return;
+        }
         job.level.setBlock(p, job.states.get(job.cells[index]), Block.UPDATE_ALL);
 
         StructurePayload.BlockEntityEntry be = job.blockEntities.get(index);

@@ -49,7 +49,7 @@ public final class SurfaceWirePlacement {
                     existing, CarriedBlocks.describe(level, context.getClickedPos()));
         }
 
-        if (existing.getBlock() instanceof SurfaceWireBlock) {
+        if (existing.is(wire)) {
             /** A face the sheet already has just takes the click; a new one is merged in. */
             if (!SurfaceWireBlock.hasFace(existing, toward))
                 return addFace(level, at, existing, toward, stack, context);

@@ -64,10 +64,18 @@ class BlocksTest {
             assertEquals(13, level(host).getSignal(new BlockPos(1, 64, 2), Direction.EAST), "the wall it lies on is powered");
             assertEquals(0, level(host).getSignal(new BlockPos(1, 64, 2), Direction.WEST), "nothing leaks out of its plane");
 
-            run(host, "setblock 2 64 1 minecraft:stone", "player use 2 64 1 west", "tick 2");
+            run(host, "setblock 2 64 1 minecraft:stone", "player hold redstonecircuit:superconducting_redstone 1",
+                    "player use 2 64 1 west");
+            assertFalse(state(host, 1, 64, 1).getValue(SurfaceWireBlock.EAST), "the wire types do not mix");
+            assertEquals(1, held(host).getCount());
+            run(host, "player hold minecraft:redstone 5", "player use 2 64 1 west", "tick 2");
             BlockState cell = state(host, 1, 64, 1);
             assertTrue(cell.getValue(SurfaceWireBlock.WEST) && cell.getValue(SurfaceWireBlock.EAST), cell.toString());
             assertEquals(4, held(host).getCount(), "one dust per face");
+
+            run(host, "player hold empty", "player break 2 64 1", "tick 2");
+            assertTrue(state(host, 1, 64, 1).getValue(SurfaceWireBlock.WEST), "the face still backed stays");
+            assertEquals(1, dropped(host, Items.REDSTONE), "the face that lost its backing gives its dust back");
 
             run(host, "player hold empty", "player use 1 64 -1 east", "tick 2");
             assertEquals(List.of(0, 0, 0), List.of(power(host, 1, 64, 0), power(host, 1, 64, 1), power(host, 1, 64, 2)));
@@ -91,6 +99,10 @@ class BlocksTest {
             run(host, "player hold empty", "player use 1 64 -1 east", "tick 2");
             assertEquals(List.of(0, 0, 0, 0), List.of(power(host, 1, 64, 0), power(host, 1, 64, 1),
                     power(host, 1, 64, 2), power(host, 1, 64, 3)));
+
+            run(host, "setblock 2 64 1 minecraft:stone", "player hold minecraft:redstone 1", "player use 2 64 1 west");
+            assertFalse(state(host, 1, 64, 1).getValue(SurfaceWireBlock.EAST), "the wire types do not mix");
+            assertEquals(1, held(host).getCount());
         } finally {
             host.stop();
         }
@@ -399,6 +411,11 @@ class BlocksTest {
             assertTrue(state(host, 0, 64, -1).is(Blocks.DIRT));
             assertTrue(box.getItem(2).isEmpty());
             assertEquals(2, box.getItem(5).getCount());
+
+            run(host, "setblock 5 64 0 redstonecircuit:block_placer[facing=up]",
+                    "setblock 6 64 0 minecraft:lever[face=floor,facing=north]", "player hold minecraft:repeater",
+                    "player use 5 64 0 up", "player put 0", "player hold empty", "player use 6 64 0 up", "tick 3");
+            assertTrue(state(host, 5, 65, 0).is(Blocks.REPEATER), "facing up, it places a block that faces a side");
         } finally {
             host.stop();
         }

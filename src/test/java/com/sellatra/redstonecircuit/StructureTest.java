@@ -37,9 +37,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
@@ -156,7 +158,8 @@ class StructureTest {
             ServerLevel level = world(host);
             run(host, "setblock " + C + " redstonecircuit:redstone_structure_block");
             run(host, "setblock 2 64 2 minecraft:stone");
-            run(host, "setblock 3 64 2 minecraft:lever[powered=true]");
+            run(host, "setblock 3 64 2 minecraft:lever[face=wall,facing=east,powered=true]");
+            run(host, "setblock 2 64 3 minecraft:lever[face=wall,facing=south]");
             expect(host, "rc structure press " + C, "previewing 1x1x1 at 0,64,0 (capture): nothing has happened");
             run(host, "rc structure preview " + C + " size 3 1 1");
             run(host, "rc structure preview " + C + " move 2 64 2");
@@ -166,6 +169,9 @@ class StructureTest {
             Matcher id = ID.matcher(cut);
             assertTrue(cut.contains("cut 3 block(s) into") && id.find(), cut);
             assertTrue(level.getBlockState(new BlockPos(3, 64, 2)).isAir());
+            assertTrue(level.getBlockState(new BlockPos(2, 64, 3)).isAir(), "the lever outside hung on the cut stone");
+            List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(-8, 56, -8, 8, 72, 8));
+            assertEquals(1, drops.size(), "the lever on the stone went into the file, not onto the ground");
             assertTrue(Files.isRegularFile(TestServer.GAME_DIR.resolve("world/redstonecircuit/structures/" + id.group(1) + ".nbt")));
             RedstoneStructureBlockEntity controller = (RedstoneStructureBlockEntity) level.getBlockEntity(new BlockPos(0, 64, 0));
             assertEquals(UUID.fromString(id.group(1)), controller.pending().id());
@@ -309,6 +315,10 @@ class StructureTest {
             host.tick(4);
             assertEquals(0, pocket.getSignal(origin, Direction.EAST), "with the face dark the cell is vanilla's again");
             assertEquals(0, north(host));
+
+            run(host, "gamemode creative");
+            run(host, "player break 10 65 10");
+            expect(host, "rc pocket list", "no plots");
         } finally {
             host.stop();
         }

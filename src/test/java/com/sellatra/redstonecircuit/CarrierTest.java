@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import com.sellatra.redstonecircuit.block.SurfaceWireBlock;
 import com.sellatra.redstonecircuit.block.SyncTorchBlock;
 import com.sellatra.redstonecircuit.carrier.CarriedHostIndex;
+import com.sellatra.redstonecircuit.carrier.CarriedSyncTorches;
 import com.sellatra.redstonecircuit.carrier.CarrierId;
 import com.sellatra.redstonecircuit.carrier.CarrierInteraction;
 import com.sellatra.redstonecircuit.carrier.CarrierStore;
@@ -412,8 +416,11 @@ class CarrierTest {
             host.console().execute("setblock 0 64 0 minecraft:stone");
             ControlledContraptionEntity entity = contraption(level, ORIGIN);
             host.tick(2);
+            host.player().setXRot(90);
             assertEquals(List.of("Put Redstone Torch in the block"),
                     click(host, entity, new ItemStack(Items.REDSTONE_TORCH), true));
+            assertEquals(Direction.UP, slot(level, CarrierId.contraption(entity.getUUID())).facing,
+                    "looking down, the player aims at the top face");
             entity.setPos(5, 64, 0);
             host.tick(3);
             assertTrue(inspect(host, 6, 64, 0).endsWith("receives 15"));
@@ -427,7 +434,8 @@ class CarrierTest {
     void aStoppedServerKeepsNothingOfItsWorld() throws ReflectiveOperationException {
         List<Map<?, ?>> maps = List.of(memory(CarrierStore.class, "DEFERRED"), memory(HostSync.class, "SENT_GROUPS"),
                 memory(CarrierInteraction.class, "CLICKS"), memory(WrenchSelection.class, "SELECTIONS"),
-                memory(Class.forName("com.sellatra.redstonecircuit.compat.physics.CarrierResolver"), "PROVISIONALS"));
+                memory(Class.forName("com.sellatra.redstonecircuit.compat.physics.CarrierResolver"), "PROVISIONALS"),
+                memory(Class.forName("com.sellatra.redstonecircuit.compat.physics.SableSubLevelAccounting"), "LEVELS"));
         Host host = TestServer.fresh("sable", "create");
         try {
             ServerLevel level = host.server().overworld();
@@ -446,6 +454,34 @@ class CarrierTest {
             host.stop();
         }
         assertTrue(maps.stream().allMatch(Map::isEmpty), maps.toString());
+    }
+
+    /** A move inside a carrier onto a cell whose own move is blocked leaves what stands there, host and sync torch. */
+    @Test
+    void aMoveOntoACellThatStaysDoesNotOverwriteIt() {
+        CarrierId carrier = CarrierId.contraption(UUID.randomUUID());
+        Map<BlockPos, Slot> world = new HashMap<>();
+        CarriedHostIndex.SlotWorld slots = new CarriedHostIndex.SlotWorld() {
+            public Slot get(BlockPos pos) { return world.get(pos); }
+            public void set(BlockPos pos, Slot slot) { world.put(pos, slot); }
+        };
+        CarriedHostIndex index = new CarriedHostIndex();
+        for (int x = 0; x < 3; x++) {
+            world.put(new BlockPos(x, 64, 0), new Slot(ComponentType.TORCH));
+            index.claim(carrier, new BlockPos(x, 0, 0), new BlockPos(x, 64, 0), slots);
+            CarriedSyncTorches.capture(carrier, new BlockPos(x, 0, 0), new BlockPos(x, 64, 0), x, (byte) 0, false);
+        }
+        Map<BlockPos, BlockPos> moves = new LinkedHashMap<>();
+        moves.put(new BlockPos(0, 0, 0), new BlockPos(1, 0, 0));
+        moves.put(new BlockPos(1, 0, 0), new BlockPos(2, 0, 0));
+        try {
+            assertEquals(new CarriedHostIndex.LocalMoves(0, 2), index.moveLocals(carrier, moves));
+            assertEquals(3, index.hostsOf(carrier).size());
+            assertEquals(new CarriedHostIndex.LocalMoves(0, 2), CarriedSyncTorches.remap(carrier, moves));
+            assertEquals(3, CarriedSyncTorches.rows().size());
+        } finally {
+            CarriedSyncTorches.forgetCarrier(carrier);
+        }
     }
 
     // ---- helpers ---------------------------------------------------------------------------------------------------

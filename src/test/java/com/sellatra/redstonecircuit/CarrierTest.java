@@ -21,12 +21,14 @@ import com.sellatra.redstonecircuit.carrier.CarriedHostIndex;
 import com.sellatra.redstonecircuit.carrier.CarriedSyncTorches;
 import com.sellatra.redstonecircuit.carrier.CarrierId;
 import com.sellatra.redstonecircuit.carrier.CarrierInteraction;
+import com.sellatra.redstonecircuit.carrier.CarrierNetworks;
 import com.sellatra.redstonecircuit.carrier.CarrierStore;
 import com.sellatra.redstonecircuit.data.ComponentType;
 import com.sellatra.redstonecircuit.data.InnerRedstoneStore;
 import com.sellatra.redstonecircuit.data.Slot;
 import com.sellatra.redstonecircuit.logic.WrenchSelection;
 import com.sellatra.redstonecircuit.network.HostSync;
+import com.sellatra.redstonecircuit.structure.pocket.PocketDimension;
 import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 
@@ -454,6 +456,29 @@ class CarrierTest {
             host.stop();
         }
         assertTrue(maps.stream().allMatch(Map::isEmpty), maps.toString());
+    }
+
+    /** Carriers in two dimensions, each solved on its own dimension's tick, keep their solver state. */
+    @Test
+    void carriersInTwoDimensionsKeepTheirSolverState() {
+        Host host = TestServer.fresh("sable", "create");
+        try {
+            insert(host, ORIGIN, "minecraft:lever", "east");
+            ControlledContraptionEntity here = contraption(host.server().overworld(), ORIGIN);
+            for (String line : List.of("player tp redstonecircuit:structure_space 0 64 0",
+                    "player run setblock 0 64 0 minecraft:stone", "player hold minecraft:lever",
+                    "player use 0 64 0 east sneak")) {
+                host.console().execute(line);
+            }
+            ControlledContraptionEntity there = contraption(PocketDimension.of(host.server()), ORIGIN);
+            host.tick(3);
+            for (ControlledContraptionEntity entity : List.of(here, there)) {
+                assertTrue(CarrierNetworks.reportOf(CarrierId.contraption(entity.getUUID())).solves() > 1,
+                        CarrierNetworks.reportOf(CarrierId.contraption(entity.getUUID())).toString());
+            }
+        } finally {
+            host.stop();
+        }
     }
 
     /** A move inside a carrier onto a cell whose own move is blocked leaves what stands there, host and sync torch. */

@@ -330,6 +330,9 @@ class ClientTest {
             List<EditBox> boxes = fields(screen);
             type(screen, boxes.get(0), "adder");
             type(screen, boxes.get(4), "2");
+            click(screen, button(screen, "Out"));
+            click(screen, button(screen, "Area"));
+            assertEquals("adder", fields(screen).get(0).getValue(), "a page flip keeps what was typed");
             screen.keyPressed(256, 0, 0);
             String info = String.join("\n", host.console().execute("rc structure info 0 64 0"));
             assertTrue(info.contains("previewing 2x1x1 at 0,64,0"), info);

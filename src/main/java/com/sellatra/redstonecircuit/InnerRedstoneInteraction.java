@@ -22,6 +22,7 @@ import com.sellatra.redstonecircuit.logic.InnerAccess;
 import com.sellatra.redstonecircuit.logic.InnerRedstoneNetwork;
 import com.sellatra.redstonecircuit.logic.PistonHostTransfer;
 import com.sellatra.redstonecircuit.logic.RotationRod;
+import com.sellatra.redstonecircuit.logic.SyncTorchRule;
 import com.sellatra.redstonecircuit.logic.WrenchLinks;
 import com.sellatra.redstonecircuit.logic.WrenchSelection;
 import com.sellatra.redstonecircuit.network.HostSync;
@@ -195,7 +196,7 @@ public final class InnerRedstoneInteraction {
         Slot slot = store.slotAt(pos);
         store.forgetAll(pos);
         HostSync.broadcastRemoval(level, pos);
-        if (slot != null && slot.type.isGroupDriven() && slot.syncGroup != -1) {
+        if (slot != null && slot.type.isGroupDriven() && slot.syncGroup != SyncTorchRule.UNBOUND) {
             HostSync.broadcastSyncGroups(level);
         }
         InnerRedstoneNetwork.markDirtyWithNeighbours(level, pos);

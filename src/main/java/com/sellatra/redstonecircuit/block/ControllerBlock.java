@@ -105,7 +105,7 @@ public class ControllerBlock extends RcPlateBlock {
         if (blockView instanceof Level level) {
             if (level instanceof ServerLevel serverLevel) {
                 int cached = BlockAnswerCache.get(serverLevel, pos);
-                if (cached != -1) return cached;
+                if (cached != BlockAnswerCache.ABSENT) return cached;
             }
             int answer = computeAnswer(level, pos, state);
             if (level instanceof ServerLevel serverLevel) BlockAnswerCache.put(serverLevel, pos, answer);

@@ -151,7 +151,7 @@ public class ExtenderBlock extends RcPlateBlock {
         if (level instanceof Level lvl) {
             if (lvl instanceof ServerLevel server) {
                 int cached = BlockAnswerCache.get(server, pos);
-                if (cached != -1) return cached;
+                if (cached != BlockAnswerCache.ABSENT) return cached;
             }
             return computeAnswer(lvl, pos, state);
         }

@@ -50,7 +50,7 @@ public class HoneyPistonBlock extends PistonBaseBlock {
          * and the decided state is made visible to the movement code for the
          * duration of the event. */
         BlockState decided = state;
-        if (id == 0) { // extend event
+        if (id == TRIGGER_EXTEND) {
             decided = state.setValue(GRABBING,
                     level.getBlockState(pos.relative(state.getValue(FACING))).isAir());
         }

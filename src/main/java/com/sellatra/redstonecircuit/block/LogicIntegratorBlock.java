@@ -89,8 +89,8 @@ public class LogicIntegratorBlock extends Block {
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(MODE, LogicGate.Mode.AND)
-                .setValue(X, LogicGate.toState(-1))
-                .setValue(Y, LogicGate.toState(-1)));
+                .setValue(X, LogicGate.toState(LogicGate.UNSET))
+                .setValue(Y, LogicGate.toState(LogicGate.UNSET)));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class LogicIntegratorBlock extends Block {
         }
         if (realLevel instanceof ServerLevel serverLevel) {
             int cached = BlockAnswerCache.get(serverLevel, pos);
-            if (cached != -1) {
+            if (cached != BlockAnswerCache.ABSENT) {
                 return cached;
             }
         }

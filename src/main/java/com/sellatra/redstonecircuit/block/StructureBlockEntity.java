@@ -900,7 +900,7 @@ public class StructureBlockEntity extends BlockEntity {
     /** Sends the watchers the piston moves of the last sample, at most 64 of them. */
     private void sendMoves(List<ServerPlayer> watchers) {
         if (sampleMoves.isEmpty()) return;
-        int count = Math.min(sampleMoves.size(), 64);
+        int count = Math.min(sampleMoves.size(), StructureLiveView.MAX_MOVES_PER_PACKET);
         int[] cells = new int[count];
         int[] ids = new int[count];
         int[] from = new int[count];

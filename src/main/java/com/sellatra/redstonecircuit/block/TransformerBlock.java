@@ -42,7 +42,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public class TransformerBlock extends RcPlateBlock {
 
     public static final MapCodec<TransformerBlock> CODEC = simpleCodec(TransformerBlock::new);
-    public static final IntegerProperty SETTING = IntegerProperty.create("setting", 1, 15);
+    public static final IntegerProperty SETTING = IntegerProperty.create("setting", TransformerRule.MIN, TransformerRule.MAX);
     /** Whether the block currently outputs power; only displays the answer, never feeds it. */
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
 
@@ -51,7 +51,7 @@ public class TransformerBlock extends RcPlateBlock {
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
                 .setValue(MOUNT, Direction.DOWN)
-                .setValue(SETTING, 15)
+                .setValue(SETTING, TransformerRule.DEFAULT)
                 .setValue(LIT, false));
     }
 
@@ -79,7 +79,7 @@ public class TransformerBlock extends RcPlateBlock {
         if (!(level instanceof Level real)) return 0;
         if (real instanceof ServerLevel server) {
             int cached = BlockAnswerCache.get(server, pos);
-            if (cached != -1) return cached;
+            if (cached != BlockAnswerCache.ABSENT) return cached;
         }
         int answer = computeAnswer(real, pos, state);
         if (real instanceof ServerLevel server) BlockAnswerCache.put(server, pos, answer);

@@ -2226,7 +2226,7 @@ public final class CarrierStore {
         String health;
         if (age < 0L) {
             health = "NEVER SENT - a client that has been told about this carrier has no pose for it";
-        } else if (age > 40L) {
+        } else if (age > CarrierDrawCheck.POSE_AGE_WARN_TICKS) {
             health = "*** STALE: the client is drawing this structure where it was " + age
                     + " tick(s) ago - check the 'sent carrier ... why=' lines for whether the server is"
                     + " broadcasting at all ***";

@@ -475,7 +475,7 @@ public final class CarrierTrace {
             if (poseAgeTicks < 0) {
                 return "poseAge=?(this frame drew nothing, or the age is not tracked)";
             }
-            if (poseAgeTicks > 40) {
+            if (poseAgeTicks > CarrierDrawCheck.POSE_AGE_WARN_TICKS) {
                 return "poseAge=" + poseAgeTicks + "t *** STALE POSE: the client is drawing the structure"
                         + " where it was " + poseAgeTicks + " tick(s) ago ***";
             }

@@ -396,7 +396,7 @@ public final class CarrierRenderTrace {
             return "?" + "(this frame drew nothing, or the caller does not track it)";
         }
         double sec = age / 20.0;
-        if (age > 40L) {
+        if (age > CarrierDrawCheck.POSE_AGE_WARN_TICKS) {
             return age + "t/" + String.format(Locale.ROOT, "%.2f", sec) + "s"
                     + " *** STALE POSE: the client is drawing the structure where it was " + age
                     + " tick(s) ago, not where it is. delta=0 does not mean it is following ***";
@@ -479,7 +479,7 @@ public final class CarrierRenderTrace {
      */
     private static boolean poseBecameStale(long age) {
         if (age < 0L) return false;
-        boolean stale = age > 40L;
+        boolean stale = age > CarrierDrawCheck.POSE_AGE_WARN_TICKS;
         boolean crossed = stale && !lastPoseWasStale;
         lastPoseWasStale = stale;
         return crossed;

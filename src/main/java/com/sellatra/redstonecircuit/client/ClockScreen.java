@@ -41,10 +41,10 @@ public final class ClockScreen extends Screen {
     private EditBox pulseTicksField;
     private int left;
     private int top;
-    private int seconds = 1;
-    private int ticks = 0;
-    private int strength = 15;
-    private int pulse = 2;
+    private int seconds = ClockRule.DEFAULT_SECONDS;
+    private int ticks = ClockRule.DEFAULT_TICKS;
+    private int strength = ClockRule.DEFAULT_STRENGTH;
+    private int pulse = ClockRule.DEFAULT_PULSE_TICKS;
     private int power;
     private int serverTicksToEdge;
     private boolean filling;
@@ -168,7 +168,7 @@ public final class ClockScreen extends Screen {
         }
         try {
             int value = Integer.parseInt(field.getValue().trim());
-            if (allowZero ? value < 0 || value > 3600 : !ClockRule.isStrength(value)) {
+            if (allowZero ? value < 0 || value > ClockRule.MAX_SECONDS : !ClockRule.isStrength(value)) {
                 return null;
             }
             return value;
@@ -188,8 +188,7 @@ public final class ClockScreen extends Screen {
         if (seconds == null || ticks == null || !ClockRule.isTicks(ticks)) {
             return null;
         }
-        // 20 game ticks per second
-        int width = seconds * 20 + ticks;
+        int width = seconds * ClockRule.TICKS_PER_SECOND + ticks;
         return ClockRule.isPulse(width) ? width : null;
     }
 

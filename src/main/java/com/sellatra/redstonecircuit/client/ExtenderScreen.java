@@ -50,8 +50,8 @@ public final class ExtenderScreen extends Screen {
     private int top;
 
     /** What the device last reported. */
-    private int seconds = 1;
-    private int ticks = 0;
+    private int seconds = ExtenderRule.DEFAULT_SECONDS;
+    private int ticks = ExtenderRule.DEFAULT_TICKS;
 
     /** The live readout, from the last reply. */
     private int input;

@@ -56,8 +56,8 @@ public final class LogicIntegratorScreen extends Screen {
 
     // The gate's current state, refilled by every packet from the server; -1 means unset.
     private int mode;
-    private int x = -1;
-    private int y = -1;
+    private int x = LogicGate.UNSET;
+    private int y = LogicGate.UNSET;
     private int facing;
     private int[] readings = new int[Direction.values().length];
     private int inputs;
@@ -199,11 +199,11 @@ public final class LogicIntegratorScreen extends Screen {
     /** The field read as a number, {@code -1} for an empty field, {@code null} for an invalid value. */
     private static Integer typed(EditBox field) {
         if (field == null) {
-            return -1;
+            return LogicGate.UNSET;
         }
         String text = field.getValue().trim();
         if (text.isEmpty()) {
-            return -1;
+            return LogicGate.UNSET;
         }
         try {
             int value = Integer.parseInt(text);
@@ -214,7 +214,7 @@ public final class LogicIntegratorScreen extends Screen {
     }
 
     private static String text(int value) {
-        return value == -1 ? "" : Integer.toString(value);
+        return value == LogicGate.UNSET ? "" : Integer.toString(value);
     }
 
     private void colourFields() {

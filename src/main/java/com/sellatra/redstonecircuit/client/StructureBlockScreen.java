@@ -431,17 +431,16 @@ public final class StructureBlockScreen extends Screen {
         int page = page();
         int first = PanelGrid.firstIndex(page);
         int rows = PanelGrid.count(entries, page);
-        int gridWidth = lw("panel.grid") - 4;
-        int gridHeightGap = 2;
-        int gridHeight = lh("panel.grid") - gridHeightGap;
+        int gridWidth = lw("panel.grid") - StructureLayout.GRID_GAP_X;
+        int gridHeight = lh("panel.grid") - StructureLayout.GRID_GAP_Y;
         for (int i = 0; i < rows; i++) {
             int index = first + i;
             ActivationTable.ManualEntry entry = panelEntries().get(index);
             Button b = Button.builder(Component.literal(fit(markSelection(index) + displayName(entry), gridWidth - 6)),
                             btn -> select(index))
                     .bounds(
-                            left + lx("panel.grid") + (i % 6) * lw("panel.grid"),
-                            top + ly("panel.grid") + (i / 6) * lh("panel.grid"),
+                            left + lx("panel.grid") + (i % PanelGrid.COLUMNS) * lw("panel.grid"),
+                            top + ly("panel.grid") + (i / PanelGrid.COLUMNS) * lh("panel.grid"),
                             gridWidth,
                             gridHeight)
                     .build();
@@ -923,7 +922,7 @@ public final class StructureBlockScreen extends Screen {
      * that keeps the row count still triggers a rebuild. */
     private long pageSignature() {
         RedstoneStructureBlockEntity be = controller(controller);
-        long hash = -7046029254386353131L;
+        long hash = StructurePageSignature.START;
         int rows = 0;
         if (be == null) {
             return StructurePageSignature.of(0, hash);

@@ -80,8 +80,8 @@ public final class StructureProductScreen extends Screen {
 				ActivationTable.ManualEntry entry = entries.get(index);
 				Button button = Button.builder(Component.literal(fit(displayName(entry), CELL_WIDTH - 6)),
 								pressed -> pressEntry(index))
-						.bounds(left + GRID_X + (cell % 6) * COLUMN_PITCH,
-								top + GRID_Y + (cell / 6) * ROW_PITCH,
+						.bounds(left + GRID_X + (cell % PanelGrid.COLUMNS) * COLUMN_PITCH,
+								top + GRID_Y + (cell / PanelGrid.COLUMNS) * ROW_PITCH,
 								CELL_WIDTH, CELL_HEIGHT)
 						.build();
 				button.setTooltip(Tooltip.create(Component.literal((index + 1) + ". " + displayName(entry)

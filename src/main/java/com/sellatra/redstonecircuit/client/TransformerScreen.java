@@ -41,7 +41,7 @@ public final class TransformerScreen extends Screen {
 
     private int left;
     private int top;
-    private int setting = 15;
+    private int setting = TransformerRule.DEFAULT;
     /** The value the host reads. */
     private int reading;
     /** The output the host sends onward. */

@@ -456,9 +456,9 @@ public final class SyncGroups {
 			store.putSyncTorch(pos, 0);
 		}
 		Slot slot = store.slotAt(pos);
-		boolean wasStored = slot != null && slot.type == ComponentType.SYNC_TORCH && slot.syncGroup != -1;
+		boolean wasStored = slot != null && slot.type == ComponentType.SYNC_TORCH && slot.syncGroup != SyncTorchRule.UNBOUND;
 		if (wasStored) {
-			slot.syncGroup = -1;
+			slot.syncGroup = SyncTorchRule.UNBOUND;
 			store.markDirty();
 			HostSync.broadcast(level, pos, slot);
 		}
@@ -525,7 +525,7 @@ public final class SyncGroups {
 		boolean bound = SyncTorchRule.isChannel(channel);
 		if (target.form() == CarriedForm.EMBEDDED) {
 			Slot slot = target.slot();
-			int wanted = bound ? channel : -1;
+			int wanted = bound ? channel : SyncTorchRule.UNBOUND;
 			if (slot == null || slot.syncGroup == wanted) {
 				return false;
 			}
@@ -550,7 +550,7 @@ public final class SyncGroups {
 
 	/** Take the carried sync torch at carrier-local {@code local} out of its channel. */
 	public static void leaveCarried(ServerLevel level, CarrierId carrier, BlockPos local) {
-		joinCarried(level, carrier, local, -1);
+		joinCarried(level, carrier, local, SyncTorchRule.UNBOUND);
 	}
 
 	/**
@@ -692,7 +692,7 @@ public final class SyncGroups {
 		GroupTrace trace = traceOf(RCConfig.traceSyncGroup());
 		Inquiry inquiry = new Inquiry(level);
 		Drives drives = Drives.capture(level, store, index, inquiry);
-		for (int pass = 0; pass < 4; pass++) {
+		for (int pass = 0; pass < SyncTorchRule.MAX_PASS_ITERATIONS; pass++) {
 			if (!runPass(level, store, index, inquiry, drives, trace, pass)) {
 				return;
 			}

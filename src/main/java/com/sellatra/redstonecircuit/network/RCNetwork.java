@@ -30,6 +30,7 @@ import com.sellatra.redstonecircuit.logic.LogicGate;
 import com.sellatra.redstonecircuit.structure.PreviewRegion;
 import com.sellatra.redstonecircuit.structure.RegionEditor;
 import com.sellatra.redstonecircuit.structure.StructureEdits;
+import com.sellatra.redstonecircuit.structure.StructureLiveView;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -948,7 +949,7 @@ public final class RCNetwork {
         private static void encode(RegistryFriendlyByteBuf buf, StructureLivePayload payload) {
             buf.writeBlockPos(payload.pos());
             int count = Math.min(payload.indices().length, payload.blockIds().length);
-            count = Math.min(count, 512);
+            count = Math.min(count, StructureLiveView.MAX_CHANGES_PER_PACKET);
             buf.writeVarInt(count);
             buf.writeBoolean(payload.restart());
             for (int i = 0; i < count; i++) {
@@ -959,7 +960,7 @@ public final class RCNetwork {
 
         private static StructureLivePayload decode(RegistryFriendlyByteBuf buf) {
             net.minecraft.core.BlockPos pos = buf.readBlockPos();
-            int count = Math.min(buf.readVarInt(), 512);
+            int count = Math.min(buf.readVarInt(), StructureLiveView.MAX_CHANGES_PER_PACKET);
             boolean restart = buf.readBoolean();
             int[] indices = new int[count];
             int[] blocks = new int[count];
@@ -999,7 +1000,7 @@ public final class RCNetwork {
         private static void encode(RegistryFriendlyByteBuf buf, StructureMovePayload payload) {
             buf.writeBlockPos(payload.pos());
             int count = Math.min(Math.min(payload.indices().length, payload.states().length),
-                    Math.min(payload.from().length, 64));
+                    Math.min(payload.from().length, StructureLiveView.MAX_MOVES_PER_PACKET));
             buf.writeVarInt(count);
             for (int i = 0; i < count; i++) {
                 buf.writeVarInt(payload.indices()[i]);
@@ -1010,7 +1011,7 @@ public final class RCNetwork {
 
         private static StructureMovePayload decode(RegistryFriendlyByteBuf buf) {
             net.minecraft.core.BlockPos pos = buf.readBlockPos();
-            int count = Math.min(buf.readVarInt(), 64);
+            int count = Math.min(buf.readVarInt(), StructureLiveView.MAX_MOVES_PER_PACKET);
             int[] indices = new int[count];
             int[] states = new int[count];
             int[] from = new int[count];
@@ -1400,14 +1401,14 @@ public final class RCNetwork {
         private static void encode(
                 RegistryFriendlyByteBuf buf, SchematicSelectionPayload payload
         ) {
-            buf.writeUtf(payload.schematic(), 128);
+            buf.writeUtf(payload.schematic(), BlueprintExport.MAX_NAME_LENGTH);
             buf.writeResourceLocation(payload.dimension().location());
             buf.writeBlockPos(payload.first());
             buf.writeBlockPos(payload.second());
         }
 
         private static SchematicSelectionPayload decode(RegistryFriendlyByteBuf buf) {
-            String schematic = buf.readUtf(128);
+            String schematic = buf.readUtf(BlueprintExport.MAX_NAME_LENGTH);
             ResourceLocation dimension = buf.readResourceLocation();
             BlockPos first = buf.readBlockPos();
             BlockPos second = buf.readBlockPos();

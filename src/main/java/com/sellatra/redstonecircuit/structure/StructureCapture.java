@@ -240,7 +240,7 @@ public final class StructureCapture {
                 ? collectShell(level, box, paletteIndex, palette)
                 : List.of();
 
-        PayloadHeader header = new PayloadHeader(1,
+        PayloadHeader header = new PayloadHeader(PayloadHeader.CURRENT_FORMAT,
                 UUID.randomUUID(), request.name(), box.size(),
                 request.cornerA().subtract(box.min()), nesting,
                 request.ioMode(), request.cut);

@@ -52,7 +52,8 @@ public final class StructureCommand {
                         .then(Commands.argument("face", StringArgumentType.word())
                             .suggests(StructureCommand::suggestFaces)
                             .then(Commands.argument("cell", BlockPosArgument.blockPos())
-                            .then(Commands.argument("strength", IntegerArgumentType.integer(0, 15))
+                            .then(Commands.argument("strength",
+                                IntegerArgumentType.integer(ActivationTable.MIN_STRENGTH, ActivationTable.MAX_STRENGTH))
                                 .executes(StructureCommand::setFaceEntry)))))))
 
             .then(Commands.literal("output")
@@ -68,7 +69,8 @@ public final class StructureCommand {
                         .then(Commands.argument("cell", BlockPosArgument.blockPos())
                         .then(Commands.argument("face", StringArgumentType.word())
                             .suggests(StructureCommand::suggestFaces)
-                        .then(Commands.argument("strength", IntegerArgumentType.integer(0, 15))
+                        .then(Commands.argument("strength",
+                            IntegerArgumentType.integer(ActivationTable.MIN_STRENGTH, ActivationTable.MAX_STRENGTH))
                             .executes(StructureCommand::addOutput)))))))
 
             .then(Commands.literal("manual")
@@ -85,7 +87,8 @@ public final class StructureCommand {
                     .then(Commands.literal("add")
                         .then(Commands.argument("key", StringArgumentType.word())
                         .then(Commands.argument("cell", BlockPosArgument.blockPos())
-                        .then(Commands.argument("strength", IntegerArgumentType.integer(0, 15))
+                        .then(Commands.argument("strength",
+                            IntegerArgumentType.integer(ActivationTable.MIN_STRENGTH, ActivationTable.MAX_STRENGTH))
                             .executes(c -> addManual(c, ""))
                             .then(Commands.argument("label", StringArgumentType.greedyString())
                                 .executes(c -> addManual(c,

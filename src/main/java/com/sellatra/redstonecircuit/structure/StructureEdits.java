@@ -87,7 +87,7 @@ public final class StructureEdits {
   }
 
   public static Result setName(ServerLevel level, BlockPos pos, String name) {
-    if (name.length() > 64) {
+    if (name.length() > PayloadHeader.MAX_NAME_LENGTH) {
       return Result.refused("a name longer than 64 characters is more than a description can carry");
     }
     return require(level, pos, controller -> {
@@ -188,7 +188,7 @@ public final class StructureEdits {
     if (face == null) {
       return Result.refused("that is not a face");
     }
-    if (strength < 0 || strength > 15) {
+    if (strength < ActivationTable.MIN_STRENGTH || strength > ActivationTable.MAX_STRENGTH) {
       return Result.refused("a strength must be between 0 and 15, got " + strength);
     }
     return require(level, pos, controller -> {
@@ -243,10 +243,10 @@ public final class StructureEdits {
     if (name.isEmpty()) {
       return Result.refused("a button needs a name: it is what the panel shows and what identifies it");
     }
-    if (name.length() > 64) {
+    if (name.length() > ActivationTable.MAX_KEY_LENGTH) {
       return Result.refused("a name longer than 64 characters is not something a button can show");
     }
-    if (strength < 0 || strength > 15) {
+    if (strength < ActivationTable.MIN_STRENGTH || strength > ActivationTable.MAX_STRENGTH) {
       return Result.refused("a strength must be between 0 and 15, got " + strength);
     }
     return require(level, pos, controller -> {
@@ -275,10 +275,10 @@ public final class StructureEdits {
     if (key.isEmpty()) {
       return Result.refused("a button needs a name: it is what the panel shows and what identifies it");
     }
-    if (key.length() > 64 || label.length() > 64) {
+    if (key.length() > ActivationTable.MAX_KEY_LENGTH || label.length() > ActivationTable.MAX_LABEL_LENGTH) {
       return Result.refused("a name or label longer than 64 characters is not something a button can show");
     }
-    if (strength < 0 || strength > 15) {
+    if (strength < ActivationTable.MIN_STRENGTH || strength > ActivationTable.MAX_STRENGTH) {
       return Result.refused("a strength must be between 0 and 15, got " + strength);
     }
     return require(level, pos, controller -> {
@@ -351,7 +351,7 @@ public final class StructureEdits {
     if (face == null) {
       return Result.refused("an output row has to name the face it answers on");
     }
-    if (strength < 0 || strength > 15) {
+    if (strength < ActivationTable.MIN_STRENGTH || strength > ActivationTable.MAX_STRENGTH) {
       return Result.refused("a strength must be between 0 and 15, got " + strength);
     }
     return require(level, pos, controller -> {

@@ -360,7 +360,7 @@ public record StructurePayload(PayloadHeader header, Map<Direction, List<Activat
      */
     public void validate(PayloadLimits limits) throws PayloadFormatException {
         PayloadHeader head = header;
-        if (head.formatVersion() != 1) {
+        if (head.formatVersion() != PayloadHeader.CURRENT_FORMAT) {
             throw new PayloadFormatException(
                     "the structure file is format " + head.formatVersion() + ", this build reads format 1");
         }

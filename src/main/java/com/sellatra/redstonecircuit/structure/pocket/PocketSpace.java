@@ -487,9 +487,9 @@ public final class PocketSpace {
             for (int dz = 0; dz < side; dz++) {
                 ChunkPos pos = new ChunkPos(base.x + dx, base.z + dz);
                 if (add) {
-                    level.getChunkSource().addRegionTicket(PLOT_TICKET, pos, 2, plot.index());
+                    level.getChunkSource().addRegionTicket(PLOT_TICKET, pos, TICKING_DISTANCE, plot.index());
                 } else {
-                    level.getChunkSource().removeRegionTicket(PLOT_TICKET, pos, 2, plot.index());
+                    level.getChunkSource().removeRegionTicket(PLOT_TICKET, pos, TICKING_DISTANCE, plot.index());
                 }
             }
         }

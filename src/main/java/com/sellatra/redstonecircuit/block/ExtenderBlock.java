@@ -186,8 +186,8 @@ public class ExtenderBlock extends RcPlateBlock {
         long end = ExtenderRule.deadline(now, in, setting.holdTicks(),
                 ExtenderDeadlines.get(level, pos));
         ExtenderDeadlines.put(level, pos, end);
-        int reading = BlockAnswerCache.get(level, pos);
-        int next = ExtenderRule.answer(now, in, Math.max(0, reading), end);
+        int previous = BlockAnswerCache.get(level, pos);
+        int next = ExtenderRule.answer(now, in, Math.max(0, previous), end);
         BlockAnswerCache.put(level, pos, next);
 
         BlockState write = state;
@@ -195,7 +195,7 @@ public class ExtenderBlock extends RcPlateBlock {
             write = state.setValue(LIT, next > 0);
             level.setBlock(pos, write, Block.UPDATE_CLIENTS);
         }
-        if (reading == next) return; // answer unchanged, nothing to wake
+        if (previous == next) return; // answer unchanged, nothing to wake
 
         wakeOutput(level, pos, write, in, next, "extender");
     }

@@ -42,7 +42,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public class TransformerBlock extends RcPlateBlock {
 
     public static final MapCodec<TransformerBlock> CODEC = simpleCodec(TransformerBlock::new);
-    public static final IntegerProperty SETTING = IntegerProperty.create("setting", TransformerRule.MIN, TransformerRule.MAX);
+    public static final IntegerProperty SETTING =
+            IntegerProperty.create("setting", TransformerRule.MIN, TransformerRule.MAX);
     /** Whether the block currently outputs power; only displays the answer, never feeds it. */
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
 
@@ -126,10 +127,10 @@ public class TransformerBlock extends RcPlateBlock {
     }
 
     @Override
-    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState moved, boolean flag) {
-        super.onRemove(state, level, pos, moved, flag);
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        super.onRemove(state, level, pos, newState, movedByPiston);
         /** Drop the cached answer once the block is really gone. */
-        if (level instanceof ServerLevel server && !state.is(moved.getBlock()))
+        if (level instanceof ServerLevel server && !state.is(newState.getBlock()))
             BlockAnswerCache.forget(server, pos);
     }
 

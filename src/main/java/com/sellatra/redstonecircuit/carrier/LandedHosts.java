@@ -199,8 +199,8 @@ public final class LandedHosts {
         return v.carrier().uuid() + "@" + v.localPos().asLong();
     }
 
-    private static String identity(CarrierId w, BlockPos at) {
-        return w.uuid() + "@" + at.asLong();
+    private static String identity(CarrierId carrier, BlockPos at) {
+        return carrier.uuid() + "@" + at.asLong();
     }
 
     /**

@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * <p>Verbose mode reports changes at once and a steady frame every
  * {@value #FRAME_LOG_INTERVAL} frames; quiet mode throttles by game ticks.
  *
- * @see CarriedHostRenderer the pass whose outcome this narrates
+ * @see HostRenderPass the pass whose outcome this narrates
  */
 public final class CarrierRenderTrace {
 

@@ -79,7 +79,7 @@ public final class StructureBlockScreen extends Screen {
     /** Previews, confirms or applies the region, depending on the preview state. */
     private Button operateButton;
     /** Closes the screen. */
-    private Button cancelButton;
+    private Button closeButton;
     /** Ends this controller's preview; only shown while one is up. */
     private Button endPreviewButton;
     /** The open page's add button; only active while a preview region is shown. */
@@ -220,7 +220,7 @@ public final class StructureBlockScreen extends Screen {
                 b -> send(RCNetwork.StructureEditPayload.of(controller, RCNetwork.StructureEditPayload.Verb.CANCEL)))
                 .bounds(left + lx("region.cancel.button"), top + ly("region.cancel.button"),
                         lw("region.cancel.button"), lh("region.cancel.button")).build());
-        cancelButton = addRenderableWidget(Button.builder(text("close"),
+        closeButton = addRenderableWidget(Button.builder(text("close"),
                 b -> onClose())
                 .bounds(left + lx("region.close.button"), top + ly("region.close.button"),
                         lw("region.close.button"), lh("region.close.button")).build());

@@ -85,7 +85,7 @@ public class RedstoneCircuitJadePlugin implements IWailaPlugin {
         registration.registerBlockComponent(new WeatherModeProvider(), WeatherDetectorBlock.class);
         registration.registerBlockComponent(new SurfaceDiodeProvider(), SurfaceDiodeBlock.class);
         // 注册到所有方块上：内侧元件提示来自 ClientHostCache。
-        registration.registerBlockComponent(new InnerRepeaterProvider(), Block.class);
+        registration.registerBlockComponent(new InnerComponentProvider(), Block.class);
         registration.registerBlockComponent(new SurfaceWireProvider(), SurfaceWireBlock.class);
     }
 
@@ -176,7 +176,7 @@ public class RedstoneCircuitJadePlugin implements IWailaPlugin {
      *
      * <p>是否显示取决于配置的覆盖层模式。
      */
-    private static final class InnerRepeaterProvider implements IBlockComponentProvider {
+    private static final class InnerComponentProvider implements IBlockComponentProvider {
 
         /** Minimum game ticks between two carried trace lines outside verbose mode. */
         private static final int JADE_LOG_INTERVAL_TICKS = 20;

@@ -98,7 +98,7 @@ final class MovementProductHook {
             if (level == null || worldPos == null) {
                 return;
             }
-            BlockStateHolder found = productAt(level, worldPos);
+            ProductPlot found = productAt(level, worldPos);
             if (found == null) {
                 return;
             }
@@ -127,7 +127,7 @@ final class MovementProductHook {
             if (level == null || worldPos == null) {
                 return;
             }
-            BlockStateHolder found = productAt(level, worldPos);
+            ProductPlot found = productAt(level, worldPos);
             if (found == null) {
                 return;
             }
@@ -278,14 +278,14 @@ final class MovementProductHook {
 
     /** Which plot a placed block works over, or {@code null} if it is no product. */
     @Nullable
-    private static BlockStateHolder productAt(ServerLevel level, BlockPos pos) {
+    private static ProductPlot productAt(ServerLevel level, BlockPos pos) {
         if (level.getBlockEntity(pos) instanceof StructureBlockEntity product && product.plotIndex() >= 0) {
-            return new BlockStateHolder(product.plotIndex(), product.structureId());
+            return new ProductPlot(product.plotIndex(), product.structureId());
         }
         return null;
     }
 
-    private record BlockStateHolder(int plot, UUID structure) {}
+    private record ProductPlot(int plot, UUID structure) {}
 
     private static void diag(String event, MovementContext context, Throwable failed) {
         RCConfig.LOGGER.warn("[redstonecircuit] product carrier {} at {} failed: {}",

@@ -83,7 +83,7 @@ public final class PocketMaterializer {
 		Map<BlockPos, CompoundTag> blockEntities = new HashMap<>();
 		Map<BlockPos, CompoundTag> slots = new HashMap<>();
 		Map<BlockPos, CompoundTag> settings = new HashMap<>();
-		Map<BlockPos, Integer> syncTorsches = new HashMap<>();
+		Map<BlockPos, Integer> syncTorches = new HashMap<>();
 		Map<Integer, Integer> freshChannels = new HashMap<>();
 		for (StructurePayload.BlockEntityEntry entry : payload.blockEntities()) {
 			blockEntities.put(entry.localPos(), entry.nbt());
@@ -95,7 +95,7 @@ public final class PocketMaterializer {
 			settings.put(entry.localPos(), entry.setting());
 		}
 		for (StructurePayload.SyncTorchEntry entry : payload.syncTorchData()) {
-			syncTorsches.put(entry.localPos(), entry.channel());
+			syncTorches.put(entry.localPos(), entry.channel());
 		}
 		if (RCConfig.debugLog()) {
 			RCConfig.LOGGER.info(
@@ -137,7 +137,7 @@ public final class PocketMaterializer {
 								created.setChanged();
 							}
 						}
-						Integer channel = syncTorsches.get(new BlockPos(x, y, z));
+						Integer channel = syncTorches.get(new BlockPos(x, y, z));
 						if (channel != null) {
 							store.putSyncTorch(pos, channel <= 0 ? channel
 									: freshChannels.computeIfAbsent(channel, ignored -> store.allocateSyncChannel()));

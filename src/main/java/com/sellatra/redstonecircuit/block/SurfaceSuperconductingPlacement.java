@@ -34,19 +34,19 @@ public final class SurfaceSuperconductingPlacement {
         BlockPos pos = context.getClickedPos().relative(clicked);
         Direction face = clicked.getOpposite();
         SurfaceSuperconductingWireBlock block = RCRegistry.SURFACE_SUPERCONDUCTING_WIRE.get();
-        BlockState clickedState = level.getBlockState(pos);
+        BlockState existing = level.getBlockState(pos);
 
-        if (clickedState.getBlock() instanceof SurfaceSuperconductingWireBlock) {
+        if (existing.getBlock() instanceof SurfaceSuperconductingWireBlock) {
             // An existing surface wire: add this face to it.
-            if (SurfaceWireBlock.hasFace(clickedState, face)) return InteractionResult.sidedSuccess(level.isClientSide);
-            return SurfaceWirePlacement.addFace(level, pos, clickedState, face, stack, context);
+            if (SurfaceWireBlock.hasFace(existing, face)) return InteractionResult.sidedSuccess(level.isClientSide);
+            return SurfaceWirePlacement.addFace(level, pos, existing, face, stack, context);
         }
         // Top faces are left to vanilla placement.
         if (clicked == Direction.UP) return null;
-        if (clickedState.is(RCRegistry.SUPERCONDUCTING_WIRE.get())) {
-            return convert(level, pos, clickedState, face, stack, context);
+        if (existing.is(RCRegistry.SUPERCONDUCTING_WIRE.get())) {
+            return convert(level, pos, existing, face, stack, context);
         }
-        if (!clickedState.canBeReplaced()) return null;
+        if (!existing.canBeReplaced()) return null;
         BlockState state = SurfaceWireBlock.withFace(block.defaultBlockState(), face);
         if (!block.canStay(state, level, pos)) return null;
 

@@ -572,10 +572,10 @@ public final class CarrierIndex {
     }
 
     /**
-     * 统计该载体的 view 中 origin 位于 {@code shift} 周围 {@code radius} 段内的数量；
-     * {@code radius} 为负或 {@code shift} 为 {@code null} 时全部计入。
+     * 统计该载体的 view 中 origin 位于 {@code center} 周围 {@code radius} 段内的数量；
+     * {@code radius} 为负或 {@code center} 为 {@code null} 时全部计入。
      */
-    public SectionWalk sectionWalk(CarrierId carrier, @Nullable BlockPos shift, int radius) {
+    public SectionWalk sectionWalk(CarrierId carrier, @Nullable BlockPos center, int radius) {
         List<CarriedView> hosts = viewsOf(carrier);
         int walked = 0;
         boolean anyInRadius = false;
@@ -584,7 +584,7 @@ public final class CarrierIndex {
             return new SectionWalk(0, 0, true);
         }
         for (CarriedView host : hosts) {
-            if (radius >= 0 && shift != null && !withinRadius(host.origin(), shift, radius)) {
+            if (radius >= 0 && center != null && !withinRadius(host.origin(), center, radius)) {
                 anyOutOfRadius = true;
                 continue;
             }

@@ -301,8 +301,8 @@ public final class CarrierTrace {
             return plotSpaceHosts;
         }
 
-        public void setKnown(int posed, int hosts) {
-            this.carriersKnown = posed;
+        public void setKnown(int carriers, int hosts) {
+            this.carriersKnown = carriers;
             this.hostsKnown = hosts;
         }
 

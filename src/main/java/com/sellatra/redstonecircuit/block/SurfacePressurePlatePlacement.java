@@ -41,10 +41,10 @@ public final class SurfacePressurePlatePlacement {
                 : item.getBlock() == Blocks.OAK_PRESSURE_PLATE ? "oak"
                 : item.getBlock() == Blocks.LIGHT_WEIGHTED_PRESSURE_PLATE ? "light"
                 : item.getBlock() == Blocks.HEAVY_WEIGHTED_PRESSURE_PLATE ? "heavy" : "") {
-            case "stone" -> (SurfacePressurePlateBlock) RCRegistry.SURFACE_STONE_PRESSURE_PLATE.get();
-            case "oak" -> (SurfacePressurePlateBlock) RCRegistry.SURFACE_OAK_PRESSURE_PLATE.get();
-            case "light" -> (SurfacePressurePlateBlock) RCRegistry.SURFACE_LIGHT_WEIGHTED_PRESSURE_PLATE.get();
-            case "heavy" -> (SurfacePressurePlateBlock) RCRegistry.SURFACE_HEAVY_WEIGHTED_PRESSURE_PLATE.get();
+            case "stone" -> RCRegistry.SURFACE_STONE_PRESSURE_PLATE.get();
+            case "oak" -> RCRegistry.SURFACE_OAK_PRESSURE_PLATE.get();
+            case "light" -> RCRegistry.SURFACE_LIGHT_WEIGHTED_PRESSURE_PLATE.get();
+            case "heavy" -> RCRegistry.SURFACE_HEAVY_WEIGHTED_PRESSURE_PLATE.get();
             default -> null;
         };
         if (plate == null) {

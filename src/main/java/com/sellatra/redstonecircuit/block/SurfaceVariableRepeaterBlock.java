@@ -26,8 +26,7 @@ public class SurfaceVariableRepeaterBlock extends SurfaceRepeaterBlock {
         this.delayMultiplier = delayMultiplier;
         this.preservesStrength = preservesStrength;
         this.drop = drop;
-        MapCodec<SurfaceRepeaterBlock> own = simpleCodec(p -> new SurfaceVariableRepeaterBlock(p, delayMultiplier, preservesStrength, drop));
-        this.codec = own;
+        this.codec = simpleCodec(p -> new SurfaceVariableRepeaterBlock(p, delayMultiplier, preservesStrength, drop));
     }
 
     @Override

@@ -55,11 +55,11 @@ public final class SurfaceVariableRepeaterPlacement {
     @Nullable
     private static SurfaceVariableRepeaterBlock twinFor(Block block) {
         if (block == RCRegistry.RETAINING_REPEATER.get()) {
-            return (SurfaceVariableRepeaterBlock) RCRegistry.SURFACE_RETAINING_REPEATER.get();
+            return RCRegistry.SURFACE_RETAINING_REPEATER.get();
         } else if (block == RCRegistry.DOUBLE_REPEATER.get()) {
-            return (SurfaceVariableRepeaterBlock) RCRegistry.SURFACE_DOUBLE_REPEATER.get();
+            return RCRegistry.SURFACE_DOUBLE_REPEATER.get();
         } else if (block == RCRegistry.DOUBLE_RETAINING_REPEATER.get()) {
-            return (SurfaceVariableRepeaterBlock) RCRegistry.SURFACE_DOUBLE_RETAINING_REPEATER.get();
+            return RCRegistry.SURFACE_DOUBLE_RETAINING_REPEATER.get();
         }
         return null;
     }

@@ -40,7 +40,7 @@ public final class SurfaceWirePlacement {
         BlockPos at = context.getClickedPos().relative(clicked);
         /** The wire lies on the face of the cell that touches the clicked block. */
         Direction toward = clicked.getOpposite();
-        SurfaceWireBlock wire = (SurfaceWireBlock) RCRegistry.SURFACE_WIRE.get();
+        SurfaceWireBlock wire = RCRegistry.SURFACE_WIRE.get();
         BlockState existing = level.getBlockState(at);
 
         if (RCConfig.debugLog()) {
@@ -92,7 +92,7 @@ public final class SurfaceWirePlacement {
      *  power. If the sheet cannot stay, nothing changes. */
     private static InteractionResult convert(Level level, BlockPos at, BlockState live, Direction toward,
                                              ItemStack stack, UseOnContext context) {
-        SurfaceWireBlock wire = (SurfaceWireBlock) RCRegistry.SURFACE_WIRE.get();
+        SurfaceWireBlock wire = RCRegistry.SURFACE_WIRE.get();
         BlockState fresh = SurfaceWireBlock.withFace(
                 SurfaceWireBlock.withFace(wire.defaultBlockState(), Direction.DOWN), toward)
                 .setValue(SurfaceWireBlock.POWER, live.getValue(RedStoneWireBlock.POWER));

@@ -34,8 +34,7 @@ public class VariableRepeaterBlock extends RepeaterBlock {
         this.delayMultiplier = delayMultiplier;
         this.preservesStrength = preservesStrength;
         // Built from the constructor arguments so a decoded block keeps the same settings.
-        MapCodec<RepeaterBlock> own = simpleCodec(p -> new VariableRepeaterBlock(p, delayMultiplier, preservesStrength));
-        this.codec = own;
+        this.codec = simpleCodec(p -> new VariableRepeaterBlock(p, delayMultiplier, preservesStrength));
     }
 
     @Override

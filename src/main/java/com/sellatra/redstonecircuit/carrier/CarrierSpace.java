@@ -371,9 +371,8 @@ public final class CarrierSpace implements PowerEnvironment
     int ownSupplyOf(BlockPos wireCell, BlockGetter blocks)
     {
         Set<BlockPos> reader = readerCells();
-        int ownSupply = pairOwnSupply(() -> worldSupplyOf(wireCell, reader),
+        return pairOwnSupply(() -> worldSupplyOf(wireCell, reader),
                 () -> structureSupplyOf(wireCell, reader, blocks));
-        return ownSupply;
     }
 
     /**

@@ -33,7 +33,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -159,7 +158,7 @@ final class StructurePreviewGeometry {
         // The nested preview of each palette entry, so the loop below is not parsing them by the cell.
         final StructurePreview[] nestedByID = new StructurePreview[palette.length];
         for (int paletteID = 0; paletteID < palette.length; paletteID++) {
-            nestedByID[paletteID] = NestedPreviews.inside((CompoundTag) preview.palette().get(paletteID));
+            nestedByID[paletteID] = NestedPreviews.inside(preview.palette().get(paletteID));
         }
 
         final List<Cell> built = new ArrayList<>(preview.cellCount());
@@ -316,7 +315,7 @@ final class StructurePreviewGeometry {
         for (int paletteID = 0; paletteID < palette.length; paletteID++) {
             BlockState state;
             try {
-                state = NbtUtils.readBlockState(blocks, NestedPreviews.stateTag((CompoundTag) preview.palette().get(paletteID)));
+                state = NbtUtils.readBlockState(blocks, NestedPreviews.stateTag(preview.palette().get(paletteID)));
             } catch (final RuntimeException unknown) { // an entry that cannot be read is drawn as air
                 state = Blocks.AIR.defaultBlockState();
             }

@@ -23,9 +23,9 @@ public final class SuperconductingWireColors {
     public static void onRegisterBlockColors(RegisterColorHandlersEvent.Block event) {
         event.register((state, level, pos, tintIndex) -> tintIndex < 0 ? 0xFFFFFFFF
                         : InnerComponentModel.superconductorColor(state.getValue(RedStoneWireBlock.POWER)),
-                (Block) RCRegistry.SUPERCONDUCTING_WIRE.get());
+                RCRegistry.SUPERCONDUCTING_WIRE.get());
         event.register((state, level, pos, tintIndex) -> tintIndex < 0 ? 0xFFFFFFFF
                         : InnerComponentModel.superconductorColor(state.getValue(SurfaceWireBlock.POWER)),
-                (Block) RCRegistry.SURFACE_SUPERCONDUCTING_WIRE.get());
+                RCRegistry.SURFACE_SUPERCONDUCTING_WIRE.get());
     }
 }

@@ -29,8 +29,8 @@ public final class SurfaceWireClientSetup {
 
     @SubscribeEvent
     public static void registerStripModels(ModelEvent.RegisterAdditional event) {
-        for (SurfaceWireBlock sheet : List.of((SurfaceWireBlock) RCRegistry.SURFACE_WIRE.get(),
-                (SurfaceWireBlock) RCRegistry.SURFACE_SUPERCONDUCTING_WIRE.get())) {
+        for (SurfaceWireBlock sheet : List.of(RCRegistry.SURFACE_WIRE.get(),
+                RCRegistry.SURFACE_SUPERCONDUCTING_WIRE.get())) {
             String prefix = sheet.stripPrefix();
             for (Direction face : Direction.values()) {
                 for (int index = 0; index < 4; index++) {

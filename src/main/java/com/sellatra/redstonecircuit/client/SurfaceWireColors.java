@@ -22,6 +22,6 @@ public final class SurfaceWireColors {
     public static void onRegisterBlockColors(RegisterColorHandlersEvent.Block event) {
         event.register((state, level, pos, tintIndex) -> tintIndex < 0 ? 0xFFFFFFFF
                         : RedStoneWireBlock.getColorForPower(state.getValue(SurfaceWireBlock.POWER)),
-                (Block) RCRegistry.SURFACE_WIRE.get());
+                RCRegistry.SURFACE_WIRE.get());
     }
 }

@@ -52,7 +52,7 @@ public final class BlueprintDeploy {
 
     /** Remembers the file's tag if it carries our section, otherwise forgets any earlier one. */
     public static void sectionRead(@Nullable CompoundTag tag) {
-        if (tag != null && tag.contains("redstonecircuit")) {
+        if (tag != null && tag.contains(BlueprintComponents.KEY)) {
             SECTION.set(tag);
             trace("blueprint file carries our section");
         } else {

@@ -153,10 +153,10 @@ public final class BlueprintExport {
         try {
             // the budget Create itself reads a schematic with, so no file Create loads is refused
             CompoundTag whole = NbtIo.readCompressed(file, NbtAccounter.create(0x20000000L));
-            if (whole.contains("redstonecircuit")) {
+            if (whole.contains(BlueprintComponents.KEY)) {
                 return false; // already stamped; never stamped twice
             }
-            whole.put("redstonecircuit", section);
+            whole.put(BlueprintComponents.KEY, section);
             NbtIo.writeCompressed(whole, temporary);
             Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
             return true;

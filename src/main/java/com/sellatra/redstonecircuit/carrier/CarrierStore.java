@@ -702,7 +702,7 @@ public final class CarrierStore {
     private static void verdict(@Nullable CarrierEntryTrace.Miss miss, String resolutionState,
                                 @Nullable CarriedHostIndex index, @Nullable BlockPos pos) {
         if (miss == null) return;
-        if ("carrier resolution failed".equals(resolutionState)) {
+        if (CarrierEntryTrace.CARRIER_UNRESOLVED.equals(resolutionState)) {
             miss.verdict("carrier resolution failed (the record scan is reported for completeness,"
                     + " but no structure was named, so nothing would have been looked up in it)");
         } else {
@@ -1152,14 +1152,14 @@ public final class CarrierStore {
         if (pos == null || !isActive()) {
             note(miss, "the carrier layer is not armed (or the position is missing), so nothing is"
                     + " resolved at all");
-            verdict(miss, "carrier resolution failed", index, pos);
+            verdict(miss, CarrierEntryTrace.CARRIER_UNRESOLVED, index, pos);
             return null;
         }
         if (index == null || index.isEmpty() || table == null) {
             note(miss, "index=" + (index == null ? "absent" : index.carrierCount() + " carrier(s)")
                     + " table=" + (table == null ? "absent" : "present") + ": there is nothing in this"
                     + " dimension to resolve against");
-            verdict(miss, "carrier resolution failed", index, pos);
+            verdict(miss, CarrierEntryTrace.CARRIER_UNRESOLVED, index, pos);
             return null;
         }
         // Without a level, the table's single dimension is used.
@@ -1167,7 +1167,7 @@ public final class CarrierStore {
         if (dimension == null) {
             note(miss, "the projection table does not say which dimension it holds, and no level was"
                     + " given to ask");
-            verdict(miss, "carrier resolution failed", index, pos);
+            verdict(miss, CarrierEntryTrace.CARRIER_UNRESOLVED, index, pos);
             return null;
         }
         CarrierProjection.ProjectedHost projected = table.at(dimension, pos);
@@ -1190,7 +1190,7 @@ public final class CarrierStore {
         }
         if (level == null) {
             note(miss, "no level was given, so the structure-frame fallbacks were not attempted");
-            verdict(miss, "record absent", index, pos);
+            verdict(miss, CarrierEntryTrace.RECORD_ABSENT, index, pos);
             return null;
         }
         // Structure-frame fallback: the position is a plot coordinate, which is the record's own local key.
@@ -1198,7 +1198,7 @@ public final class CarrierStore {
         if (source == null) {
             note(miss, "the compat source is not installed, so no structure can be named from a"
                     + " coordinate");
-            verdict(miss, "carrier resolution failed", index, pos);
+            verdict(miss, CarrierEntryTrace.CARRIER_UNRESOLVED, index, pos);
             return null;
         }
         CarrierId owner;
@@ -1206,7 +1206,7 @@ public final class CarrierStore {
             owner = source.plotOwnerAt(level, pos);
         } catch (RuntimeException | LinkageError failed) {
             note(miss, "plotOwnerAt threw " + failed.getClass().getSimpleName() + ": " + failed.getMessage());
-            verdict(miss, "carrier resolution failed", index, pos);
+            verdict(miss, CarrierEntryTrace.CARRIER_UNRESOLVED, index, pos);
             RCConfig.LOGGER.warn("[redstonecircuit] plot owner lookup failed at {}: {}",
                     pos.toShortString(), failed.toString());
             return null;
@@ -1215,7 +1215,7 @@ public final class CarrierStore {
                 + (owner == null ? "null (no structure's own block storage contains this"
                 + " position)" : owner.shortId()));
         if (owner == null) {
-            verdict(miss, "carrier resolution failed", index, pos);
+            verdict(miss, CarrierEntryTrace.CARRIER_UNRESOLVED, index, pos);
             return null;
         }
         CarrierPose pose = poseOf(level, owner);
@@ -1235,7 +1235,7 @@ public final class CarrierStore {
                 + (host == null ? "no record" : "a landed record") + " there: the coordinate IS"
                 + " this structure's own local coordinate, so NO pose conversion is applied (the"
                 + " previous build inverted the pose here and produced a doubled coordinate)");
-        verdict(miss, "plot cell of a live sub-level with no record yet", index, pos);
+        verdict(miss, CarrierEntryTrace.RECORD_MISSING_IN_PLOT, index, pos);
         return null;
     }
 

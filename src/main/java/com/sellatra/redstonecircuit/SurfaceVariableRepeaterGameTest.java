@@ -270,11 +270,11 @@ public final class SurfaceVariableRepeaterGameTest {
         helper.startSequence()
                 .thenExecuteAfter(10, () -> {
                     BlockPos firstIn   = at(helper, 3, 1, 1);
-                    BlockPos firstPlat = at(helper, 3, 1, 2);
+                    BlockPos firstPlate = at(helper, 3, 1, 2);
 
                     // 源是紧贴的红石块，应为 15
                     helper.assertTrue(power(level, firstIn) == 15, "第一片贴面该被红石块喂到 15，实际 " + power(level, firstIn));
-                    helper.assertTrue(level.getBlockState(firstPlat).getValue(SurfaceRepeaterBlock.POWERED),
+                    helper.assertTrue(level.getBlockState(firstPlate).getValue(SurfaceRepeaterBlock.POWERED),
                             "第一片有 15，维持那一片就该通（作者报的就是这里不通）");
                     helper.assertTrue(power(level, retaining) > 0, "维持那一片该把信号送到南面那片贴面，实际 " + power(level, retaining));
                     // 对照：普通中继器的贴面版应当同样过得了线

@@ -120,8 +120,8 @@ public final class WeatherDetectorWearGameTest {
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         player.setItemSlot(EquipmentSlot.HEAD, detector());
 
-        Cow herd = helper.spawn(EntityType.COW, new BlockPos(3, 1, 3));
-        helper.assertTrue(!WeatherDetectorWearer.onHit(player, herd, false), "不打雷的时候不该落雷");
+        Cow cow = helper.spawn(EntityType.COW, new BlockPos(3, 1, 3));
+        helper.assertTrue(!WeatherDetectorWearer.onHit(player, cow, false), "不打雷的时候不该落雷");
         helper.assertEntityNotPresent(EntityType.LIGHTNING_BOLT, 3, 1, 3);
 
         // 打雷时打中 → 落雷

@@ -212,18 +212,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
             int shapeFlags = flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS);
-            updateNeighbourShapes(pos, now, shapeFlags, recursionLeft - 1);
-        }
-    }
-
-    private static final Direction[] SHAPE_ORDER = {
-        Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP
-    };
-
-    private void updateNeighbourShapes(BlockPos pos, BlockState state, int flags, int recursionLeft) {
-        for (Direction d : SHAPE_ORDER) {
-            BlockPos neighbourPos = pos.relative(d);
-            neighborShapeChanged(d.getOpposite(), state, neighbourPos, pos, flags, recursionLeft);
+            now.updateNeighbourShapes(this, pos, shapeFlags, recursionLeft - 1);
         }
     }
 

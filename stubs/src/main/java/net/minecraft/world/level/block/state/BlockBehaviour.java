@@ -155,11 +155,19 @@ public abstract class BlockBehaviour {
 
         protected abstract BlockState asState();
 
-        /** Tells the six neighbours that this state now stands at {@code pos}, as a set block does. */
+        private static final Direction[] SHAPE_ORDER = {
+            Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP
+        };
+
         public final void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
-            for (Direction direction : new Direction[] {
-                    Direction.WEST, Direction.EAST, Direction.NORTH, Direction.SOUTH, Direction.DOWN, Direction.UP}) {
-                level.neighborShapeChanged(direction.getOpposite(), asState(), pos.relative(direction), pos, flags, 511);
+            updateNeighbourShapes(level, pos, flags, 512);
+        }
+
+        /** Tells the six neighbours that this state now stands at {@code pos}, as a set block does. */
+        public final void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+            for (Direction direction : SHAPE_ORDER) {
+                level.neighborShapeChanged(direction.getOpposite(), asState(), pos.relative(direction), pos, flags,
+                        recursionLeft);
             }
         }
 

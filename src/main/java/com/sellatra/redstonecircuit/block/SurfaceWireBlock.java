@@ -321,10 +321,14 @@ public class SurfaceWireBlock extends Block implements EntityBlock {
             return state;
         }
         BlockState left = withoutFace(state, direction);
-        if (!faces(left).isEmpty() && level instanceof Level world && !world.isClientSide) {
+        if (faces(left).isEmpty()) {
+            return Blocks.AIR.defaultBlockState();
+        }
+        // The other faces stay, so this one gives its dust back itself.
+        if (level instanceof Level world && !world.isClientSide) {
             Block.popResource(world, pos, sheetItemOf(state));
         }
-        return faces(left).isEmpty() ? Blocks.AIR.defaultBlockState() : left;
+        return left;
     }
 
     @Override

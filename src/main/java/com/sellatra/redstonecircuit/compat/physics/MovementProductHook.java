@@ -262,7 +262,7 @@ final class MovementProductHook {
         int stamp = data.hashCode();
         Map<BlockPos, Carried> byPos = CARRIED.computeIfAbsent(contraption, c -> new HashMap<>());
         Carried cached = byPos.get(context.localPos);
-        if (cached != null && cached.localPos().equals(context.localPos) && cached.dataStamp() == stamp) {
+        if (cached != null && cached.dataStamp() == stamp) {
             return cached.product();
         }
         try {

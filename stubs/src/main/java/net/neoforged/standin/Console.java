@@ -53,10 +53,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -242,8 +244,16 @@ public final class Console implements CommandSource {
 
     private int setBlock(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         BlockPos pos = BlockPosArgument.getBlockPos(context, "pos");
-        BlockState state = parseState(StringArgumentType.getString(context, "state"));
+        String text = StringArgumentType.getString(context, "state").strip();
+        boolean destroy = text.endsWith(" destroy");
+        BlockState state = parseState(destroy ? text.substring(0, text.length() - " destroy".length()) : text);
         ServerLevel level = context.getSource().getLevel();
+        // As vanilla's /setblock: "destroy" breaks the old block with its drops, a plain replace empties it first.
+        if (destroy) {
+            level.destroyBlock(pos, true);
+        } else {
+            Clearable.tryClear(level.getBlockEntity(pos));
+        }
         level.setBlock(pos, state, Block.UPDATE_ALL);
         return reply(context, "Placed " + state + " at " + pos.toShortString());
     }
@@ -257,8 +267,13 @@ public final class Console implements CommandSource {
             signal.append(' ').append(direction.getName()).append('=').append(level.getSignal(pos, direction));
             direct.append(' ').append(direction.getName()).append('=').append(level.getDirectSignal(pos, direction));
         }
+        // Items lying in the cell, as a player standing there sees them.
+        StringBuilder items = new StringBuilder();
+        for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, new AABB(pos))) {
+            items.append(items.isEmpty() ? " | items " : ", ").append(describe(item.getItem()));
+        }
         return reply(context, pos.toShortString() + ": " + level.getBlockState(pos) + " | signal" + signal
-                + " | direct" + direct + " | receives " + level.getBestNeighborSignal(pos));
+                + " | direct" + direct + " | receives " + level.getBestNeighborSignal(pos) + items);
     }
 
     private int hold(CommandContext<CommandSourceStack> context) {

@@ -152,7 +152,7 @@ class StructureTest {
     }
 
     @Test
-    void pressingOutlinesThenArmsThenCutsTheRegionIntoAFileAndTheController() {
+    void pressingOutlinesThenArmsThenCutsTheRegionIntoAFileAndTheController() throws Exception {
         Host host = TestServer.fresh();
         try {
             ServerLevel level = world(host);
@@ -179,6 +179,18 @@ class StructureTest {
 
             run(host, "rc structure select " + C + " 0 70 5 62 70 5");
             expect(host, "rc structure press " + C, "its longest axis is 63 blocks, the limit is 48");
+
+            // A save that cannot take the file gets the cut blocks back.
+            Path structures = TestServer.GAME_DIR.resolve("world/redstonecircuit/structures");
+            Files.move(structures, structures.resolveSibling("moved"));
+            Files.createFile(structures);
+            run(host, "setblock 0 64 9 redstonecircuit:redstone_structure_block");
+            run(host, "setblock 2 64 9 minecraft:gold_block");
+            run(host, "rc structure select 0 64 9 2 64 9 2 64 9");
+            run(host, "rc structure press 0 64 9");
+            expect(host, "rc structure press 0 64 9", "the cut blocks are put back");
+            host.tick(2);
+            assertEquals("gold_block", name(level, new BlockPos(2, 64, 9)));
         } finally {
             host.stop();
         }

@@ -99,7 +99,12 @@ public final class StructureActions {
             store(level).add(captured.payload());
         } catch (java.io.IOException failed) {
             RCConfig.LOGGER.error("[redstonecircuit] structure capture could not be stored", failed);
-            return Result.refused("the capture could not be written to this save: " + failed);
+            if (!copy) {
+                // The cut has already emptied the region: its payload puts it back.
+                StructureRelease.start(level, captured.payload(), region.min(), true, RCConfig.structureReleaseOptions());
+            }
+            return Result.refused("the capture could not be written to this save: " + failed
+                    + (copy ? "" : "; the cut blocks are put back"));
         }
 
         StructureProductData product = StructureProductData.of(captured.payload(),

@@ -411,6 +411,8 @@ class BlocksTest {
             assertTrue(state(host, 0, 64, -1).is(Blocks.DIRT));
             assertTrue(box.getItem(2).isEmpty());
             assertEquals(2, box.getItem(5).getCount());
+            run(host, "setblock 0 64 0 minecraft:air destroy");
+            assertTrue(run(host, "inspect 0 64 0").get(0).contains("2 minecraft:stone"), "what it held falls out");
 
             run(host, "setblock 5 64 0 redstonecircuit:block_placer[facing=up]",
                     "setblock 6 64 0 minecraft:lever[face=floor,facing=north]", "player hold minecraft:repeater",

@@ -84,10 +84,13 @@ public final class PistonHostTransfer {
             InnerRedstoneStore.Stored stored = store.peek(from);
             if (stored.isEmpty()) continue;
             BlockPos to = from.relative(travel);
+            // A component refused ahead stays, so its cell is not vacated either: look past the ones that move on.
+            BlockPos ahead = to;
+            while (leaving.contains(ahead) && !store.peek(ahead).isEmpty()) ahead = ahead.relative(travel);
 
             // A destination that is not being vacated and already holds a
             // component keeps it; the moved component stays where it was.
-            if (!leaving.contains(to) && !store.peek(to).isEmpty()) {
+            if (!leaving.contains(ahead) && !store.peek(ahead).isEmpty()) {
                 if (RCConfig.debugLog()) {
                     RCConfig.LOGGER.info(
                         "[redstonecircuit] the piston at {} moves a block into {} from {}, and that cell keeps a component of its own, so the moved block's component stays at {}",
@@ -116,8 +119,8 @@ public final class PistonHostTransfer {
     /**
      * Moves the channels of every sync torch the moving blocks carry.
      *
-     * <p>A torch whose destination already holds a sync torch that is not
-     * leaving keeps its channel at its origin. All origins are removed before
+     * <p>A torch whose destination already holds a sync torch that stays
+     * keeps its channel at its origin. The origins that are left are removed before
      * any destination is written, so one torch's destination being another's
      * origin cannot erase a freshly written channel.
      */
@@ -132,7 +135,7 @@ public final class PistonHostTransfer {
         Map<BlockPos, Integer> moves = channelMovesFor(moving, leaving, travel, store::hasSyncTorch);
         for (BlockPos from : moving.keySet()) {
             BlockPos to = from.relative(travel);
-            if (moves.containsKey(to) || leaving.contains(to)) continue;
+            if (moves.containsKey(to)) continue;
             if (RCConfig.debugLog()) {
                 RCConfig.LOGGER.info(
                     "[redstonecircuit] the piston at {} moves a sync torch into {} from {}, and that cell already holds a sync torch, so the moved torch's channel stays at {}",
@@ -141,7 +144,7 @@ public final class PistonHostTransfer {
             }
         }
         for (BlockPos from : moving.keySet()) {
-            store.removeSyncTorch(from);
+            if (moves.containsKey(from.relative(travel))) store.removeSyncTorch(from);
         }
         for (Map.Entry<BlockPos, Integer> move : moves.entrySet()) {
             store.putSyncTorch(move.getKey(), move.getValue());
@@ -150,14 +153,16 @@ public final class PistonHostTransfer {
 
     /**
      * The destinations and channels of the sync torches that may move: a
-     * destination that is not leaving and is already occupied refuses the
-     * move.
+     * destination whose torch stays, because it is not leaving or its own
+     * move is refused, refuses the move.
      */
     static Map<BlockPos, Integer> channelMovesFor(Map<BlockPos, Integer> moving, Set<BlockPos> leaving, Direction travel, Predicate<BlockPos> occupied) {
         Map<BlockPos, Integer> out = new LinkedHashMap<>();
         for (Map.Entry<BlockPos, Integer> e : moving.entrySet()) {
             BlockPos to = e.getKey().relative(travel);
-            if (!leaving.contains(to) && occupied.test(to)) continue;
+            BlockPos ahead = to;
+            while (leaving.contains(ahead) && occupied.test(ahead)) ahead = ahead.relative(travel);
+            if (!leaving.contains(ahead) && occupied.test(ahead)) continue;
             out.put(to, e.getValue());
         }
         return out;

@@ -153,6 +153,9 @@ public record StructurePayload(PayloadHeader header, Map<Direction, List<Activat
         ).apply(instance, BlockEntityEntry::new));
     }
 
+    /** The most NBT a file or packet is read into before the limits are checked, the budget Create reads a schematic with. */
+    private static final long READ_QUOTA = 0x20000000L;
+
     public static final Codec<StructurePayload> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             PayloadHeader.CODEC.fieldOf("header").forGetter(StructurePayload::header),
             Codec.unboundedMap(Direction.CODEC, ActivationTable.FaceEntry.CODEC.listOf())
@@ -465,7 +468,7 @@ public record StructurePayload(PayloadHeader header, Map<Direction, List<Activat
     public static StructurePayload fromBytes(byte[] bytes, PayloadLimits limits) throws PayloadFormatException {
         CompoundTag tag;
         try (InputStream in = new ByteArrayInputStream(bytes)) {
-            tag = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
+            tag = NbtIo.readCompressed(in, NbtAccounter.create(READ_QUOTA));
         } catch (IOException | RuntimeException corrupt) {
             throw new PayloadFormatException("these bytes are not a readable structure file: " + corrupt, corrupt);
         }
@@ -478,7 +481,7 @@ public record StructurePayload(PayloadHeader header, Map<Direction, List<Activat
         InputStream opened = Files.newInputStream(file);
         CompoundTag tag;
         try (InputStream in = opened) {
-            tag = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
+            tag = NbtIo.readCompressed(in, NbtAccounter.create(READ_QUOTA));
         } catch (IOException | RuntimeException corrupt) {
             throw new PayloadFormatException(file + " is not a readable structure file: " + corrupt, corrupt);
         }

@@ -291,7 +291,7 @@ public final class PocketCommand {
 
         // Build in a fixed corner of the source's level, clearing it first.
         BlockPos base = new BlockPos(8, 100, 8);
-        for (int dx = 0; dx <= 6; dx++) {
+        for (int dx = 0; dx <= 7; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
                 world.setBlock(base.offset(dx, 0, dz), Blocks.STONE.defaultBlockState(), 3);
                 world.setBlock(base.offset(dx, 1, dz), Blocks.AIR.defaultBlockState(), 3);
@@ -311,18 +311,19 @@ public final class PocketCommand {
         world.setBlock(base.offset(3, 1, 0), Blocks.REDSTONE_LAMP.defaultBlockState(), 3);
 
         // A host block: stone carrying one of our own components (a retaining
-        // repeater facing west), with a lamp behind it.
-        world.setBlock(base.offset(5, 1, 0), Blocks.STONE.defaultBlockState(), 3);
+        // repeater facing west), with a lamp behind it. The cell before it, where its
+        // input goes, does not touch the first lamp.
+        world.setBlock(base.offset(6, 1, 0), Blocks.STONE.defaultBlockState(), 3);
         com.sellatra.redstonecircuit.data.InnerRedstoneNode inner =
                 com.sellatra.redstonecircuit.data.InnerRedstoneNode
                         .of(com.sellatra.redstonecircuit.data.ComponentType.RETAINING_REPEATER);
         inner.slot().facing = Direction.WEST;
         com.sellatra.redstonecircuit.data.InnerRedstoneStore.get(world)
-                .getOrCreate(base.offset(5, 1, 0)).setSlot(inner.slot());
-        world.setBlock(base.offset(6, 1, 0), Blocks.REDSTONE_LAMP.defaultBlockState(), 3);
+                .getOrCreate(base.offset(6, 1, 0)).setSlot(inner.slot());
+        world.setBlock(base.offset(7, 1, 0), Blocks.REDSTONE_LAMP.defaultBlockState(), 3);
 
         StructureCapture.Result captured = StructureCapture.capture(world,
-                new StructureCapture.Request(base, base.offset(6, 1, 0),
+                new StructureCapture.Request(base, base.offset(7, 1, 0),
                         IoMode.ACTIVATION_FACES, "arch test", false, true, null),
                 RCConfig.structureCaptureLimits());
         if (!captured.allowed()) {
@@ -361,7 +362,7 @@ public final class PocketCommand {
         // are read on the ticks after that.
         ARCH.add(new ArchPending(source, pocket, materialized.plot(), payload.header().size(),
                 true, origin.offset(0, 1, 0), origin.offset(3, 1, 0),
-                origin.offset(4, 1, 0), origin.offset(6, 1, 0),
+                origin.offset(5, 1, 0), origin.offset(7, 1, 0),
                 source.getServer().getTickCount() + SELF_TEST_TICKS));
         return 1;
     }
@@ -929,19 +930,6 @@ public final class PocketCommand {
             failed.add("the mode-switch check could not place its controller");
         }
 
-        String verdict = failed.isEmpty()
-                ? "PREVIEW TEST PASSED (capture): the first operation showed 3x1x1 and touched "
-                + "nothing, the second confirmed it and still touched nothing, an edit put the "
-                + "confirmation back, a 49-block region was refused while it was only being "
-                + "previewed, and the confirmed operation cut exactly its 2x1x1 cells, kept the "
-                + "lamp outside them, filled the slot and took the border down; breaking the "
-                + "controller and switching the mode each ended a preview too, and every edit "
-                + "the screen's buttons send (a region relative to the controller, a face "
-                + "entry, a panel entry, a rename, a mode switch) reached the controller "
-                + "through the same functions"
-                : "PREVIEW TEST FAILED (capture): " + String.join("; ", failed);
-        RCConfig.LOGGER.info("[redstonecircuit] pocket: {}", verdict);
-        say(source, verdict, failed.isEmpty() ? ChatFormatting.GREEN : ChatFormatting.RED);
         if (product != null) {
             // The release half, driven with no player.
             BlockPos target = new BlockPos(8, 100, 70);
@@ -1030,6 +1018,19 @@ public final class PocketCommand {
         if (controller.faces().isEmpty() || controller.manual().isEmpty()) {
             failed.add("the editor's table edits did not reach the controller");
         }
+        String verdict = failed.isEmpty()
+                ? "PREVIEW TEST PASSED (capture): the first operation showed 3x1x1 and touched "
+                + "nothing, the second confirmed it and still touched nothing, an edit put the "
+                + "confirmation back, a 49-block region was refused while it was only being "
+                + "previewed, and the confirmed operation cut exactly its 2x1x1 cells, kept the "
+                + "lamp outside them, filled the slot and took the border down; breaking the "
+                + "controller and switching the mode each ended a preview too, and every edit "
+                + "the screen's buttons send (a region relative to the controller, a face "
+                + "entry, a panel entry, a rename, a mode switch) reached the controller "
+                + "through the same functions"
+                : "PREVIEW TEST FAILED (capture): " + String.join("; ", failed);
+        RCConfig.LOGGER.info("[redstonecircuit] pocket: {}", verdict);
+        say(source, verdict, failed.isEmpty() ? ChatFormatting.GREEN : ChatFormatting.RED);
         return failed.isEmpty() ? 1 : 0;
     }
 

@@ -101,7 +101,8 @@ public final class StructureActions {
             RCConfig.LOGGER.error("[redstonecircuit] structure capture could not be stored", failed);
             if (!copy) {
                 // The cut has already emptied the region: its payload puts it back.
-                StructureRelease.start(level, captured.payload(), region.min(), true, RCConfig.structureReleaseOptions());
+                StructureRelease.start(level, captured.payload(), region.min(), true,
+                        RCConfig.structureReleaseOptions());
             }
             return Result.refused("the capture could not be written to this save: " + failed
                     + (copy ? "" : "; the cut blocks are put back"));

@@ -153,7 +153,10 @@ public record StructurePayload(PayloadHeader header, Map<Direction, List<Activat
         ).apply(instance, BlockEntityEntry::new));
     }
 
-    /** The most NBT a file or packet is read into before the limits are checked, the budget Create reads a schematic with. */
+    /**
+     * The most NBT a file or packet is read into before the limits are
+     * checked: the budget Create reads a schematic with.
+     */
     private static final long READ_QUOTA = 0x20000000L;
 
     public static final Codec<StructurePayload> CODEC = RecordCodecBuilder.create(instance -> instance.group(
